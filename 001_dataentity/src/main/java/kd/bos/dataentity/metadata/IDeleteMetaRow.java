@@ -1,0 +1,8 @@
+package kd.bos.dataentity.metadata;
+
+public interface IDeleteMetaRow {
+  /**
+   * This is the identifier of a row to be deleted.
+   */
+  Object getOid();
+}
