@@ -1,0 +1,6 @@
+package kd.bos.dataentity.serialization;
+
+@FunctionalInterface
+public interface ISupplier<T> {
+	T get();
+}
