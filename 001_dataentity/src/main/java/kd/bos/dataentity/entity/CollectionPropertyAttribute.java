@@ -1,0 +1,19 @@
+package kd.bos.dataentity.entity;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * 标记集合属性（读取方法上）
+ */
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.METHOD)
+public @interface CollectionPropertyAttribute {
+
+	/**
+	 * 集合元素的类型；Object 表示未指定
+	 */
+	Class<?> collectionItemPropertyType() default Object.class;
+}
