@@ -19,6 +19,7 @@ import kd.bos.dataentity.exception.ORMDesignException;
 import kd.bos.dataentity.metadata.DataEntityTypeFlag;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.IDataEntityType;
+import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DataEntityPropertyChangedEventArgs;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.resource.ResManager;

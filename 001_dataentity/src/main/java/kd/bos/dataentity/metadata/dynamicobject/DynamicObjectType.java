@@ -88,6 +88,8 @@ public class DynamicObjectType extends DynamicMetadata implements IDataEntityTyp
      */
     private String dbRouteKey = "";
 
+    private LocaleString displayName;
+
     /**
      * 获取实体元数据的名称
      *
@@ -278,7 +280,7 @@ public class DynamicObjectType extends DynamicMetadata implements IDataEntityTyp
         _properties.add(property);
     }
 
-    public final DynamicProperty registerSimpleProperty(DynamicSimpleProperty property) {
+    public final DynamicSimpleProperty registerSimpleProperty(DynamicSimpleProperty property) {
         this.addProperty(property);
         return property;
     }

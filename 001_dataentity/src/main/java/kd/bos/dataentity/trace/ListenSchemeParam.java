@@ -1,0 +1,24 @@
+package kd.bos.dataentity.trace;
+
+/**
+ * The setting of one trace listener scheme, keyed by its id in the trace configuration.
+ */
+public class ListenSchemeParam {
+
+	private String id;
+
+	public ListenSchemeParam() {
+	}
+
+	public ListenSchemeParam(String id) {
+		this.id = id;
+	}
+
+	public String getId() {
+		return id;
+	}
+
+	public void setId(String id) {
+		this.id = id;
+	}
+}
