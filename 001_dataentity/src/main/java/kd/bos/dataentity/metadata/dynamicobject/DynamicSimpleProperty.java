@@ -81,11 +81,11 @@ public class DynamicSimpleProperty extends DynamicProperty implements ISimplePro
 	}
 
 	/**
-	 * Without a default value every value is serialized, otherwise only one that differs from it.
+	 * A value is serialized only when it differs from the default value.
 	 */
 	@Override
 	public boolean shouldSerializeValue(Object dataEntity) {
-		return !hasDefaultValue() || !ObjectUtils.nullSafeEquals(getDefaultValue(), getValue(dataEntity));
+		return !ObjectUtils.nullSafeEquals(getDefaultValue(), getValue(dataEntity));
 	}
 
 	@Override
