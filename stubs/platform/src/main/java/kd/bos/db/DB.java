@@ -2,14 +2,23 @@
 package kd.bos.db;
 
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Types;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import kd.bos.algo.Algo;
+import kd.bos.algo.DataSet;
+import kd.bos.algo.Field;
+import kd.bos.algo.RowMeta;
+import kd.bos.db.datasource.DBConfig;
+import kd.bos.db.tx.TX;
 import kd.bos.exception.SecureExceptionUtil;
 
 public class DB {
@@ -17,21 +26,28 @@ public class DB {
 			Pattern.DOTALL);
 	private static final String ID_SEQUENCE = "t_kd_id_seq";
 
-	/** A route's database: the setting db.url.&lt;routeKey&gt; if present, else db.url. */
-	static Connection connect(DBRoute route) throws SQLException {
-		String key = route == null ? null : route.getRouteKey();
-		String url = setting("db.url", key, "jdbc:postgresql://localhost:5432/test");
-		String user = setting("db.user", key, "postgres");
-		String password = setting("db.password", key, "");
-		return DriverManager.getConnection(url, user, password);
+	interface Work<T> {
+		T run(Connection con) throws Exception;
 	}
 
-	private static String setting(String name, String routeKey, String defaultValue) {
-		String value = routeKey == null ? null : System.getProperty(name + "." + routeKey);
-		if (value == null && (routeKey == null || System.getProperty("db.url." + routeKey) == null)) {
-			value = System.getProperty(name);
+	/** Runs on the thread's transaction connection to the route's database if a TX is open, else on a connection of its own. */
+	static <T> T run(DBRoute route, Work<T> work) {
+		DBConfig config = DBConfig.of(route == null ? null : route.getRouteKey());
+		try {
+			Connection tx = TX.getConnection(config);
+			if (tx != null) {
+				return work.run(tx);
+			}
+			try (Connection con = config.createConnection()) {
+				return work.run(con);
+			}
+		} catch (SQLException e) {
+			throw SecureExceptionUtil.wrapSQLException(e);
+		} catch (RuntimeException e) {
+			throw e;
+		} catch (Exception e) {
+			throw new RuntimeException(e);
 		}
-		return value == null ? defaultValue : value;
 	}
 
 	/** Generic-dialect SQL becomes PostgreSQL: SELECT TOP n[,start] turns into LIMIT/OFFSET; native SQL passes. */
@@ -74,14 +90,56 @@ public class DB {
 		return query(route, sql, (Object[]) null, handler);
 	}
 
+	public static <T> T query(DBRoute route, SqlBuilder sql, ResultSetHandler<T> handler) {
+		return query(route, sql.getSQL(), sql.getParams(), handler);
+	}
+
 	public static <T> T query(DBRoute route, String sql, Object[] params, ResultSetHandler<T> handler) {
-		try (Connection con = connect(route); PreparedStatement ps = con.prepareStatement(translate(sql))) {
-			bind(ps, params);
-			try (ResultSet rs = ps.executeQuery()) {
-				return handler.handle(rs);
+		return run(route, con -> {
+			try (PreparedStatement ps = con.prepareStatement(translate(sql))) {
+				bind(ps, params);
+				try (ResultSet rs = ps.executeQuery()) {
+					return handler.handle(rs);
+				}
 			}
-		} catch (SQLException e) {
-			throw SecureExceptionUtil.wrapSQLException(e);
+		});
+	}
+
+	/** Reads the whole result into an in-memory DataSet; columns are named by their labels and typed by their Java classes. */
+	public static DataSet queryDataSet(String algoKey, DBRoute route, String sql, Object[] params) {
+		return query(route, sql, params, rs -> {
+			ResultSetMetaData md = rs.getMetaData();
+			Field[] fields = new Field[md.getColumnCount()];
+			for (int i = 0; i < fields.length; i++) {
+				Class<?> c;
+				try {
+					c = Class.forName(md.getColumnClassName(i + 1));
+				} catch (ClassNotFoundException e) {
+					c = Object.class;
+				}
+				fields[i] = new Field(md.getColumnLabel(i + 1), DataSetDataType.getDataType(c),
+						md.isNullable(i + 1) != ResultSetMetaData.columnNoNulls);
+			}
+			return Algo.create(algoKey).createDataSet(readRows(rs, fields.length).iterator(), new RowMeta(fields));
+		});
+	}
+
+	static List<Object[]> readRows(ResultSet rs, int columns) throws SQLException {
+		List<Object[]> rows = new ArrayList<>();
+		while (rs.next()) {
+			Object[] row = new Object[columns];
+			for (int i = 0; i < columns; i++) {
+				row[i] = rs.getObject(i + 1);
+			}
+			rows.add(row);
+		}
+		return rows;
+	}
+
+	/** Runs the call outside the thread's transaction. */
+	public static <T> T queryAlone(Callable<T> call) {
+		try {
+			return TX.alone(call);
 		} catch (RuntimeException e) {
 			throw e;
 		} catch (Exception e) {
@@ -90,25 +148,46 @@ public class DB {
 	}
 
 	public static int update(DBRoute route, String sql, Object[] params) {
-		try (Connection con = connect(route); PreparedStatement ps = con.prepareStatement(translate(sql))) {
-			bind(ps, params);
-			return ps.executeUpdate();
-		} catch (SQLException e) {
-			throw SecureExceptionUtil.wrapSQLException(e);
-		}
+		return run(route, con -> {
+			try (PreparedStatement ps = con.prepareStatement(translate(sql))) {
+				bind(ps, params);
+				return ps.executeUpdate();
+			}
+		});
 	}
 
 	public static boolean execute(DBRoute route, String sql, Object[] params) {
-		try (Connection con = connect(route); PreparedStatement ps = con.prepareStatement(translate(sql))) {
-			bind(ps, params);
-			return ps.execute();
-		} catch (SQLException e) {
-			throw SecureExceptionUtil.wrapSQLException(e);
-		}
+		return run(route, con -> {
+			try (PreparedStatement ps = con.prepareStatement(translate(sql))) {
+				bind(ps, params);
+				return ps.execute();
+			}
+		});
 	}
 
 	public static boolean execute(DBRoute route, String sql) {
 		return execute(route, sql, null);
+	}
+
+	public static int[] executeBatch(DBRoute route, String sql, List<Object[]> paramsList) {
+		return run(route, con -> {
+			try (PreparedStatement ps = con.prepareStatement(translate(sql))) {
+				for (Object[] params : paramsList) {
+					bind(ps, params);
+					ps.addBatch();
+				}
+				return ps.executeBatch();
+			}
+		});
+	}
+
+	public static DBType getDBType(DBRoute route) {
+		return DBConfig.of(route == null ? null : route.getRouteKey()).getDBType();
+	}
+
+	/** No table is sharded here. */
+	public static boolean isSharded(String tableName) {
+		return false;
 	}
 
 	/** Ids come from one PostgreSQL sequence on the default database, so they stay unique across runs. */
@@ -123,7 +202,7 @@ public class DB {
 	}
 
 	static {
-		execute(null, "CREATE SEQUENCE IF NOT EXISTS " + ID_SEQUENCE);
+		queryAlone(() -> execute(null, "CREATE SEQUENCE IF NOT EXISTS " + ID_SEQUENCE));
 	}
 
 	public static long genLongId(String name) {
@@ -132,6 +211,15 @@ public class DB {
 
 	public static long genGlobalLongId() {
 		return genLongId("");
+	}
+
+	public static int[] genIntIds(String name, int count) {
+		long[] ids = genLongIds(name, count);
+		int[] ret = new int[count];
+		for (int i = 0; i < count; i++) {
+			ret[i] = (int) ids[i];
+		}
+		return ret;
 	}
 
 	public static String[] genStringIds(String name, int count) {

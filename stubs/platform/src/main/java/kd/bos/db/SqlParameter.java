@@ -9,6 +9,11 @@ public class SqlParameter implements Serializable {
 	private final int dbType;
 	private final Object value;
 
+	/** A table-valued parameter (only for databases with table variables). */
+	public SqlParameter(Object value) {
+		this(null, java.sql.Types.ARRAY, value);
+	}
+
 	public SqlParameter(String name, int dbType, Object value) {
 		this.name = name;
 		this.dbType = dbType;

@@ -1,0 +1,51 @@
+// Stand-in for the full-text service's search value: words (all must match, or any after setOr), in a language or as pinyin.
+package kd.bos.fulltext;
+
+import kd.bos.lang.Lang;
+
+public class FTValue {
+	private final Object[] values;
+	private final Lang lang;
+	private final FTDataType dataType;
+	private boolean or;
+
+	private FTValue(Object[] values, Lang lang, FTDataType dataType) {
+		this.values = values;
+		this.lang = lang;
+		this.dataType = dataType;
+	}
+
+	public static FTValue lang(Lang lang, String[] values) {
+		return new FTValue(values, lang, FTDataType.STRING);
+	}
+
+	public static FTValue normal(FTDataType dataType, Object[] values) {
+		return new FTValue(values, null, dataType);
+	}
+
+	/** Pinyin is not indexed separately here, so the words are matched as they are. */
+	public static FTValue pinyin(String[] values) {
+		return new FTValue(values, null, FTDataType.STRING);
+	}
+
+	public FTValue setOr() {
+		or = true;
+		return this;
+	}
+
+	public boolean isOr() {
+		return or;
+	}
+
+	public Object[] getValues() {
+		return values;
+	}
+
+	public Lang getLang() {
+		return lang;
+	}
+
+	public FTDataType getDataType() {
+		return dataType;
+	}
+}
