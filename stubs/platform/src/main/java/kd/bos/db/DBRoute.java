@@ -14,6 +14,10 @@ public class DBRoute implements Serializable {
 		this.routeKey = routeKey;
 	}
 
+	public static DBRoute of(String routeKey) {
+		return new DBRoute(routeKey);
+	}
+
 	public String getRouteKey() {
 		return routeKey;
 	}
