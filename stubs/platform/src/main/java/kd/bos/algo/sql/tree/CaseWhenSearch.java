@@ -1,0 +1,29 @@
+// Stand-in for the platform's SQL expression parser (kd.bos.algo.sql): CASE WHEN.. THEN.. [ELSE..] END; children are the clauses and the else result if any.
+package kd.bos.algo.sql.tree;
+
+import java.util.List;
+
+public class CaseWhenSearch extends Expr {
+
+	private final boolean hasElse;
+
+	public CaseWhenSearch(List<Expr> children, boolean hasElse) {
+		super(children);
+		this.hasElse = hasElse;
+	}
+
+	public boolean hasElse() {
+		return hasElse;
+	}
+
+	@Override
+	public String sql() {
+		int n = getChildrenCount() - (hasElse ? 1 : 0);
+		return "CASE " + join(getChildren(), 0, n, " ") + (hasElse ? " ELSE " + getChild(n).sql() : "") + " END";
+	}
+
+	@Override
+	public <R, C> R accept(AstVisitor<R, C> visitor, C context) {
+		return visitor.visitCaseWhenSearch(this, context);
+	}
+}
