@@ -28,9 +28,4 @@ public class Field {
 	public boolean isNullable() {
 		return nullable;
 	}
-
-	@Override
-	public String toString() {
-		return alias + " " + dataType;
-	}
 }

@@ -33,9 +33,4 @@ public class ArrayRow extends AbstractRow {
 	public Row persist() {
 		return this;
 	}
-
-	@Override
-	public String toString() {
-		return java.util.Arrays.toString(values);
-	}
 }
