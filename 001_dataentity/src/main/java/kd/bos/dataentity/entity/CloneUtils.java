@@ -11,7 +11,7 @@ import kd.bos.dataentity.metadata.ISimpleProperty;
 /**
  * 深复制数据实体：集合属性逐行复制，复杂属性的值也复制一份（保留其主键）。
  * <ul>
- * <li>onlyDbProperty：忽略数据库忽略属性（不复制其值）</li>
+ * <li>onlyDbProperty：不复制数据库忽略属性的值</li>
  * <li>clearPrimaryKeyValue：清除实体及其分录行的主键，复制品视为新实体，全部属性为脏；
  * 否则复制装载标识、脏标记与主键快照</li>
  * </ul>
@@ -49,8 +49,9 @@ public class CloneUtils {
 			storage = ((DynamicObject) src).getDataStorage().memberClone();
 			((DynamicObject) dst).setDataStorage(storage);
 		}
+		ISimpleProperty pk = clearPk ? dt.getPrimaryKey() : null;
 		for (IDataEntityProperty p : dt.getProperties()) {
-			boolean skip = onlyDbProperty && p.isDbIgnore();
+			boolean skip = (onlyDbProperty && p.isDbIgnore()) || p == pk; // 不复制：保持新建实例的值
 			if (p instanceof ICollectionProperty) {
 				if (storage != null) {
 					storage.setLocalValue(p, null); // 不与源共用集合，读取时重建
@@ -63,7 +64,9 @@ public class CloneUtils {
 					}
 				}
 			} else if (skip) {
-				setValue(dst, storage, p, null);
+				if (storage != null) {
+					storage.setLocalValue(p, null);
+				}
 			} else if (p instanceof IComplexProperty) {
 				Object value = p.getValueFast(src);
 				setValue(dst, storage, p, clone(((IComplexProperty) p).getComplexType(), value, false));
@@ -76,14 +79,6 @@ public class CloneUtils {
 					copy.putAll((LocaleValue<Object>) value);
 					storage.setLocalValue(p, copy);
 				}
-			}
-		}
-		ISimpleProperty pk = dt.getPrimaryKey();
-		if (clearPk && pk != null) {
-			if (storage != null) {
-				storage.setLocalValue(pk, null);
-			} else {
-				pk.resetValue(dst);
 			}
 		}
 		if (src instanceof DataEntityBase && dst instanceof DataEntityBase) {
