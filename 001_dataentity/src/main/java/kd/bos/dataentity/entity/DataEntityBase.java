@@ -148,10 +148,5 @@ public abstract class DataEntityBase implements IDataEntityBase, ISupportInitial
 				}
 			}
 		}
-
-		@Override
-		public void setDirty(ISimpleProperty prop, boolean newValue) {
-			dirty.set(prop.getOrdinal(), newValue);
-		}
 	}
 }
