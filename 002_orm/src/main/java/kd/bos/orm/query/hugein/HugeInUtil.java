@@ -215,7 +215,7 @@ public class HugeInUtil {
 		final QFilter oldFilter = filter.copy();
         oldFilter.__setSelfDefinedQParameter(null);
 		QParameter qp = new QParameter(filter.getProperty() + inSQL, removeParameter ? REMOVED_PARAMETER : new SqlParameter(value));
-		qp.setSQLBuilder(new QParameter.SQLBuilder() {
+		qp.setSQLBuilder(new QParameter.SQLReBuilder() {
 			@Override
 			public String build(String matchSQLStyle, QContext ctx) {
 				QParameter oldQP = oldFilter.toQParameter(ctx);
