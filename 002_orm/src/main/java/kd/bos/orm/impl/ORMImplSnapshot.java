@@ -21,6 +21,7 @@ import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
 import kd.bos.orm.ORMHint;
 import kd.bos.orm.dataentity.AggregateFuncs;
+import kd.bos.orm.datamanager.LoadReferenceObjectManager;
 import kd.bos.orm.query.Distinctable;
 import kd.bos.orm.query.QFilter;
 import kd.bos.orm.query.SqlTreeNode;
@@ -81,8 +82,8 @@ public class ORMImplSnapshot extends ORMImplBase {
 	}
 
 	/**
-	 * Reads the primary keys through a query, then loads the full objects, returned in the order
-	 * of the keys.
+	 * Reads the primary keys through a query, then loads the full objects with the objects they
+	 * reference (as EntryReader does for a page of entry rows), returned in the order of the keys.
 	 */
 	@Override
 	public DynamicObjectCollection getByFilter(String entityName, QFilter[] filters, String orderBys, int top) {
@@ -98,8 +99,10 @@ public class ORMImplSnapshot extends ORMImplBase {
 		if (pks.isEmpty()) {
 			return result;
 		}
+		Object[] objs = new DataManager(dt).read(pks.toArray());
+		new LoadReferenceObjectManager(dt, false).Load(objs);
 		Map<String, DynamicObject> loaded = new HashMap<>(pks.size());
-		for (Object obj : new DataManager(dt).read(pks.toArray())) {
+		for (Object obj : objs) {
 			DynamicObject o = (DynamicObject) obj;
 			loaded.put(String.valueOf(o.getPkValue()), o);
 		}
