@@ -1,0 +1,80 @@
+package kd.bos.orm.query.crud.read;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.metadata.ICollectionProperty;
+import kd.bos.dataentity.metadata.IComplexProperty;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.IDataEntityType;
+import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicLocaleProperty;
+import kd.bos.orm.impl.ORMConfiguration;
+import kd.bos.orm.impl.ORMUtil;
+
+/**
+ * The select list of all persisted fields of an entity, for queries that name none: simple
+ * fields, references as "prop.id", the fields of the multi-language table and, when asked, the
+ * entries with their fields (each level with its primary key).
+ */
+public class SelectFieldBuilder {
+
+	private final String entityName;
+	private final Map<String, IDataEntityType> entityTypeCache;
+
+	public SelectFieldBuilder(String entityName, Map<String, IDataEntityType> entityTypeCache) {
+		this.entityName = entityName;
+		this.entityTypeCache = entityTypeCache;
+	}
+
+	public String buildSelectFields(boolean withEntries) {
+		IDataEntityType dt = ORMConfiguration.innerGetDataEntityType(entityName, entityTypeCache);
+		List<String> fields = new ArrayList<>();
+		collect("", dt.getProperties(), withEntries, fields);
+		return String.join(",", fields);
+	}
+
+	private void collect(String prefix, DataEntityPropertyCollection ps, boolean withEntries, List<String> fields) {
+		for (int i = 0, n = ps.size(); i < n; i++) {
+			IDataEntityProperty dp = ps.get(i);
+			String field;
+			if (dp instanceof DynamicLocaleProperty) {
+				// the language table's own keys are not fields of the entity
+				for (IDataEntityProperty p : ((DynamicLocaleProperty) dp).getDynamicCollectionItemPropertyType().getProperties()) {
+					String name = p.getName().toLowerCase();
+					if (!name.equals("pkid") && !name.equals("localeid") && !ORMUtil.isDbIgnore(p)) {
+						add(prefix + p.getName(), fields);
+					}
+				}
+				continue;
+			} else if (dp instanceof ICollectionProperty) {
+				if (withEntries && !ORMConfiguration.isMulBasedataProp(dp)) {
+					collect(prefix + dp.getName() + '.', ((ICollectionProperty) dp).getItemType().getProperties(), true, fields);
+				}
+				continue;
+			} else if (dp instanceof IComplexProperty) {
+				if (dp.isDbIgnore()) {
+					continue;
+				}
+				field = prefix + dp.getName() + '.' + ((IComplexProperty) dp).getComplexType().getPrimaryKey().getName();
+			} else if (ORMUtil.isDbIgnore(dp)) {
+				continue;
+			} else {
+				String name = dp.getName().toLowerCase();
+				// "x_id" holds the id of reference "x", which is selected as "x.id"
+				if (name.endsWith("_id") && ps.containsKey(dp.getName().substring(0, name.length() - 3))) {
+					continue;
+				}
+				field = prefix + dp.getName();
+			}
+			add(field, fields);
+		}
+	}
+
+	private static void add(String field, List<String> fields) {
+		if (!fields.contains(field)) {
+			fields.add(field);
+		}
+	}
+}

@@ -1,0 +1,88 @@
+package kd.bos.orm.query.optimize;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.algo.DataSet;
+import kd.bos.orm.impl.ORMOptimization;
+import kd.bos.orm.impl.ORMUtil;
+import kd.bos.orm.query.QContext;
+import kd.bos.orm.query.multi.PropertyField;
+import kd.bos.orm.query.multi.QueryUtils;
+import kd.bos.orm.query.multi.SingleQuery;
+
+/**
+ * Runs the single queries of a multi query: arranges them as a tree (the root first, one node a
+ * 1:N level), merges children into parents that live in the same database, runs each node and
+ * hash-joins the children into their parents from the leaves up.
+ */
+public class QueryOptimizater {
+
+	private final ORMOptimization optimization;
+	private boolean queryRootWithTop;
+
+	public QueryOptimizater(ORMOptimization optimization, PropertyField[] selectFields, QContext allCtx) {
+		this.optimization = optimization;
+	}
+
+	/**
+	 * Whether the last query applied the root's TOP in its SQL. It does so only when no child can
+	 * drop root rows (child filters or inner joins); otherwise the TOP is left to the caller.
+	 */
+	public boolean isQueryRootWithTop() {
+		return queryRootWithTop;
+	}
+
+	public QueryTreeNode getOptimalQueryTreeNode(SingleQuery[] qs) {
+		QueryTreeNode root = QueryTreeNode.create(qs);
+		if (optimization.isJoinInSameDatabase()) {
+			QueryUtils.joinInSameDatabase(root);
+		}
+		return root;
+	}
+
+	public DataSet query(String algoKey, SingleQuery[] qs) {
+		QueryTreeNode root = getOptimalQueryTreeNode(qs);
+		rebuild(algoKey, root);
+		if (root.isLeaf()) {
+			queryRootWithTop = true;
+			return root.getQuery().query(algoKey, true);
+		}
+		queryRootWithTop = true;
+		for (QueryTreeNode child : root.getChildren()) {
+			if (child.isWithOriginFilter() || child.isWithInnerJoin()) {
+				queryRootWithTop = false;
+				break;
+			}
+		}
+		SingleQuery q = root.getQuery();
+		// INNER_ join keys stay in the root's result until the children are joined.
+		DataSet ds = queryRootWithTop ? q.queryWithTop(algoKey, false) : q.query(algoKey, false);
+		return join(algoKey, root, ds);
+	}
+
+	/**
+	 * Turns the sub-queries of each node into IN filters, keeping the rebuilt query in the node.
+	 */
+	private void rebuild(String algoKey, QueryTreeNode node) {
+		node.setQuery(QueryUtils.rebuildQuery(algoKey, node.getQuery()));
+		for (QueryTreeNode child : node.getChildren()) {
+			rebuild(algoKey, child);
+		}
+	}
+
+	private DataSet join(String algoKey, QueryTreeNode node, DataSet ds) {
+		if (node.isLeaf()) {
+			return ds;
+		}
+		List<DataSet> childDSs = new ArrayList<>(node.getChildren().size());
+		List<SingleQuery> childQs = new ArrayList<>(node.getChildren().size());
+		for (QueryTreeNode child : node.getChildren()) {
+			SingleQuery cq = child.getQuery();
+			childDSs.add(join(algoKey, child, cq.query(algoKey, false)));
+			childQs.add(cq);
+		}
+		SingleQuery q = node.getQuery();
+		return ORMUtil.hashJoins(ds, q, q.getSelectFieldAlias(), childDSs, childQs);
+	}
+}
