@@ -242,7 +242,7 @@ public class DataManagerImplement implements IDataManager {
 			quickTable.setEntryRowCount(DB.query(dbRoute, select.CountSql + select.CountWhere + select.CountGroupBySqlpart,
 					select.CountParams.toArray(), new RowCountSetCallBack()));
 		}
-		ICollectionProperty cp = (ICollectionProperty) map.getDataEntityType().getProperties().get(cpMap.getName());
+		ICollectionProperty cp = cpMap.getDataEntityProperty();
 		Map<Object, Object> children = new LinkedHashMap<>();
 		Map<Object, Integer> indexes = new HashMap<>();
 		for (QuickRow row : quickTable.Rows) {
@@ -337,7 +337,7 @@ public class DataManagerImplement implements IDataManager {
 		}
 		for (SimplePropertyMap spMap : map.getSimpleProperties()) {
 			Object value = row.Values[spMap.getDbColumn().getColumnIndex()];
-			IDataEntityProperty property = type.getProperties().get(spMap.getName());
+			IDataEntityProperty property = spMap.getDataEntityProperty();
 			if (value != null && property != null) {
 				property.setValueFast(obj, value);
 			}
@@ -447,7 +447,7 @@ public class DataManagerImplement implements IDataManager {
 		PkSnapshotSet rootSnapshot = dt.getPkSnapshot(root);
 		Map<DbMetadataTable, List<Object[]>> oldRows = new IdentityHashMap<>();
 		for (Object row : coll) {
-			walk(cpMap.getCollectionItemPropertyTypeMap(), row, parent, (m, obj, p) -> oldRows
+			walk(cpMap.getCollectionItemPropertyTypeMap(), row, parent, null, (m, obj, p, c) -> oldRows
 					.computeIfAbsent(m.getDbTable(), k -> new ArrayList<>()).add(new Object[] { getPk(m, obj) }));
 		}
 		ReadContext ctx = new ReadContext(getDataEntityTypeMap());
@@ -513,18 +513,18 @@ public class DataManagerImplement implements IDataManager {
 	// ---------------------------------------------------------------- save
 
 	private interface Visitor {
-		void visit(DataEntityTypeMap map, Object obj, Object parent);
+		/** @param cp the collection the object is a row of, null for a root */
+		void visit(DataEntityTypeMap map, Object obj, Object parent, ICollectionProperty cp);
 	}
 
 	/** Visits an object and, depth first, the rows of its collections. */
-	private static void walk(DataEntityTypeMap map, Object obj, Object parent, Visitor visitor) {
-		visitor.visit(map, obj, parent);
+	private static void walk(DataEntityTypeMap map, Object obj, Object parent, ICollectionProperty owner, Visitor visitor) {
+		visitor.visit(map, obj, parent, owner);
 		for (CollectionPropertyMap cpMap : map.getCollectionProperties()) {
-			IDataEntityProperty cp = map.getDataEntityType().getProperties().get(cpMap.getName());
-			Object rows = cp == null ? null : cp.getValue(obj);
+			Object rows = cpMap.getDataEntityProperty().getValue(obj);
 			if (rows instanceof Iterable) {
 				for (Object row : (Iterable<?>) rows) {
-					walk(cpMap.getCollectionItemPropertyTypeMap(), row, obj, visitor);
+					walk(cpMap.getCollectionItemPropertyTypeMap(), row, obj, cpMap.getDataEntityProperty(), visitor);
 				}
 			}
 		}
@@ -555,7 +555,7 @@ public class DataManagerImplement implements IDataManager {
 		}
 		Map<Object, IColumnValuePair> oidPairs = new IdentityHashMap<>();
 		for (Object entity : dataEntities) {
-			walk(map, entity, null, (m, obj, parent) -> {
+			walk(map, entity, null, null, (m, obj, parent, cp) -> {
 				DbMetadataTable table = m.getDbTable();
 				IDataEntityType type = m.getDataEntityType();
 				ISimpleProperty pk = type.getPrimaryKey();
@@ -564,7 +564,7 @@ public class DataManagerImplement implements IDataManager {
 				java.util.Set<Object> stored = known.get(table.getName().toLowerCase());
 				List<IDataEntityProperty> dirty = stored != null && stored.contains(pk.getValue(obj)) ? type.getDirtyProperties(obj) : null;
 				for (SimplePropertyMap spMap : m.getSimpleProperties()) {
-					IDataEntityProperty property = type.getProperties().get(spMap.getName());
+					IDataEntityProperty property = spMap.getDataEntityProperty();
 					if (property != null && (dirty == null || dirty.contains(property))) {
 						row.getDirtyValues().add(new SyncColumnValuePair(spMap.getDbColumn(), property, obj));
 					}
@@ -577,7 +577,10 @@ public class DataManagerImplement implements IDataManager {
 				}
 				if (parent != null) {
 					row.setParentOid(oidPairs.get(parent));
-					addEntryInfo(entryInfos, table, m, parent);
+					EntryInfo info = table.isLocale() ? null : cp.getEntryInfo(parent);
+					if (info != null && info.getPageSize() != null && info.getRowCount() != null) {
+						entryInfos.computeIfAbsent(table, k -> new HashMap<>()).put(((DataEntityBase) parent).getPkValue(), info);
+					}
 				}
 				oidPairs.put(obj, row.getOid());
 				rows.get(table).add(row);
@@ -596,22 +599,6 @@ public class DataManagerImplement implements IDataManager {
 			dataSet.getTables().add(table);
 		}
 		return dataSet;
-	}
-
-	/** Paging info of the parent's entry, when the entry was read by page. */
-	private static void addEntryInfo(Map<DbMetadataTable, Map<Object, EntryInfo>> entryInfos, DbMetadataTable table, DataEntityTypeMap map, Object parent) {
-		IDataEntityType parentType = map.getDataEntityType().getParent();
-		if (table.isLocale() || parentType == null || !(parent instanceof DynamicObject)) {
-			return;
-		}
-		for (IDataEntityProperty p : parentType.getProperties()) {
-			if (p instanceof ICollectionProperty && ((ICollectionProperty) p).getItemType() == map.getDataEntityType()) {
-				EntryInfo info = ((ICollectionProperty) p).getEntryInfo(parent);
-				if (info != null && info.getPageSize() != null && info.getRowCount() != null) {
-					entryInfos.computeIfAbsent(table, k -> new HashMap<>()).put(((DynamicObject) parent).getPkValue(), info);
-				}
-			}
-		}
 	}
 
 	/** One snapshot per mapped table over all the objects; null when no object has one. */
@@ -749,10 +736,10 @@ public class DataManagerImplement implements IDataManager {
 	public void commitSnapData(Object[] dataEntities) {
 		for (Object entity : dataEntities) {
 			dt.setPkSnapshot(entity, buildSnapshot(entity));
-			walk(getDataEntityTypeMap(), entity, null, (m, obj, parent) -> {
+			walk(getDataEntityTypeMap(), entity, null, null, (m, obj, parent, cp) -> {
 				m.getDataEntityType().setFromDatabase(obj);
 				for (CollectionPropertyMap cpMap : m.getCollectionProperties()) {
-					Object rows = m.getDataEntityType().getProperties().get(cpMap.getName()).getValue(obj);
+					Object rows = cpMap.getDataEntityProperty().getValue(obj);
 					if (rows instanceof DynamicObjectCollection) {
 						((DynamicObjectCollection) rows).getDeleteRows().clear();
 					}
@@ -764,7 +751,7 @@ public class DataManagerImplement implements IDataManager {
 	private PkSnapshotSet buildSnapshot(Object entity) {
 		ReadContext ctx = new ReadContext(getDataEntityTypeMap());
 		Map<Object, Object> oids = new IdentityHashMap<>();
-		walk(getDataEntityTypeMap(), entity, null, (m, obj, parent) -> {
+		walk(getDataEntityTypeMap(), entity, null, null, (m, obj, parent, cp) -> {
 			Object oid = getPk(m, obj);
 			oids.put(obj, oid);
 			if (parent == null) {
