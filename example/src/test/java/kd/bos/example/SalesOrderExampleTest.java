@@ -28,7 +28,7 @@ class SalesOrderExampleTest {
 		List<Object> ids = orm.save(List.of(SalesOrderExample.newOrder(orm, "T-1", customerId, "bolt", 10, "nut", 20),
 				SalesOrderExample.newOrder(orm, "T-2", customerId, "washer", 1, "screw", 2)));
 
-		DynamicObjectCollection found = orm.query("demo_bill", "billno, customer.name, entryentity.qty",
+		DynamicObjectCollection found = orm.query("demo_bill", "id, billno, customer.name, entryentity.id, entryentity.qty",
 				new QFilter("customer.number", "=", "T" + customerId).and("entryentity.qty", ">", 5).toArray(),
 				"billno");
 		assertEquals(1, found.size());
