@@ -61,11 +61,6 @@ public class SelectFieldBuilder {
 			} else if (ORMUtil.isDbIgnore(dp)) {
 				continue;
 			} else {
-				String name = dp.getName().toLowerCase();
-				// "x_id" holds the id of reference "x", which is selected as "x.id"
-				if (name.endsWith("_id") && ps.containsKey(dp.getName().substring(0, name.length() - 3))) {
-					continue;
-				}
 				field = prefix + dp.getName();
 			}
 			add(field, fields);
