@@ -1,0 +1,91 @@
+package kd.bos.orm.jobs;
+
+import static kd.bos.orm.jobs.JobTables.rows;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.math.BigDecimal;
+import java.util.List;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.orm.ORM;
+
+/** Job O1: save, insert and update through the ORM, and the rules they rest on. */
+class SaveJobTest {
+	private final ORM orm = ORM.create();
+
+	@BeforeEach
+	void tables() {
+		JobTables.create();
+	}
+
+	@Test
+	void savesInsertsAndUpdatesObjectsWithEntryLocaleAndGroupRows() {
+		DynamicObject bill = JobTables.newBill(orm, "B1", 5, 7);
+		Object id = orm.save(bill);
+		assertNotEquals(0L, id);
+		assertEquals("[B1|remark B1|2]", rows("SELECT b.fbillno, x.fremark, (SELECT COUNT(1) FROM t_jb_billentry e"
+				+ " WHERE e.fid = b.fid) FROM t_jb_bill b JOIN t_jb_bill_ext x ON x.fid = b.fid WHERE b.fid = ?", id));
+		assertEquals("[en_US|bill B1, zh_CN|单据B1]", rows("SELECT flocaleid, fname FROM t_jb_bill_l WHERE fid = ? ORDER BY 1", id));
+		DynamicObjectCollection lines = bill.getDynamicObjectCollection("entryentity");
+		assertNotEquals(0L, lines.get(0).getPkValue());
+		assertFalse(bill.getDataEntityType().isDirty(bill));
+
+		List<Object> ids = orm.insert(new DynamicObject[] { JobTables.newBill(orm, "B2"), JobTables.newBill(orm, "B3", 1) });
+		assertEquals("[B2, B3]", rows("SELECT fbillno FROM t_jb_bill WHERE fid IN (?, ?) ORDER BY fid", ids.get(0), ids.get(1)));
+
+		bill.set("billno", "B1b");
+		lines.get(1).set("qty", BigDecimal.ONE);
+		assertEquals(1, orm.update(List.of(bill)));
+		assertEquals("[B1b]", rows("SELECT fbillno FROM t_jb_bill WHERE fid = ?", id));
+		assertEquals("[5.0000, 1.0000]", rows("SELECT fqty FROM t_jb_billentry WHERE fid = ? ORDER BY fseq", id));
+	}
+
+	@Test
+	void anUnchangedObjectWritesNothingAndARemovedEntryRowIsDeleted() {
+		DynamicObject bill = JobTables.newBill(orm, "B1", 1, 2, 3);
+		Object id = orm.save(bill);
+		JobTables.exec("UPDATE t_jb_bill SET fbillno = 'elsewhere'");
+		orm.save(bill);
+		assertEquals("[elsewhere]", rows("SELECT fbillno FROM t_jb_bill"));
+
+		bill.getDynamicObjectCollection("entryentity").remove(1);
+		orm.save(new DynamicObject[] { bill });
+		assertEquals("[1.0000, 3.0000]", rows("SELECT fqty FROM t_jb_billentry WHERE fid = ? ORDER BY fseq", id));
+	}
+
+	@Test
+	void savesAnObjectWithoutSnapshotAsNewAndALoadedOneAsChanged() {
+		DynamicObject bill = orm.newDynamicObject("jb_bill", 42L);
+		bill.set("billno", "new");
+		assertEquals(42L, orm.save(bill));
+		DynamicObject loaded = orm.getById("jb_bill", 42L);
+		loaded.set("billno", "changed");
+		orm.save(List.of(loaded));
+		assertEquals("[42|changed]", rows("SELECT fid, fbillno FROM t_jb_bill"));
+
+		DynamicObject again = orm.newDynamicObject((DynamicObjectType) orm.getDataEntityType("jb_bill"));
+		again.set("id", 42L);
+		assertThrows(RuntimeException.class, () -> orm.save(again)); // duplicate key: no snapshot, so an insert
+		assertThrows(RuntimeException.class, () -> orm.insert(loaded)); // insert drops the snapshot
+	}
+
+	@Test
+	void clearDirtyClearsAnObjectAndTheRowsOfACollection() {
+		DynamicObject bill = JobTables.newBill(orm, "B1", 1);
+		DynamicObjectCollection lines = bill.getDynamicObjectCollection("entryentity");
+		orm.clearDirty(lines);
+		assertFalse(lines.get(0).getDataEntityType().isDirty(lines.get(0)));
+		assertTrue(bill.getDataEntityType().isDirty(bill));
+		orm.clearDirty(bill);
+		assertFalse(bill.getDataEntityType().isDirty(bill));
+	}
+}
