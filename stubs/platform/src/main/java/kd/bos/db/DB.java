@@ -98,7 +98,8 @@ public class DB {
 		return run(route, con -> {
 			try (PreparedStatement ps = con.prepareStatement(translate(sql))) {
 				bind(ps, params);
-				try (ResultSet rs = ps.executeQuery()) {
+				ps.execute(); // native SQL may hold several statements: the first one's rows are the result
+				try (ResultSet rs = ps.getResultSet()) {
 					return handler.handle(rs);
 				}
 			}
