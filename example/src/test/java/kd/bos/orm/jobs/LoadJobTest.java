@@ -84,6 +84,27 @@ class LoadJobTest {
 	}
 
 	@Test
+	void savingOrDeletingAReferencedObjectEvictsTheCachedCopy() {
+		assertEquals("C1", cachedCustomerNumber());
+		JobTables.exec("UPDATE t_jb_customer SET fnumber = 'by sql'");
+		assertEquals("C1", cachedCustomerNumber());
+		DynamicObject customer = orm.getById("jb_customer", customerId);
+		customer.set("number", "C2");
+		orm.save(customer);
+		assertEquals("C2", cachedCustomerNumber());
+		orm.delete("jb_customer", customerId);
+		assertNull(cachedCustomerNumber());
+	}
+
+	private String cachedCustomerNumber() {
+		DynamicObject bill = orm.newDynamicObject("jb_bill");
+		bill.set("customer_id", customerId);
+		new CachedLoadReferenceObjectManager(orm.getDataEntityType("jb_bill"), false).Load(new Object[] { bill });
+		DynamicObject customer = bill.getDynamicObject("customer");
+		return customer == null ? null : customer.getString("number");
+	}
+
+	@Test
 	void entryReaderFetchesAPageOfEntryRows() {
 		Object id = orm.save(newBill(orm, "B1", 1, 2, 3, 4, 5));
 		DynamicObjectCollection rows = orm.getById("jb_bill", id).getDynamicObjectCollection("entryentity");
