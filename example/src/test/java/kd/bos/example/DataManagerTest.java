@@ -80,7 +80,7 @@ class DataManagerTest {
 
 		new DataManager(bill).save(newBill(2L, 1));
 		assertEquals(1, new DataManager(bill).delete(new Object[] { 1L, 99L }));
-		assertEquals("[2|1|1|1]", rows("SELECT (SELECT COUNT(1) FROM t_dm_bill), (SELECT COUNT(1) FROM t_dm_bill_ext),"
+		assertEquals("[1|1|1|1]", rows("SELECT (SELECT COUNT(1) FROM t_dm_bill), (SELECT COUNT(1) FROM t_dm_bill_ext),"
 				+ " (SELECT COUNT(1) FROM t_dm_billentry), (SELECT COUNT(1) FROM t_dm_bill_l) / 2"));
 	}
 

@@ -232,7 +232,7 @@ public class DataManagerImplement implements IDataManager {
 		appendIn(where, "T1." + fk.getName(), fk, parents.keySet().toArray(), params);
 		select.SelectWhere = " WHERE " + where;
 		QuickDataTable quickTable = query(table, select.SelectSqlStr + select.SelectWhere
-				+ " ORDER BY T1." + fk.getName() + (seq == null ? "" : ", T1." + seq.getName()), params);
+				+ " ORDER BY T1." + fk.getName() + ", T1." + (seq == null ? table.getPrimaryKey() : seq).getName(), params);
 		dataSet.Tables.add(quickTable);
 		if (size != null) {
 			select.CountSql = "SELECT T1." + fk.getName() + ", COUNT(1) FROM " + table.getName() + " T1";
@@ -465,7 +465,7 @@ public class DataManagerImplement implements IDataManager {
 		}
 		if (rootSnapshot != null && rootSnapshot.Snapshots != null) {
 			RuntimePkSnapshot[] fetched = ctx.snapshots.get(parent).Tables;
-			for (int i = 0; i < ctx.tables.size(); i++) {
+			for (int i = 1; i < ctx.tables.size(); i++) {
 				DbMetadataTable table = ctx.tables.get(i);
 				for (PkSnapshot snapshot : rootSnapshot.Snapshots) {
 					if (snapshot.TableName.equalsIgnoreCase(table.getName()) && (oldRows.containsKey(table) || !fetched[i].Oids.isEmpty())) {
