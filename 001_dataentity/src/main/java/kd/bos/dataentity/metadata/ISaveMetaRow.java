@@ -16,7 +16,5 @@ public interface ISaveMetaRow {
 
 	List<IColumnValuePair> getDirtyValues();
 
-	List<IColumnValuePair> getOutputValues();
-
 	RowOperateType getOperate();
 }

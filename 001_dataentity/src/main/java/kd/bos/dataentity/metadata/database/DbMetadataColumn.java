@@ -19,7 +19,7 @@ public class DbMetadataColumn {
 	private boolean enableNull;
 	private boolean encrypt;
 	private String tableGroup;
-	private AutoSync autoSync = AutoSync.Never;
+	private final AutoSync autoSync = AutoSync.Never;
 	private DbMetadataTable table;
 
 	public DbMetadataColumn() {
@@ -35,7 +35,7 @@ public class DbMetadataColumn {
 		return name;
 	}
 
-	public void setName(String name) {
+	void setName(String name) {
 		this.name = name;
 	}
 
@@ -54,7 +54,7 @@ public class DbMetadataColumn {
 		return dbType;
 	}
 
-	public void setDbType(int dbType) {
+	void setDbType(int dbType) {
 		this.dbType = dbType;
 	}
 
@@ -62,7 +62,7 @@ public class DbMetadataColumn {
 		return clrType;
 	}
 
-	public void setClrType(Class<?> clrType) {
+	void setClrType(Class<?> clrType) {
 		this.clrType = clrType;
 	}
 
@@ -70,7 +70,7 @@ public class DbMetadataColumn {
 		return defaultValue;
 	}
 
-	public void setDefaultValue(Object defaultValue) {
+	void setDefaultValue(Object defaultValue) {
 		this.defaultValue = defaultValue;
 	}
 
@@ -78,7 +78,7 @@ public class DbMetadataColumn {
 		return enableNull;
 	}
 
-	public void setEnableNull(boolean enableNull) {
+	void setEnableNull(boolean enableNull) {
 		this.enableNull = enableNull;
 	}
 
@@ -86,7 +86,7 @@ public class DbMetadataColumn {
 		return encrypt;
 	}
 
-	public void setEncrypt(boolean encrypt) {
+	void setEncrypt(boolean encrypt) {
 		this.encrypt = encrypt;
 	}
 
@@ -97,16 +97,15 @@ public class DbMetadataColumn {
 		return tableGroup;
 	}
 
-	public void setTableGroup(String tableGroup) {
+	void setTableGroup(String tableGroup) {
 		this.tableGroup = tableGroup;
 	}
 
+	/**
+	 * No mapped column is filled by the database, so none is read back after a save.
+	 */
 	public AutoSync getAutoSync() {
 		return autoSync;
-	}
-
-	public void setAutoSync(AutoSync autoSync) {
-		this.autoSync = autoSync;
 	}
 
 	public DbMetadataTable getTable() {

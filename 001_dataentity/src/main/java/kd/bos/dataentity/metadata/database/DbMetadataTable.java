@@ -55,7 +55,7 @@ public class DbMetadataTable {
 		return columns;
 	}
 
-	public void addColumn(DbMetadataColumn column) {
+	void addColumn(DbMetadataColumn column) {
 		column.setTable(this);
 		column.setColumnIndex(columns.size());
 		columns.add(column);
@@ -75,7 +75,7 @@ public class DbMetadataTable {
 		return primaryKey;
 	}
 
-	public void setPrimaryKey(DbMetadataColumn primaryKey) {
+	void setPrimaryKey(DbMetadataColumn primaryKey) {
 		this.primaryKey = primaryKey;
 	}
 
@@ -86,7 +86,7 @@ public class DbMetadataTable {
 		return parentRelation;
 	}
 
-	public void setParentRelation(DbMetadataRelation parentRelation) {
+	void setParentRelation(DbMetadataRelation parentRelation) {
 		this.parentRelation = parentRelation;
 	}
 
@@ -126,7 +126,7 @@ public class DbMetadataTable {
 		return fullIndexName;
 	}
 
-	public void setFullIndexName(String fullIndexName) {
+	void setFullIndexName(String fullIndexName) {
 		this.fullIndexName = fullIndexName;
 	}
 
@@ -137,7 +137,7 @@ public class DbMetadataTable {
 		return billNo;
 	}
 
-	public void setBillNo(String billNo) {
+	void setBillNo(String billNo) {
 		this.billNo = billNo;
 	}
 
