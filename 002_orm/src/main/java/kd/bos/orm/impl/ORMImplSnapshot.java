@@ -16,7 +16,10 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.context.RequestContext;
 import kd.bos.db.DBRoute;
+import kd.bos.db.datasource.DBConfig;
+import kd.bos.db.datasource.DataSourceFactory;
 import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
 import kd.bos.orm.ORMHint;
@@ -26,6 +29,7 @@ import kd.bos.orm.query.Distinctable;
 import kd.bos.orm.query.QFilter;
 import kd.bos.orm.query.SqlTreeNode;
 import kd.bos.orm.query.multi.MultiQuery;
+import kd.bos.orm.query.multi.SingleQuery;
 
 /**
  * What ORMImpl delegates to: queries through MultiQuery, loads and writes through DataManager
@@ -187,11 +191,22 @@ public class ORMImplSnapshot extends ORMImplBase {
 				.queryForCount(algoKey, false, top, filters);
 	}
 
+	/**
+	 * Each aggregated field is selected with the id of the row that holds it ("entry.qty" with
+	 * "entry.id"), so that neither the SQL DISTINCT nor the in-memory aggregation takes two rows
+	 * of equal values for one.
+	 */
 	@Override
 	public Object[] aggregate(String algoKey, String entityName, String[] funcs, QFilter[] filters) {
 		AggregateFuncs aggregateFuncs = new AggregateFuncs(funcs);
-		return createMultiQuery(entityName, aggregateFuncs.getSelectFields(), true, filters, null, null, null, 0, -1,
-				null).queryForAggregate(algoKey, aggregateFuncs, filters);
+		Set<String> fields = new LinkedHashSet<>();
+		fields.add(aggregateFuncs.getSelectFields());
+		for (String field : aggregateFuncs.getFields()) {
+			int dot = field.lastIndexOf('.');
+			fields.add(dot == -1 ? "id" : field.substring(0, dot) + ".id");
+		}
+		return createMultiQuery(entityName, String.join(",", fields), true, filters, null, null, null, 0, -1, null)
+				.queryForAggregate(algoKey, aggregateFuncs, filters);
 	}
 
 	@Override
@@ -215,10 +230,16 @@ public class ORMImplSnapshot extends ORMImplBase {
 				orderBys, start, length, distinct).getQuerySql();
 	}
 
-	/** True when one SQL statement answers the query, false when it is split over several databases. */
+	/** True when every part of the query reads a database that the first part's database can share. */
 	@Override
 	protected boolean isQueryInSameDB(String entityName, String selectFields, QFilter[] filters) {
-		return $createMultiQuery(entityName, selectFields, filters).getQueries().length == 1;
+		RequestContext rc = RequestContext.get();
+		List<Set<DBConfig>> parts = new ArrayList<>();
+		for (SingleQuery q : $createMultiQuery(entityName, selectFields, filters).getQueries()) {
+			parts.add(DataSourceFactory.getDBConfigs(rc.getTenantId(), q.getDBRoute().getRouteKey(), rc.getAccountId(),
+					q.getTables(true, true, true, true).toArray(new String[0])));
+		}
+		return parts.stream().allMatch(p -> p.stream().anyMatch(c -> parts.get(0).stream().anyMatch(c::canSharing)));
 	}
 
 	@Override
