@@ -15,6 +15,8 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleDynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.IEntryType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
 import kd.bos.db.DB;
@@ -29,6 +31,18 @@ class DataManagerTest {
 	private static final DBRoute ROUTE = new DBRoute("test");
 	private DynamicObjectType bill;
 	private EntryType entry;
+
+	/** An entry type that names its sequence property. */
+	private static class SeqEntryType extends EntryType implements IEntryType {
+		SeqEntryType(String name) {
+			super(name);
+		}
+
+		@Override
+		public IDataEntityProperty getSeqProperty() {
+			return getProperty("seq");
+		}
+	}
 
 	@BeforeEach
 	void createTypesAndTables() {
@@ -50,7 +64,7 @@ class DataManagerTest {
 		remark.setTableGroup("ext");
 		bill.registerSimpleProperty(remark);
 		bill.getOrCreateLocaleType().registerSimpleProperty(simple("name", String.class, "fname", Types.VARCHAR, null, false));
-		entry = new EntryType("dm_entry");
+		entry = new SeqEntryType("dm_entry");
 		entry.setAlias("t_dm_billentry");
 		entry.registerSimpleProperty(simple("id", long.class, "fentryid", Types.BIGINT, 0L, true));
 		entry.registerSimpleProperty(simple("seq", int.class, "fseq", Types.INTEGER, 0, false));
@@ -85,7 +99,7 @@ class DataManagerTest {
 	}
 
 	@Test
-	void pagesEntriesAndKeepsTheRowsOfOtherPagesOnSave() {
+	void pagesEntriesKeepsTheRowsOfOtherPagesAndShiftsTheirSequenceOnSave() {
 		new DataManager(bill).save(newBill(1L, 5));
 		DataManager manager = new DataManager(bill);
 		manager.setStartRowIndex(0);
@@ -98,8 +112,11 @@ class DataManagerTest {
 		new EntryReader().fetchEntryRows(rows, 2, 2);
 		assertEquals("[13, 14]", ids(rows));
 		rows.get(0).set("qty", BigDecimal.TEN);
+		rows.add(newRow(16L, 5));
 		new DataManager(bill).save(read);
-		assertEquals("[11|1.0000, 12|2.0000, 13|10.0000, 14|4.0000, 15|5.0000]", rows("SELECT fentryid, fqty FROM t_dm_billentry ORDER BY fseq"));
+		assertEquals("[11|1|1.0000, 12|2|2.0000, 13|3|10.0000, 14|4|4.0000, 16|5|5.0000, 15|6|5.0000]",
+				rows("SELECT fentryid, fseq, fqty FROM t_dm_billentry ORDER BY fseq"));
+		assertEquals(6, read.getDataEntityState().getEntryRowCount("entryentity"));
 	}
 
 	@Test

@@ -577,9 +577,12 @@ public class DataManagerImplement implements IDataManager {
 				}
 				if (parent != null) {
 					row.setParentOid(oidPairs.get(parent));
-					EntryInfo info = table.isLocale() ? null : cp.getEntryInfo(parent);
-					if (info != null && info.getPageSize() != null && info.getRowCount() != null) {
-						entryInfos.computeIfAbsent(table, k -> new HashMap<>()).put(((DataEntityBase) parent).getPkValue(), info);
+				}
+				for (CollectionPropertyMap cpMap : m.getCollectionProperties()) {
+					DbMetadataTable itemTable = cpMap.getCollectionItemPropertyTypeMap().getDbTable();
+					EntryInfo page = currentPage(cpMap, obj, pk.getValue(obj), merged);
+					if (page != null) {
+						entryInfos.computeIfAbsent(itemTable, k -> new HashMap<>()).put(pk.getValue(obj), page);
 					}
 				}
 				oidPairs.put(obj, row.getOid());
@@ -735,7 +738,7 @@ public class DataManagerImplement implements IDataManager {
 	@Override
 	public void commitSnapData(Object[] dataEntities) {
 		for (Object entity : dataEntities) {
-			dt.setPkSnapshot(entity, buildSnapshot(entity));
+			PkSnapshotSet saved = dt.getPkSnapshot(entity);
 			walk(getDataEntityTypeMap(), entity, null, null, (m, obj, parent, cp) -> {
 				m.getDataEntityType().setFromDatabase(obj);
 				for (CollectionPropertyMap cpMap : m.getCollectionProperties()) {
@@ -743,9 +746,45 @@ public class DataManagerImplement implements IDataManager {
 					if (rows instanceof DynamicObjectCollection) {
 						((DynamicObjectCollection) rows).getDeleteRows().clear();
 					}
+					EntryInfo page = currentPage(cpMap, obj, getPk(m, obj), saved);
+					if (page != null) {
+						cpMap.getDataEntityProperty().getEntryInfo(obj).setPageSize(page.getPageSize());
+						cpMap.getDataEntityProperty().getEntryInfo(obj).setRowCount(page.getRowCount());
+					}
 				}
 			});
+			dt.setPkSnapshot(entity, buildSnapshot(entity));
 		}
+	}
+
+	/**
+	 * A paged entry's page as it is now: the rows it holds, and the row count moved by the rows
+	 * added or removed since the snapshot. Null when the entry was not read by page.
+	 */
+	private static EntryInfo currentPage(CollectionPropertyMap cpMap, Object parent, Object parentOid, PkSnapshotSet snapshot) {
+		DbMetadataTable table = cpMap.getCollectionItemPropertyTypeMap().getDbTable();
+		EntryInfo info = table.isLocale() ? null : cpMap.getDataEntityProperty().getEntryInfo(parent);
+		if (info == null || info.getPageSize() == null || info.getRowCount() == null || snapshot == null) {
+			return null;
+		}
+		int loaded = -1;
+		for (PkSnapshot s : snapshot.Snapshots) {
+			if (s.TableName.equalsIgnoreCase(table.getName()) && s.Opids != null) {
+				loaded = 0;
+				for (Object opid : s.Opids) {
+					loaded += parentOid.equals(opid) ? 1 : 0;
+				}
+			}
+		}
+		if (loaded < 0) {
+			return null;
+		}
+		int size = ((List<?>) cpMap.getDataEntityProperty().getValue(parent)).size();
+		EntryInfo page = new EntryInfo();
+		page.setStartRowIndex(info.getStartRowIndex());
+		page.setPageSize(size);
+		page.setRowCount(info.getRowCount() + size - loaded);
+		return page;
 	}
 
 	private PkSnapshotSet buildSnapshot(Object entity) {
