@@ -150,7 +150,7 @@ final class CRUDHelper {
 		for (DbMetadataColumn column : table.getColumns()) {
 			Class<?> type = column.getClrType();
 			IFunction<Object, Object> converter = null;
-			if ((type == boolean.class || type == Boolean.class) && (column.getDbType() == Types.CHAR || column.getDbType() == Types.NCHAR || column.getDbType() == Types.VARCHAR)) {
+			if ((type == boolean.class || type == Boolean.class) && column.getDbType() == Types.CHAR) {
 				converter = v -> v == null ? null : (Boolean.TRUE.equals(v) || "1".equals(v) || "true".equals(v) ? "1" : "0");
 			} else if (type != null && Date.class.isAssignableFrom(type) && type != Timestamp.class) {
 				converter = v -> v instanceof Date && !(v instanceof Timestamp) ? new Timestamp(((Date) v).getTime()) : v;
