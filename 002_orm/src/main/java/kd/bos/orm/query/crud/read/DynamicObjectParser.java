@@ -69,6 +69,7 @@ public class DynamicObjectParser
   private static final int parserMaxSize = 2000000;
   private final DBRoute dbRoute;
   private final Iterator<Object[]> rowIter;
+  private Object[] pendingRow;
   /**
    * A TreeMap keeps object paths sorted, so a parent path such as "a" is always visited before
    * "a.b"; initEntityType relies on this to find the parent's entry in selectEntityTypeMap.
@@ -424,9 +425,10 @@ public class DynamicObjectParser
         rs.rows.add(row);
       }
       else {
-        // The limit counts distinct objects, not rows; on reaching it the loop breaks after the
-        // next row has already been consumed from the iterator.
+        // The limit counts distinct objects, not rows; the row read on reaching it is kept for the
+        // next page.
         if ((max != -1) && (c == max)) {
+          this.pendingRow = row;
           break;
         }
 
@@ -551,11 +553,16 @@ public class DynamicObjectParser
     this.rowIter = new Iterator()
     {
       public boolean hasNext() {
-        return iter.hasNext();
+        return pendingRow != null || iter.hasNext();
       }
 
       public Object[] next()
       {
+        if (pendingRow != null) {
+          Object[] r = pendingRow;
+          pendingRow = null;
+          return r;
+        }
         Row row = (Row)iter.next();
         Object[] rowData = new Object[cols];
         for (int i = 0; i < cols; i++) {

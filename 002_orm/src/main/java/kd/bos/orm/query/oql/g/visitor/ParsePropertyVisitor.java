@@ -141,7 +141,7 @@ public class ParsePropertyVisitor extends ExprVisitor<Object> {
 	public Object visitCast(Cast exp, Object context) {
 		pse.appendString("CAST(");
 		exp.getChild().accept(this, context);
-		pse.appendString(",");
+		pse.appendString(" AS ");
 		pse.appendString(exp.getDataType().getName());
 		pse.appendString(")");
 		return null;

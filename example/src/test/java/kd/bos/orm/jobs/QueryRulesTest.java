@@ -1,0 +1,91 @@
+package kd.bos.orm.jobs;
+
+import static kd.bos.orm.jobs.QueryJobsTest.OWN;
+import static kd.bos.orm.jobs.QueryJobsTest.rows;
+import static kd.bos.orm.jobs.QueryJobsTest.values;
+import static kd.bos.orm.jobs.QueryRows.orm;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.orm.query.crud.read.DynamicObjectParser;
+import kd.bos.orm.query.oql.g.expr.SQLInjectionException;
+import kd.bos.orm.query.oql.q.expr.QInfo;
+import kd.bos.orm.query.oql.q.parser.QParser;
+
+/** The rules the query jobs rest on: paging borders, select-field injection checks, OQL clause splitting, casts. */
+class QueryRulesTest {
+
+	@Test
+	void pagesMeetAtTheirBordersWithoutLosingRows() {
+		DynamicObjectParser parser = new DynamicObjectParser(orm.queryDataSet("a", "demo_bill", "id, billno", OWN, "billno"),
+				"demo_bill", new HashMap<>(), orm.optimization(), orm.hint());
+		List<List<String>> pages = new ArrayList<>();
+		for (Iterator<DynamicObjectCollection> it = parser.parsePage(2); it.hasNext();) {
+			pages.add(values(it.next(), "billno"));
+		}
+		assertEquals(List.of(List.of("Q-1", "Q-2"), List.of("Q-3")), pages);
+
+		assertEquals(List.of("[Q-3]"), rows(orm.queryDataSet("a", "demo_bill", "billno", OWN, "billno", 2, 2)));
+		assertEquals(List.of(), rows(orm.queryDataSet("a", "demo_bill", "billno", OWN, "billno", 3, 2)));
+		assertEquals(List.of(), values(orm.toPlainDynamicObjectCollection(orm.queryDataSet("a", "demo_bill", "billno", OWN, "billno"), 3, 1), "billno"));
+		assertEquals(List.of(), values(orm.toPlainDynamicObjectCollection(orm.queryDataSet("a", "demo_bill", "billno", OWN, "billno"), 0, 0), "billno"));
+	}
+
+	@Test
+	void selectFieldsMayNotHideTextInCodes() {
+		for (String field : new String[] { "chr(65) x", "hex(billno) x", "0x41 x", "0b1 x" }) {
+			Throwable e = assertThrows(RuntimeException.class, () -> orm.queryDataSet("a", "demo_bill", "billno, " + field, OWN));
+			while (e.getCause() != null && !(e instanceof SQLInjectionException)) {
+				e = e.getCause();
+			}
+			assertTrue(e instanceof SQLInjectionException, field + ": " + e);
+		}
+		assertEquals(List.of("[Q-1, Q-1]"), rows(orm.queryDataSet("a", "demo_bill", "billno, upper(billno) u", OWN, "billno", 1)));
+	}
+
+	@Test
+	void castsRunOnTheDatabase() {
+		assertEquals(List.of("[Q-1, 10]", "[Q-1, 20]"),
+				rows(orm.queryDataSet("a", "demo_bill", "billno, cast(entryentity.qty as int) q", OWN, "billno, entryentity.qty", 2)));
+	}
+
+	/** The default parser joins its tokens with spaces: "sum ( x ) , y". */
+	private static String squeeze(String s) {
+		return s.replace(" ( ", "(").replace(" ) ", ") ").replace(" )", ")").replace(" , ", ",").replace(", ", ",");
+	}
+
+	@Test
+	void oqlSplitsIntoItsClausesWithEitherParser() throws Exception {
+		String oql = "SELECT TOP 5 DISTINCT billno, sum(entryentity.qty) q FROM demo_bill WHERE customer_id = ? AND billno like 'x%'"
+				+ " GROUP BY billno HAVING sum(entryentity.qty) > ? ORDER BY billno desc";
+		Field f = QParser.class.getDeclaredField("newVersion");
+		f.setAccessible(true);
+		List<String> answers = new ArrayList<>();
+		for (boolean newVersion : new boolean[] { true, false }) {
+			f.set(null, newVersion);
+			try {
+				QInfo q = QInfo.parse(oql, false);
+				answers.add(squeeze(q.getTop() + "|" + q.isDistinct() + "|" + q.getSelectFields().trim() + "|" + q.getEntityName() + "|"
+						+ q.getFilters().trim() + "|" + q.getGroupBys().trim() + "|" + q.getHaving().trim() + "|" + q.getOrderBys()));
+				QInfo plain = QInfo.parse("select datefrom, fromx from demo_bill", false);
+				answers.add(squeeze(plain.getSelectFields().trim() + "|" + plain.getEntityName() + "|" + plain.getTop() + "|" + plain.getFilters()));
+				assertThrows(RuntimeException.class, () -> QInfo.parse("select billno demo_bill", false));
+			} finally {
+				f.set(null, true);
+			}
+		}
+		assertEquals(List.of("5|true|billno,sum(entryentity.qty) q|demo_bill|customer_id = ? AND billno like 'x%'|billno"
+				+ "|sum(entryentity.qty) > ?|billno desc", "datefrom,fromx|demo_bill|-1|null"), answers.subList(0, 2));
+		assertEquals(answers.subList(0, 2), answers.subList(2, 4));
+	}
+}
