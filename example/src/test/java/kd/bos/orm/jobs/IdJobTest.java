@@ -12,6 +12,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.UUID;
 
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -27,6 +28,11 @@ import kd.bos.orm.sequence.SequenceReader;
 /** Job O9: ids from the ORM, the SequenceReader, and the dialect sequence classes on PostgreSQL and MariaDB. */
 class IdJobTest {
 	private final ORM orm = ORM.create();
+
+	@BeforeAll
+	static void tables() {
+		JobTables.create();
+	}
 
 	@Test
 	void generatesIdsByNameAndTypeAndSetsThePrimaryKeysOfAnObjectWithEntries() {

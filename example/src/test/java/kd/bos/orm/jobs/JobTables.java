@@ -1,6 +1,8 @@
 package kd.bos.orm.jobs;
 
 import java.math.BigDecimal;
+import java.sql.Connection;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -12,6 +14,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.db.datasource.DBConfig;
 import kd.bos.entity.BasedataEntityType;
 import kd.bos.entity.EntryType;
 import kd.bos.entity.property.EntryProp;
@@ -26,8 +29,16 @@ import kd.bos.orm.ORM;
  */
 final class JobTables {
 	static final DBRoute ROUTE = new DBRoute("jobs");
+	/** Runs from other checkouts share the database: one JVM at a time uses these tables, holding this lock till it exits. */
+	private static final Connection LOCK;
 
 	static {
+		try {
+			LOCK = DBConfig.of(ROUTE.getRouteKey()).createConnection();
+			LOCK.createStatement().execute("SELECT pg_advisory_lock(7311)");
+		} catch (SQLException e) {
+			throw new IllegalStateException(e);
+		}
 		BasedataEntityType customer = type(new BasedataEntityType("jb_customer"), "t_jb_customer");
 		customer.registerSimpleProperty(simple("id", long.class, "fid", true));
 		customer.registerSimpleProperty(simple("number", String.class, "fnumber", false));

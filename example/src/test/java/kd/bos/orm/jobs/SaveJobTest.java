@@ -50,16 +50,26 @@ class SaveJobTest {
 	}
 
 	@Test
-	void anUnchangedObjectWritesNothingAndARemovedEntryRowIsDeleted() {
+	void anUnchangedObjectWritesNothingAndChangedRowsAreWrittenAddedOrDeleted() {
 		DynamicObject bill = JobTables.newBill(orm, "B1", 1, 2, 3);
 		Object id = orm.save(bill);
-		JobTables.exec("UPDATE t_jb_bill SET fbillno = 'elsewhere'");
+		JobTables.exec("UPDATE t_jb_bill SET fbillno = 'sql'", "UPDATE t_jb_billentry SET fqty = 9", "UPDATE t_jb_bill_l SET fname = 'sql'");
 		orm.save(bill);
-		assertEquals("[elsewhere]", rows("SELECT fbillno FROM t_jb_bill"));
+		assertEquals("[sql|9.0000|sql]", rows("SELECT DISTINCT b.fbillno, e.fqty, l.fname FROM t_jb_bill b"
+				+ " JOIN t_jb_billentry e ON e.fid = b.fid JOIN t_jb_bill_l l ON l.fid = b.fid"));
 
-		bill.getDynamicObjectCollection("entryentity").remove(1);
+		DynamicObjectCollection lines = bill.getDynamicObjectCollection("entryentity");
+		lines.remove(1);
+		DynamicObject added = new DynamicObject(lines.getDynamicObjectType());
+		added.set("seq", 4);
+		added.set("qty", BigDecimal.TEN);
+		lines.add(added);
+		bill.getLocaleString("name").put("en_US", "renamed");
+		bill.getLocaleString("name").put("zh_TW", "新");
 		orm.save(new DynamicObject[] { bill });
-		assertEquals("[1.0000, 3.0000]", rows("SELECT fqty FROM t_jb_billentry WHERE fid = ? ORDER BY fseq", id));
+		assertNotEquals(0L, added.getPkValue());
+		assertEquals("[1|9.0000, 3|9.0000, 4|10.0000]", rows("SELECT fseq, fqty FROM t_jb_billentry WHERE fid = ? ORDER BY fseq", id));
+		assertEquals("[en_US|renamed, zh_CN|sql, zh_TW|新]", rows("SELECT flocaleid, fname FROM t_jb_bill_l WHERE fid = ? ORDER BY 1", id));
 	}
 
 	@Test
