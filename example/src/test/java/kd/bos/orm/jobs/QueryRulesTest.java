@@ -3,6 +3,8 @@ package kd.bos.orm.jobs;
 import static kd.bos.orm.jobs.QueryJobsTest.OWN;
 import static kd.bos.orm.jobs.QueryJobsTest.rows;
 import static kd.bos.orm.jobs.QueryJobsTest.values;
+import static kd.bos.orm.jobs.QueryRows.number;
+import static kd.bos.orm.jobs.QueryRows.orderIds;
 import static kd.bos.orm.jobs.QueryRows.orm;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -17,6 +19,9 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.orm.query.QFilter;
+import kd.bos.orm.query.QParameter;
+import kd.bos.orm.query.hugein.HugeInConfig;
 import kd.bos.orm.query.crud.read.DynamicObjectParser;
 import kd.bos.orm.query.oql.g.expr.SQLInjectionException;
 import kd.bos.orm.query.oql.q.expr.QInfo;
@@ -51,6 +56,26 @@ class QueryRulesTest {
 			assertTrue(e instanceof SQLInjectionException, field + ": " + e);
 		}
 		assertEquals(List.of("[Q-1, Q-1]"), rows(orm.queryDataSet("a", "demo_bill", "billno, upper(billno) u", OWN, "billno", 1)));
+	}
+
+	@Test
+	void aSubQueryInKeepsItsSqlWhenAHugeInGoesToATempTable() throws Exception {
+		Field type = HugeInConfig.class.getDeclaredField("optType");
+		type.setAccessible(true);
+		Object old = type.get(null);
+		type.set(null, HugeInConfig.OptType.temp_table); // as -Dorm.opt.in.type=temp sets it at start
+		try {
+			Object[] ids = new Object[HugeInConfig.inThreshold() + 1];
+			for (int i = 0; i < ids.length; i++) {
+				ids[i] = i < 3 ? ((Number) orderIds.get(i)).longValue() : -(long) i;
+			}
+			QFilter[] filters = { new QFilter("id", "in", new QParameter("select fid from t_demo_bill where fbillno in (?, ?)",
+					number + "-1", number + "-2")), new QFilter("id", "in", ids) };
+			assertEquals(List.of("[Q-1]", "[Q-2]"), rows(orm.queryDataSet("a", "demo_bill", "billno", filters, "billno")));
+			assertEquals(2, orm.count("a", "demo_bill", filters));
+		} finally {
+			type.set(null, old);
+		}
 	}
 
 	@Test
