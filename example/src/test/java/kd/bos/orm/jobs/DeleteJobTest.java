@@ -50,11 +50,16 @@ class DeleteJobTest {
 	}
 
 	@Test
-	void deleteByFilterReturnsTheNumberOfObjectsFound() {
-		orm.save(List.of(newBill(orm, "A1", 1), newBill(orm, "A2", 1, 2), newBill(orm, "C1")));
+	void deleteByFilterReturnsTheNumberFoundAndAnEntryPathDeletesEntryRows() {
+		List<Object> ids = orm.save(List.of(newBill(orm, "A1", 1), newBill(orm, "A2", 1, 2), newBill(orm, "C1", 3, 4)));
 		assertEquals(2, orm.delete("jb_bill", new QFilter("billno", "like", "A%").toArray()));
 		assertEquals(0, orm.delete("jb_bill", new QFilter("billno", "=", "none").toArray()));
-		assertEquals("[1|1|2|0]", rows(COUNTS));
+		assertEquals("[1|1|2|2]", rows(COUNTS));
+		DynamicObject c1 = orm.getById("jb_bill", ids.get(2));
+		assertEquals(1, orm.delete("jb_bill.entryentity", new Object[] { c1.getDynamicObjectCollection("entryentity").get(0).getPkValue() }));
+		assertEquals("[4.0000]", rows("SELECT fqty FROM t_jb_billentry"));
+		assertEquals(1, orm.delete("jb_bill", new QFilter("entryentity.qty", "=", 4).toArray()));
+		assertEquals("[0|0|0|0]", rows(COUNTS));
 	}
 
 	@Test

@@ -56,7 +56,7 @@ final class JobTables {
 		DynamicComplexProperty ref = new DynamicComplexProperty("customer", "customer_id", customer, false);
 		ref.setAlias("fcustomerid");
 		bill.registerComplexProperty(ref);
-		EntryType entry = type(new EntryType("jb_entry"), "t_jb_billentry");
+		EntryType entry = type(new EntryType("entryentity"), "t_jb_billentry");
 		entry.registerSimpleProperty(simple("id", long.class, "fentryid", true));
 		entry.registerSimpleProperty(simple("seq", int.class, "fseq", false));
 		entry.registerSimpleProperty(simple("qty", BigDecimal.class, "fqty", false));
