@@ -67,7 +67,15 @@ class QFilterJobTest {
 		assertEquals("A.fbillno is null null", where(new QFilter("billno", QCP.equals, null)));
 		assertEquals("A.fbillno is not null null", where(new QFilter("billno", QCP.not_equals, null)));
 		assertEquals("A.fbillno is null null", where(QFilter.isNull("billno")));
+		assertEquals("A.fbillno is null null", where(new QFilter("billno", QCP.is_null, null)));
+		assertEquals("A.fbillno is not null null", where(new QFilter("billno", QCP.is_notnull, null)));
+		assertEquals("A.fbillno ilike ?  [X%]", where(new QFilter("billno", QCP.ILIKE, "X%")));
+		assertEquals(" exists ( SELECT AA.fid \"id\"\r\nFROM T_DEMO_CUSTOMER AA  \r\nWHERE AA.fid = A.fcustomerid AND AA.fnumber = ? ) [n]",
+				where(QFilter.exists("customer", new QFilter("number", QCP.equals, "n"))));
 		assertEquals("A.fbillno is not null null", where(QFilter.isNotNull("billno")));
+		assertEquals("A.fbillno is null null", where(QFilter.of("billno = ?", (Object) null)));
+		assertEquals("(A.fbillno not like ?  OR A.fbillno not in (?,?)) [x%, a, b]",
+				where(QFilter.of("billno not like ? or billno not in (?, ?)", "x%", "a", "b")));
 		assertEquals("((A.fbillno = ? OR A.fid > ?) AND A.fcustomerid = ?) [x, 1, 2]",
 				where(new QFilter("billno", QCP.equals, "x").or("id", QCP.large_than, 1).and("customer_id", QCP.equals, 2)));
 	}

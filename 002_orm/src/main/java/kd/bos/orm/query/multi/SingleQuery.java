@@ -552,7 +552,8 @@ public class SingleQuery {
         }
     }
     public SqlRequest getQuerySql() {
-        return new SqlRequest(queryParameter.sql, queryParameter.params, dbRoute, parentFK);
+        QueryParameter qp = getQueryParameter();
+        return new SqlRequest(qp.sql, qp.params, dbRoute, parentFK);
     }
     
     private QueryMeta createQueryMeta() {
