@@ -73,7 +73,7 @@ class IdJobTest {
 
 	@Test
 	void postgreSqlSequenceStartsAfterTheTableMaxAndHandsOutBlocks() {
-		JobTables.exec("DROP TABLE IF EXISTS t_jb_seq", "DROP SEQUENCE IF EXISTS z_jb_seq",
+		JobTables.exec("DROP TABLE IF EXISTS t_jb_seq", "DROP SEQUENCE IF EXISTS z_jb_seq", "DROP SEQUENCE IF EXISTS z_jb_none",
 				"CREATE TABLE t_jb_seq (fid BIGINT PRIMARY KEY)", "INSERT INTO t_jb_seq VALUES (100500)");
 		PostgreSQL seq = new PostgreSQL(JobTables.ROUTE);
 		assertTrue(seq.hasTableExists("t_jb_seq"));
@@ -83,6 +83,11 @@ class IdJobTest {
 		assertTrue(seq.hasSequence("Z_jb_seq"));
 		assertEquals(100504, seq.getSequence(new Integer[0], "t_jb_seq", 1)[0]);
 		assertTrue(seq.repairMaxSeq());
+
+		assertEquals(100000, seq.getTableMaxSeq("t_jb_none"));
+		seq.autoCreateSequence("Z_jb_none", "t_jb_none");
+		seq.autoCreateSequence("Z_jb_none", "t_jb_none");
+		assertEquals(100001L, seq.getSequence(new Long[0], "t_jb_none", 1)[0]);
 	}
 
 	@Test
