@@ -99,6 +99,7 @@ class QueryJobsTest {
 		assertEquals(3, orm.count("a", "demo_bill", BY_NUMBER));
 		assertEquals(6, orm.count("a", "demo_bill", "entryentity.material", OWN));
 		assertEquals(5, orm.count("a", "demo_bill", "entryentity.material", OWN, WithDistinctable.get()));
+		assertEquals(2, orm.count("a", "demo_bill", "billno", OWN, null, 2));
 		String[] funcs = { "sum(entryentity.qty)", "count(id)" };
 		for (QFilter[] filters : List.of(OWN, BY_NUMBER)) {
 			Object[] agg = orm.aggregate("a", "demo_bill", funcs, filters);
@@ -136,6 +137,9 @@ class QueryJobsTest {
 		String oql = "select id, billno, entryentity.id, entryentity.qty from demo_bill where customer.number = ? and entryentity.qty > ? order by billno";
 		String ds = "select top 2 billno, customer.name from demo_bill where customer_id = ? order by billno desc";
 		String one = "select id, billno from demo_bill where customer_id = ? and billno like ? order by billno";
+		String group = "select billno, sum(entryentity.qty) q from demo_bill where customer_id = ? group by billno"
+				+ " having sum(entryentity.qty) > ? order by billno"; // the HAVING parameters come first
+		String distinct = "select distinct entryentity.material from demo_bill where customer_id = ? order by entryentity.material";
 		List<List<String>> answers = new ArrayList<>();
 		for (boolean newVersion : new boolean[] { true, false }) {
 			java.lang.reflect.Field f = kd.bos.orm.query.oql.q.parser.QParser.class.getDeclaredField("newVersion");
@@ -146,13 +150,16 @@ class QueryJobsTest {
 				List<String> answer = new ArrayList<>(values(bills, "billno"));
 				answer.addAll(values(bills.get(0).getDynamicObjectCollection("entryentity"), "qty"));
 				answer.addAll(rows(orm.queryDataSet("a", ds, new Object[] { customerId })));
+				answer.addAll(rows(orm.queryDataSet("a", group, new Object[] { 5, customerId })));
+				answer.addAll(rows(orm.queryDataSet("a", distinct, new Object[] { customerId })));
 				answer.add(orm.queryOne(one, new Object[] { customerId, "%-2" }).getString("billno").replace(number, "Q"));
 				answers.add(answer);
 			} finally {
 				f.set(null, true);
 			}
 		}
-		assertEquals(List.of("Q-1", "Q-3", "10", "20", "[Q-3, 查询客户]", "[Q-2, 查询客户]", "Q-2"), answers.get(0));
+		assertEquals(List.of("Q-1", "Q-3", "10", "20", "[Q-3, 查询客户]", "[Q-2, 查询客户]", "[Q-1, 30]", "[Q-3, 13]",
+				"[bolt]", "[nut]", "[pin]", "[screw]", "[washer]", "Q-2"), answers.get(0));
 		assertEquals(answers.get(0), answers.get(1));
 	}
 

@@ -22,8 +22,8 @@ import kd.bos.db.tx.TX;
 import kd.bos.exception.SecureExceptionUtil;
 
 public class DB {
-	private static final Pattern TOP = Pattern.compile("(?i)^(\\s*(?:/\\*ORM\\*/\\s*)?SELECT\\s+(?:DISTINCT\\s+)?)TOP\\s+(\\d+)(?:\\s*,\\s*(\\d+))?\\s+(.*)$",
-			Pattern.DOTALL);
+	private static final Pattern TOP = Pattern.compile(
+			"(?i)(^\\s*(?:/\\*ORM\\*/\\s*)?|\\(\\s*)(SELECT\\s+(?:DISTINCT\\s+)?)TOP\\s+(\\d+)(?:\\s*,\\s*(\\d+))?\\s+");
 	private static final String ID_SEQUENCE = "t_kd_id_seq";
 
 	interface Work<T> {
@@ -50,18 +50,25 @@ public class DB {
 		}
 	}
 
-	/** Generic-dialect SQL becomes PostgreSQL: SELECT TOP n[,start] turns into LIMIT/OFFSET; native SQL passes. */
+	/**
+	 * Generic-dialect SQL becomes PostgreSQL: SELECT TOP n[,start], also in a sub-query "( SELECT TOP n ...)", turns
+	 * into LIMIT/OFFSET at the end of its statement; native SQL passes.
+	 */
 	static String translate(String sql) {
 		if (sql.startsWith("/*dialect*/")) {
 			return sql;
 		}
 		Matcher m = TOP.matcher(sql);
-		if (m.matches()) {
-			String rest = m.group(4);
-			String limit = " LIMIT " + m.group(2) + (m.group(3) == null ? "" : " OFFSET " + m.group(3));
-			return m.group(1) + rest + limit;
+		if (!m.find()) {
+			return sql;
 		}
-		return sql;
+		int end = m.end(), depth = 0;
+		while (end < sql.length() && (sql.charAt(end) != ')' || depth-- > 0)) {
+			depth += sql.charAt(end++) == '(' ? 1 : 0;
+		}
+		String limit = " LIMIT " + m.group(3) + (m.group(4) == null ? "" : " OFFSET " + m.group(4));
+		return translate(sql.substring(0, m.start()) + m.group(1) + m.group(2) + sql.substring(m.end(), end) + limit
+				+ sql.substring(end));
 	}
 
 	static void bind(PreparedStatement ps, Object[] params) throws SQLException {
