@@ -110,12 +110,12 @@ public class DataManager implements IDataManager{
 
 	@Override
 	public boolean delete(Object pk) {
-		return this.impl.delete(pk);
+		return this.delete(new Object[] { pk }) > 0;
 	}
 
 	@Override
 	public int delete(List<? extends Object> pks) {
-		return this.impl.delete(pks);
+		return this.delete(pks.toArray());
 	}
 
 	@Override

@@ -22,6 +22,7 @@ import kd.bos.dataentity.entity.PkSnapshot;
 import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.orm.ORM;
 import kd.bos.orm.dataentity.EntryReader;
+import kd.bos.orm.impl.DataManager;
 import kd.bos.orm.datamanager.CachedLoadReferenceObjectManager;
 import kd.bos.orm.datamanager.LoadReferenceObjectManager;
 import kd.bos.orm.query.QFilter;
@@ -34,10 +35,7 @@ class LoadJobTest {
 	@BeforeEach
 	void tables() {
 		JobTables.create();
-		DynamicObject customer = orm.newDynamicObject("jb_customer");
-		customer.set("number", "C1");
-		customer.set("name", new LocaleString("en_US", "customer one"));
-		customerId = orm.save(customer);
+		customerId = saveCustomer("C1");
 	}
 
 	@Test
@@ -75,7 +73,7 @@ class LoadJobTest {
 		DynamicObject bill = orm.newDynamicObject("jb_bill");
 		bill.set("customer_id", customerId);
 		new LoadReferenceObjectManager(billType, false).Load(new Object[] { bill });
-		assertEquals("customer one", bill.getDynamicObject("customer").getLocaleString("name").getItem("en_US"));
+		assertEquals("customer C1", bill.getDynamicObject("customer").getLocaleString("name").getItem("en_US"));
 
 		DynamicObject other = orm.newDynamicObject("jb_bill");
 		other.set("customer_id", customerId);
@@ -94,6 +92,23 @@ class LoadJobTest {
 		assertEquals("C2", cachedCustomerNumber());
 		orm.delete("jb_customer", customerId);
 		assertNull(cachedCustomerNumber());
+
+		DataManager manager = new DataManager(orm.getDataEntityType("jb_customer"));
+		customerId = saveCustomer("D1");
+		assertEquals("D1", cachedCustomerNumber());
+		manager.delete(customerId);
+		assertNull(cachedCustomerNumber());
+		customerId = saveCustomer("D2");
+		assertEquals("D2", cachedCustomerNumber());
+		manager.delete(List.of(customerId));
+		assertNull(cachedCustomerNumber());
+	}
+
+	private Object saveCustomer(String number) {
+		DynamicObject customer = orm.newDynamicObject("jb_customer");
+		customer.set("number", number);
+		customer.set("name", new LocaleString("en_US", "customer " + number));
+		return orm.save(customer);
 	}
 
 	private String cachedCustomerNumber() {
