@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.math.BigDecimal;
+import java.util.Date;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
@@ -26,6 +28,13 @@ class QFilterJobTest {
 
 		QFilter back = QFilter.fromSerializedString(f.toSerializedString());
 		assertEquals(f.toString(), back.toString());
+		QFilter typed = new QFilter("a", QCP.equals, new Date(86400000L)).and("b", QCP.large_equals, new BigDecimal("1.50"))
+				.or(new QFilter("c", QCP.in, new Long[] { 1L, 2L }).and("d", QCP.equals, null));
+		QFilter typedBack = QFilter.fromSerializedString(typed.toSerializedString());
+		assertEquals(typed.toString(), typedBack.toString());
+		assertEquals(new Date(86400000L), typedBack.getValue());
+		assertEquals(new BigDecimal("1.50"), typedBack.getNests(false).get(0).getFilter().getValue());
+		assertArrayEquals(new Long[] { 1L, 2L }, (Long[]) typedBack.getNests(true).get(1).getFilter().getValue());
 		QFilter copy = f.copy();
 		assertNotSame(f, copy);
 		assertEquals(f.toString(), copy.toString());
