@@ -84,10 +84,15 @@ public class DataManager implements IDataManager{
 
 	@Override
 	public void save(Object[] dataEntities) {
+		this.save(dataEntities, true);
+	}
+
+	@Override
+	public void save(Object[] dataEntities, boolean commitSnapData) {
 		// Primary keys are read from the snapshots before the save runs, because the save can
 		// replace those snapshots; new rows have none, so an all-new batch yields an empty array.
 		Object[] updatePks = this.getUpdatePks(this.impl.getDataEntityType(), dataEntities);
-		this.impl.save(dataEntities);
+		this.impl.save(dataEntities, commitSnapData);
 		DataEntityCacheManager cacheManager = new DataEntityCacheManager(this.impl.getDataEntityType());
 		// With known keys only those cache entries are evicted; with none, every cached entry of
 		// this entity type is dropped instead.
@@ -96,11 +101,6 @@ public class DataManager implements IDataManager{
 		}else {
 			cacheManager.removeByFilterDt();
 		}
-	}
-
-	@Override
-	public void save(Object[] dataEntities, boolean commitSnapData) {
-		this.impl.save(dataEntities, commitSnapData);
 	}
 
 	@Override

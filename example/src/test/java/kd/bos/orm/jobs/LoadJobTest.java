@@ -100,6 +100,10 @@ class LoadJobTest {
 		assertNull(cachedCustomerNumber());
 		customerId = saveCustomer("D2");
 		assertEquals("D2", cachedCustomerNumber());
+		DynamicObject customer2 = orm.getById("jb_customer", customerId);
+		customer2.set("number", "D3");
+		manager.save(new Object[] { customer2 }, true);
+		assertEquals("D3", cachedCustomerNumber());
 		manager.delete(List.of(customerId));
 		assertNull(cachedCustomerNumber());
 	}
