@@ -1,0 +1,119 @@
+package kd.bos.orm.jobs;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
+import kd.bos.dataentity.utils.DataCacheReader;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.entity.BasedataEntityType;
+import kd.bos.entity.query.ORMEntityInvokerImpl;
+import kd.bos.orm.ORM;
+import kd.bos.orm.datamanager.CachedLoadReferenceObjectManager;
+import kd.bos.orm.datamanager.DataEntityCacheManager;
+
+/** Job O10 (entity caches) and DataCacheReader, on PostgreSQL. */
+class EntityCacheTest {
+	private static final DBRoute ROUTE = new DBRoute("test");
+	private BasedataEntityType customer;
+	private DynamicObjectType order;
+	private final ORM orm = ORM.create();
+
+	@BeforeEach
+	void createTypesAndTables() {
+		for (String sql : new String[] { "DROP TABLE IF EXISTS t_c10_customer, t_c10_order",
+				"CREATE TABLE t_c10_customer (fid BIGINT PRIMARY KEY, fnumber VARCHAR(50), fname VARCHAR(50))",
+				"CREATE TABLE t_c10_order (fid BIGINT PRIMARY KEY, fbillno VARCHAR(50), fcustomerid BIGINT)" }) {
+			DB.execute(ROUTE, sql, null);
+		}
+		customer = new BasedataEntityType("c10_customer");
+		customer.setAlias("t_c10_customer");
+		customer.setDBRouteKey(ROUTE.getRouteKey());
+		customer.registerSimpleProperty(simple("id", long.class, "fid", true));
+		customer.registerSimpleProperty(simple("number", String.class, "fnumber", false));
+		customer.registerSimpleProperty(simple("name", String.class, "fname", false));
+		ORMEntityInvokerImpl.register(customer);
+		order = new DynamicObjectType("c10_order");
+		order.setAlias("t_c10_order");
+		order.setDBRouteKey(ROUTE.getRouteKey());
+		order.registerSimpleProperty(simple("id", long.class, "fid", true));
+		order.registerSimpleProperty(simple("billno", String.class, "fbillno", false));
+		order.registerSimpleProperty(simple("customer_id", long.class, "fcustomerid", false));
+		DynamicComplexProperty ref = new DynamicComplexProperty("customer", "customer_id", customer, false);
+		ref.setAlias("fcustomerid");
+		order.registerComplexProperty(ref);
+		ORMEntityInvokerImpl.register(order);
+		new DataEntityCacheManager(customer).removeByDt();
+	}
+
+	@Test
+	void cachesLoadedObjectsAndReferencesAndASaveEvictsTheChangedOne() {
+		orm.save(newCustomer(1L, "old"));
+		DataEntityCacheManager cache = new DataEntityCacheManager(customer);
+		cache.put(new Object[] { orm.getById("c10_customer", 1L) });
+		DynamicObject cached = (DynamicObject) cache.get(new Object[] { 1L }).get(1L);
+		cached.set("name", "new");
+		orm.save(cached);
+		assertTrue(cache.get(new Object[] { 1L }).isEmpty());
+		assertEquals("new", orm.getById("c10_customer", 1L).getString("name"));
+
+		DynamicObject o = new DynamicObject(order);
+		o.set("id", 7L);
+		o.set("billno", "O7");
+		o.set("customer_id", 1L);
+		orm.save(o);
+		new CachedLoadReferenceObjectManager(order, false).Load(new Object[] { orm.getById("c10_order", 7L) });
+		DynamicObject first = (DynamicObject) cache.get(new Object[] { 1L }).get(1L);
+		assertEquals("new", first.getString("name"));
+		DynamicObject again = orm.getById("c10_order", 7L);
+		new CachedLoadReferenceObjectManager(order, false).Load(new Object[] { again });
+		assertSame(first, again.getDynamicObject("customer"));
+	}
+
+	@Test
+	void dataCacheReaderGivesTypesAndObjectsThroughTheCache() {
+		orm.save(List.of(newCustomer(1L, "a"), newCustomer(2L, "b")));
+		DataCacheReader reader = DataCacheReader.get();
+		assertSame(customer, reader.getDataEntityType("c10_customer"));
+		DynamicObjectType sub = reader.getSubDataEntityType("c10_customer", List.of("number"));
+		assertEquals("[id, number]", sub.getProperties().toString());
+		Map<Object, DynamicObject> read = reader.loadFromCache(new Object[] { 1L, 2L, 3L }, sub, false);
+		assertEquals("C2", read.get(2L).getString("number"));
+		assertEquals(2, read.size());
+		Map<Object, Object> cached = new DataEntityCacheManager(sub).get(new Object[] { 1L, 2L });
+		assertSame(read.get(1L), cached.get(1L));
+		assertTrue(new DataEntityCacheManager(sub).isNotExistPK(3L));
+
+		// Behind the cache's back; 2 is dropped from both caches, and so is the local cache of the table.
+		DB.execute(ROUTE, "UPDATE t_c10_customer SET fnumber = 'X'", null);
+		new DataEntityCacheManager(sub).removeByPrimaryKey(2L);
+		read = reader.loadFromCache(new Object[] { 1L, 2L }, sub, false);
+		assertEquals("C1|X", read.get(1L).getString("number") + "|" + read.get(2L).getString("number"));
+	}
+
+	private DynamicObject newCustomer(long id, String name) {
+		DynamicObject c = new DynamicObject(customer);
+		c.set("id", id);
+		c.set("number", "C" + id);
+		c.set("name", name);
+		return c;
+	}
+
+	private static DynamicSimpleProperty simple(String name, Class<?> type, String column, boolean pk) {
+		DynamicSimpleProperty p = new DynamicSimpleProperty(name, type, null);
+		p.setAlias(column);
+		p.setPrimaryKey(pk);
+		return p;
+	}
+}
