@@ -15,7 +15,7 @@ import kd.bos.dataentity.metadata.DataEntityCacheType;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.ISimpleProperty;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.utils.OrmUtils;
 
 /**
  * Reader that fills references from the data entity cache first and caches whatever it has to load
@@ -69,18 +69,13 @@ public class CachedLoadReferenceObjectManager extends LoadReferenceObjectManager
 			DynamicObject dataEntity = (DynamicObject) cacheMap.get(item.getOid());
 			if(dataEntity != null) {
 				// Shared cache types hand out the cached instance itself; other types get a
-				// property-by-property copy so callers cannot change the cached object.
+				// copy (collections included) so callers cannot change the cached object.
 				boolean bShare = cacheManager.getDataEntityType().getCacheType() == DataEntityCacheType.Share;
 				//共享类型直接引用缓存对象，否则拷贝数据值
 				if(bShare) {
 					item.setDataEntity(dataEntity);
 				}else {
-					DynamicObjectType dt = (DynamicObjectType) cacheManager.getDataEntityType();
-					DynamicObject newobj = new DynamicObject(dt);
-					for(IDataEntityProperty prop :cacheManager.getDataEntityType().getProperties()) {
-						Object val = prop.getValue(dataEntity);
-						prop.setValue(newobj, val);
-					}
+					DynamicObject newobj = (DynamicObject) OrmUtils.clone(dataEntity, false, false);
 					item.setDataEntity(newobj);
 					// In the copy branch both the copy and the cached object are added, so both
 					// get their references loaded.

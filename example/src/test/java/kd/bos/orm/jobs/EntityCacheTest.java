@@ -1,6 +1,7 @@
 package kd.bos.orm.jobs;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -11,6 +12,8 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.DataEntityCacheType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
@@ -18,6 +21,7 @@ import kd.bos.dataentity.utils.DataCacheReader;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.entity.BasedataEntityType;
+import kd.bos.example.SalesOrderExample;
 import kd.bos.entity.query.ORMEntityInvokerImpl;
 import kd.bos.orm.ORM;
 import kd.bos.orm.datamanager.CachedLoadReferenceObjectManager;
@@ -79,6 +83,28 @@ class EntityCacheTest {
 		DynamicObject again = orm.getById("c10_order", 7L);
 		new CachedLoadReferenceObjectManager(order, false).Load(new Object[] { again });
 		assertSame(first, again.getDynamicObject("customer"));
+	}
+
+	@Test
+	void aReferenceOfACopiedCacheTypeComesFromTheCacheAsACopyWithItsLanguages() throws Exception {
+		SalesOrderExample.register();
+		SalesOrderExample.createTables();
+		DynamicObjectType customerType = DataCacheReader.get().getDataEntityType("demo_customer");
+		customerType.setCacheType(DataEntityCacheType.Multi);
+		DynamicObject c = orm.newDynamicObject("demo_customer");
+		Object customerId = orm.setPrimaryKey(c);
+		c.set("name", new LocaleString("en_US", "copied"));
+		orm.save(c);
+		Object orderId = orm.save(List.of(SalesOrderExample.newOrder(orm, "M-1", customerId))).get(0);
+		DynamicObjectType bill = DataCacheReader.get().getDataEntityType("demo_bill");
+		DynamicObject o = null;
+		for (int i = 0; i < 2; i++) {
+			o = orm.getById("demo_bill", orderId);
+			new CachedLoadReferenceObjectManager(bill, false).Load(new Object[] { o });
+		}
+		Object cached = new DataEntityCacheManager(customerType).get(new Object[] { customerId }).get(customerId);
+		assertNotSame(cached, o.getDynamicObject("customer"));
+		assertEquals("copied", o.getDynamicObject("customer").getLocaleString("name").getItem("en_US"));
 	}
 
 	@Test
