@@ -2,6 +2,7 @@ package kd.bos.orm.jobs;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -26,6 +27,7 @@ import kd.bos.entity.query.ORMEntityInvokerImpl;
 import kd.bos.orm.ORM;
 import kd.bos.orm.datamanager.CachedLoadReferenceObjectManager;
 import kd.bos.orm.datamanager.DataEntityCacheManager;
+import kd.bos.orm.query.QFilter;
 
 /** Job O10 (entity caches) and DataCacheReader, on PostgreSQL. */
 class EntityCacheTest {
@@ -83,6 +85,13 @@ class EntityCacheTest {
 		DynamicObject again = orm.getById("c10_order", 7L);
 		new CachedLoadReferenceObjectManager(order, false).Load(new Object[] { again });
 		assertSame(first, again.getDynamicObject("customer"));
+
+		QFilter[] byNumber = new QFilter("number", "=", "C1").toArray();
+		cache.putCachePks(byNumber, new Object[] { 1L });
+		cache.putByNumbers("number", new Object[] { first });
+		assertSame(first, cache.getByNumbers("C1", "C2").get("C1"));
+		orm.save(newCustomer(2L, "other")); // a new row: cached filter results no longer hold
+		assertNull(cache.getCachePks(byNumber));
 	}
 
 	@Test
