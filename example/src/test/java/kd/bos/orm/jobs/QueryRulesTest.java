@@ -104,13 +104,15 @@ class QueryRulesTest {
 						+ q.getFilters().trim() + "|" + q.getGroupBys().trim() + "|" + q.getHaving().trim() + "|" + q.getOrderBys()));
 				QInfo plain = QInfo.parse("select datefrom, fromx from demo_bill", false);
 				answers.add(squeeze(plain.getSelectFields().trim() + "|" + plain.getEntityName() + "|" + plain.getTop() + "|" + plain.getFilters()));
+				QInfo literal = QInfo.parse("SELECT\tbillno\nFROM demo_bill\nWHERE billno = 'order by x'\nORDER   BY billno", false);
+				answers.add(squeeze(literal.getFilters().trim() + "|" + literal.getOrderBys().trim()));
 				assertThrows(RuntimeException.class, () -> QInfo.parse("select billno demo_bill", false));
 			} finally {
 				f.set(null, true);
 			}
 		}
 		assertEquals(List.of("5|true|billno,sum(entryentity.qty) q|demo_bill|customer_id = ? AND billno like 'x%'|billno"
-				+ "|sum(entryentity.qty) > ?|billno desc", "datefrom,fromx|demo_bill|-1|null"), answers.subList(0, 2));
-		assertEquals(answers.subList(0, 2), answers.subList(2, 4));
+				+ "|sum(entryentity.qty) > ?|billno desc", "datefrom,fromx|demo_bill|-1|null", "billno = 'order by x'|billno"), answers.subList(0, 3));
+		assertEquals(answers.subList(0, 3), answers.subList(3, 6));
 	}
 }
