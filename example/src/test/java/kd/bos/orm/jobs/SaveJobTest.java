@@ -43,9 +43,10 @@ class SaveJobTest {
 		assertEquals("[B2, B3]", rows("SELECT fbillno FROM t_jb_bill WHERE fid IN (?, ?) ORDER BY fid", ids.get(0), ids.get(1)));
 
 		bill.set("billno", "B1b");
+		bill.set("remark", "changed");
 		lines.get(1).set("qty", BigDecimal.ONE);
 		assertEquals(1, orm.update(List.of(bill)));
-		assertEquals("[B1b]", rows("SELECT fbillno FROM t_jb_bill WHERE fid = ?", id));
+		assertEquals("[B1b|changed]", rows("SELECT b.fbillno, x.fremark FROM t_jb_bill b JOIN t_jb_bill_ext x ON x.fid = b.fid WHERE b.fid = ?", id));
 		assertEquals("[5.0000, 1.0000]", rows("SELECT fqty FROM t_jb_billentry WHERE fid = ? ORDER BY fseq", id));
 	}
 
