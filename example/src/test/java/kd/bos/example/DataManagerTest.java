@@ -15,8 +15,6 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleDynamicObjectCollection;
-import kd.bos.dataentity.metadata.IDataEntityProperty;
-import kd.bos.dataentity.metadata.IEntryType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
 import kd.bos.db.DB;
@@ -31,18 +29,6 @@ class DataManagerTest {
 	private static final DBRoute ROUTE = new DBRoute("test");
 	private DynamicObjectType bill;
 	private EntryType entry;
-
-	/** An entry type that names its sequence property. */
-	private static class SeqEntryType extends EntryType implements IEntryType {
-		SeqEntryType(String name) {
-			super(name);
-		}
-
-		@Override
-		public IDataEntityProperty getSeqProperty() {
-			return getProperty("seq");
-		}
-	}
 
 	@BeforeEach
 	void createTypesAndTables() {
@@ -64,7 +50,7 @@ class DataManagerTest {
 		remark.setTableGroup("ext");
 		bill.registerSimpleProperty(remark);
 		bill.getOrCreateLocaleType().registerSimpleProperty(simple("name", String.class, "fname", Types.VARCHAR, null, false));
-		entry = new SeqEntryType("dm_entry");
+		entry = new EntryType("dm_entry");
 		entry.setAlias("t_dm_billentry");
 		entry.registerSimpleProperty(simple("id", long.class, "fentryid", Types.BIGINT, 0L, true));
 		entry.registerSimpleProperty(simple("seq", int.class, "fseq", Types.INTEGER, 0, false));
