@@ -24,6 +24,7 @@ import kd.bos.exception.SecureExceptionUtil;
 public class DB {
 	private static final Pattern TOP = Pattern.compile("(?i)^(\\s*(?:/\\*ORM\\*/\\s*)?SELECT\\s+(?:DISTINCT\\s+)?)TOP\\s+(\\d+)(?:\\s*,\\s*(\\d+))?\\s+(.*)$",
 			Pattern.DOTALL);
+	private static final Pattern TO_CHAR = Pattern.compile("(?i)\\bto_char\\(\\s*([\\w.]+)\\s*\\)");
 	private static final String ID_SEQUENCE = "t_kd_id_seq";
 
 	interface Work<T> {
@@ -50,11 +51,12 @@ public class DB {
 		}
 	}
 
-	/** Generic-dialect SQL becomes PostgreSQL: SELECT TOP n[,start] turns into LIMIT/OFFSET; native SQL passes. */
+	/** Generic-dialect SQL becomes PostgreSQL: SELECT TOP n[,start] turns into LIMIT/OFFSET, to_char(col) a cast to text; native SQL passes. */
 	static String translate(String sql) {
 		if (sql.startsWith("/*dialect*/")) {
 			return sql;
 		}
+		sql = TO_CHAR.matcher(sql).replaceAll("CAST($1 AS VARCHAR)");
 		Matcher m = TOP.matcher(sql);
 		if (m.matches()) {
 			String rest = m.group(4);
