@@ -1,8 +1,10 @@
 // Stand-in for the platform's peeking data set: the first rows of a result read ahead, then the remaining ones.
 package kd.bos.db;
 
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.algo.Algo;
 import kd.bos.algo.DataSet;
@@ -24,6 +26,7 @@ public class PeekingDataSet extends AbstractDataSet {
 	private final RowMeta rowMeta;
 	private DataSetCreator dataSetCreator;
 	private DataSet dataSet;
+	private final Map<String, HashTable> hashTables = new HashMap<>();
 
 	public PeekingDataSet(String name, List<Object[]> peekingValues, DataSet remaining, RowMeta rowMeta) {
 		super(name);
@@ -89,9 +92,10 @@ public class PeekingDataSet extends AbstractDataSet {
 		};
 	}
 
+	/** Made once per key field, so a kept peeking data set can be joined again. */
 	@Override
 	public HashTable toHashTable(String keyField) {
-		return getDataSet().toHashTable(keyField);
+		return hashTables.computeIfAbsent(keyField, k -> getDataSet().toHashTable(k));
 	}
 
 	@Override

@@ -7,6 +7,7 @@ import kd.bos.algo.DataSet;
 import kd.bos.orm.impl.ORMOptimization;
 import kd.bos.orm.impl.ORMUtil;
 import kd.bos.orm.query.QContext;
+import kd.bos.orm.query.cache.QueryHashJoinDataSetContext;
 import kd.bos.orm.query.multi.PropertyField;
 import kd.bos.orm.query.multi.QueryUtils;
 import kd.bos.orm.query.multi.SingleQuery;
@@ -79,7 +80,11 @@ public class QueryOptimizater {
 		List<SingleQuery> childQs = new ArrayList<>(node.getChildren().size());
 		for (QueryTreeNode child : node.getChildren()) {
 			SingleQuery cq = child.getQuery();
-			childDSs.add(join(algoKey, child, cq.query(algoKey, false)));
+			// A basedata leaf (looked up by its key) may be read lazily: peeked, the rest fetched by key on a miss.
+			boolean lazy = optimization.isRoleOnCost() && child.isLeaf() && child.canRoleOnCostIfRoot()
+					&& QueryHashJoinDataSetContext.isLazyQueryEnable();
+			childDSs.add(lazy ? child.queryPeeking(algoKey, optimization.getRoleOnCostThreshold())
+					: join(algoKey, child, cq.query(algoKey, false)));
 			childQs.add(cq);
 		}
 		SingleQuery q = node.getQuery();
