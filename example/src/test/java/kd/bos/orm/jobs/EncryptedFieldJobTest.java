@@ -43,7 +43,7 @@ class EncryptedFieldJobTest {
 			obj.set("phone", "1380000000" + id);
 			orm.save(obj);
 		}
-		assertEquals("[" + Encrypters.encode("13800000001") + "]", Jobs.rows(ROUTE, "SELECT fphone FROM t_job_enc WHERE fid = 1"));
+		assertEquals("[" + Encrypters.encode("13800000001") + "]", JobTables.rows("SELECT fphone FROM t_job_enc WHERE fid = 1"));
 		assertEquals("13800000002", orm.getById("job_enc", 2L).getString("phone"));
 		DynamicObjectCollection found = orm.query("job_enc", "id, phone", new QFilter("phone", "=", "13800000002").toArray());
 		assertEquals(1, found.size());

@@ -45,7 +45,7 @@ class FullTextJobTest {
 		System.setProperty("fulltext.custsync.entities", "job_ft2");
 		ORM orm = createAndSave("job_ft2");
 		assertEquals("[1|red apple, 2|green apple, 3|red cherry]",
-				Jobs.rows(ROUTE, "SELECT fid, fvalue FROM t_fulltext_value WHERE findex = 'job_ft2' ORDER BY fid"));
+				JobTables.rows("SELECT fid, fvalue FROM t_fulltext_value WHERE findex = 'job_ft2' ORDER BY fid"));
 		DynamicObject third = orm.getById("job_ft2", 3L);
 		third.set("name", "apple pie");
 		orm.save(third);
@@ -53,7 +53,7 @@ class FullTextJobTest {
 		assertTrue(orm.getQuerySql("job_ft2", "id", QFilter.ftlike("apple", "name").toArray(), null, 0, -1).getValue().getSql()
 				.endsWith("WHERE A.fid in (1,2,3)"));
 		orm.delete("job_ft2", 1L);
-		assertEquals("[2|green apple, 3|apple pie]", Jobs.rows(ROUTE, "SELECT fid, fvalue FROM t_fulltext_value WHERE findex = 'job_ft2' ORDER BY fid"));
+		assertEquals("[2|green apple, 3|apple pie]", JobTables.rows("SELECT fid, fvalue FROM t_fulltext_value WHERE findex = 'job_ft2' ORDER BY fid"));
 	}
 
 	private static ORM createAndSave(String name) {

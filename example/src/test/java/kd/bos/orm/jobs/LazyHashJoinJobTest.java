@@ -16,7 +16,6 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.entity.BasedataEntityType;
-import kd.bos.entity.property.MuliLangTextProp;
 import kd.bos.entity.query.ORMEntityInvokerImpl;
 import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
@@ -25,7 +24,13 @@ import kd.bos.orm.query.cache.QueryHashJoinDataSetContext;
 
 /** O16: with the lazy hash join (and its cache) on, a query whose reference is joined in memory gives the rows it gives with it off. */
 class LazyHashJoinJobTest {
-	private static final DBRoute ROUTE = new DBRoute("test");
+	private static final DBRoute ROUTE = new DBRoute("test"), OTHER = new DBRoute("job_lz2");
+
+	static {
+		// The lazy join's settings are read when its class loads: then 1 row at most is read ahead.
+		System.setProperty("orm.opt.hashjoin.queryTop", "1");
+		System.setProperty("db.url.job_lz2", "jdbc:postgresql://127.0.0.1:5432/test2");
+	}
 
 	@AfterEach
 	void turnOff() {
@@ -35,10 +40,10 @@ class LazyHashJoinJobTest {
 
 	@Test
 	void joinsLazilyToTheSameRows() {
-		register();
+		JobTables.create();
 		ORM orm = ORM.create();
 		for (long id = 1; id <= 4; id++) {
-			DynamicObject c = orm.newDynamicObject("job_lz_cust");
+			DynamicObject c = orm.newDynamicObject("jb_customer");
 			c.set("id", id);
 			c.set("number", "C" + id);
 			c.set("name", new LocaleString("zh_CN", "客户" + id));
@@ -46,70 +51,100 @@ class LazyHashJoinJobTest {
 		}
 		long[] customers = { 1, 2, 3, 1, 98, 4, 99, 2 }; // 98 and 99 name no customer
 		for (int i = 0; i < customers.length; i++) {
-			DynamicObject b = orm.newDynamicObject("job_lz_bill");
-			b.set("id", i + 1L);
-			b.set("billno", "B" + (i + 1));
+			DynamicObject b = JobTables.newBill(orm, "B" + (i + 1));
 			b.set("customer_id", customers[i]);
 			orm.save(b);
 		}
-		String off = rows(newORM(2));
-		assertEquals("[1|B1|C1|客户1, 2|B2|C2|客户2, 3|B3|C3|客户3, 4|B4|C1|客户1, 5|B5|null|null, 6|B6|C4|客户4, 7|B7|null|null, 8|B8|C2|客户2]", off);
+		String off = rows(newORM(2, true));
+		assertEquals("[B1|C1|客户1, B2|C2|客户2, B3|C3|客户3, B4|C1|客户1, B5|null|null, B6|C4|客户4, B7|null|null, B8|C2|客户2]", off);
 		QueryHashJoinDataSetContext.setLazyQueryEnable(true);
-		assertEquals(off, rows(newORM(2))); // 2 customers peeked, so the rest are joined lazily
-		assertEquals(off, rows(newORM(10))); // all fit the peek: a plain join
+		assertEquals(off, rows(newORM(2, true))); // 2 customers peeked, so the rest are joined lazily
+		assertEquals(off, rows(newORM(10, true))); // all fit the peek: a plain join
 		QueryHashJoinDataSetContext.setCacheEnable(true);
 		for (int threshold : new int[] { 2, 10 }) {
-			ORM cached = newORM(threshold);
+			ORM cached = newORM(threshold, true);
 			assertEquals(off, rows(cached));
 			assertEquals(off, rows(cached)); // the customers' data set kept by the hint is joined again
 		}
 	}
 
-	private static ORM newORM(int peekingSize) {
+	/** Customers on another database, filtered by their group (joined there): a missed key is looked up with the join's parameters. */
+	@Test
+	void looksUpMissedKeysWithTheJoinParameters() {
+		if (!"[1]".equals(JobTables.rows("SELECT COUNT(1) FROM pg_database WHERE datname = 'test2'"))) {
+			DB.execute(ROUTE, "CREATE DATABASE test2", null);
+		}
+		for (String sql : new String[] { "DROP TABLE IF EXISTS t_job_lz2_grp, t_job_lz2_cust",
+				"CREATE TABLE t_job_lz2_grp (fid BIGINT PRIMARY KEY, fnumber VARCHAR(20))",
+				"CREATE TABLE t_job_lz2_cust (fid BIGINT PRIMARY KEY, fnumber VARCHAR(20), fgroupid BIGINT)",
+				"INSERT INTO t_job_lz2_grp VALUES (1, 'G1'), (2, 'G2')",
+				"INSERT INTO t_job_lz2_cust VALUES (1, 'C1', 1), (2, 'C2', 1), (3, 'C3', 2), (4, 'C4', 1)" }) {
+			DB.execute(OTHER, sql, null);
+		}
+		DB.execute(ROUTE, "DROP TABLE IF EXISTS t_job_lz2_bill", null);
+		DB.execute(ROUTE, "CREATE TABLE t_job_lz2_bill (fid BIGINT PRIMARY KEY, fbillno VARCHAR(20), fcustomerid BIGINT)", null);
+		DB.execute(ROUTE, "INSERT INTO t_job_lz2_bill VALUES (1, 'B1', 1), (2, 'B2', 2), (3, 'B3', 3), (4, 'B4', 98), (5, 'B5', 4)", null);
+		BasedataEntityType group = basedata("job_lz2_grp", OTHER);
+		BasedataEntityType customer = basedata("job_lz2_cust", OTHER);
+		customer.registerComplexProperty(ref(customer, "group", group, "fgroupid"));
+		bill("job_lz2_bill", customer);
+
+		QFilter[] ofG1 = new QFilter("customer.group.number", "=", "G1").toArray();
+		String off = rows(newORM(1, false), "job_lz2_bill", "billno, customer.number", ofG1);
+		assertEquals("[B1|C1, B2|C2, B5|C4]", off);
+		QueryHashJoinDataSetContext.setLazyQueryEnable(true);
+		assertEquals(off, rows(newORM(1, false), "job_lz2_bill", "billno, customer.number", ofG1));
+	}
+
+	private static BasedataEntityType basedata(String name, DBRoute route) {
+		BasedataEntityType dt = new BasedataEntityType(name);
+		dt.setAlias("t_" + name);
+		dt.setDBRouteKey(route.getRouteKey());
+		dt.registerSimpleProperty(Jobs.simple("id", long.class, "fid", Types.BIGINT, true));
+		dt.registerSimpleProperty(Jobs.simple("number", String.class, "fnumber", Types.VARCHAR, false));
+		ORMEntityInvokerImpl.register(dt);
+		return dt;
+	}
+
+	private static DynamicComplexProperty ref(DynamicObjectType owner, String name, DynamicObjectType type, String column) {
+		owner.registerSimpleProperty(Jobs.simple(name + "_id", long.class, column, Types.BIGINT, false));
+		DynamicComplexProperty ref = new DynamicComplexProperty(name, name + "_id", type, false);
+		ref.setAlias(column);
+		return ref;
+	}
+
+	/** apart: the customer is queried apart although in the same database, and joined in memory. */
+	private static ORM newORM(int peekingSize, boolean apart) {
 		ORM orm = ORM.create();
-		orm.optimization().setJoinInSameDatabase(false); // the customer is queried apart and joined in memory
+		orm.optimization().setJoinInSameDatabase(!apart);
 		orm.optimization().setRoleOnCostThreshold(peekingSize);
 		orm.hint().setCacheQueryObjects(new CacheQueryObjects("*"));
 		return orm;
 	}
 
 	private static String rows(ORM orm) {
+		return rows(orm, "jb_bill", "billno, customer.number, customer.name", new QFilter("id", ">", 0).toArray());
+	}
+
+	private static String rows(ORM orm, String entityName, String fields, QFilter[] filters) {
 		List<String> rows = new ArrayList<>();
-		orm.queryDataSet("job", "job_lz_bill", "id, billno, customer.number, customer.name", new QFilter("id", ">", 0).toArray(), "id")
-				.forEach(r -> rows.add(r.get(0) + "|" + r.get(1) + "|" + r.get(2) + "|" + r.get(3)));
+		orm.queryDataSet("job", entityName, fields, filters, "billno").forEach(r -> {
+			StringBuilder row = new StringBuilder();
+			for (int i = 0; i < r.size(); i++) {
+				row.append(i > 0 ? "|" : "").append(r.get(i));
+			}
+			rows.add(row.toString());
+		});
 		return rows.toString();
 	}
 
-	private static void register() {
-		for (String sql : new String[] { "DROP TABLE IF EXISTS t_job_lz_cust, t_job_lz_cust_l, t_job_lz_bill",
-				"CREATE TABLE t_job_lz_cust (fid BIGINT PRIMARY KEY, fnumber VARCHAR(20))",
-				"CREATE TABLE t_job_lz_cust_l (fpkid VARCHAR(36) PRIMARY KEY, fid BIGINT, flocaleid VARCHAR(10), fname VARCHAR(50))",
-				"CREATE TABLE t_job_lz_bill (fid BIGINT PRIMARY KEY, fbillno VARCHAR(20), fcustomerid BIGINT)" }) {
-			DB.execute(ROUTE, sql, null);
-		}
-		BasedataEntityType customer = new BasedataEntityType("job_lz_cust");
-		customer.setAlias("t_job_lz_cust");
-		customer.setDBRouteKey(ROUTE.getRouteKey());
-		customer.registerSimpleProperty(Jobs.simple("id", long.class, "fid", Types.BIGINT, true));
-		customer.registerSimpleProperty(Jobs.simple("number", String.class, "fnumber", Types.VARCHAR, false));
-		DynamicObjectType locale = customer.getOrCreateLocaleType();
-		locale.setDBRouteKey(ROUTE.getRouteKey());
-		locale.registerSimpleProperty(Jobs.simple("name", String.class, "fname", Types.VARCHAR, false));
-		MuliLangTextProp name = new MuliLangTextProp("name");
-		name.setAlias("fname");
-		name.setDbIgnore(true);
-		customer.registerSimpleProperty(name);
-		ORMEntityInvokerImpl.register(customer);
-
-		DynamicObjectType bill = new DynamicObjectType("job_lz_bill");
-		bill.setAlias("t_job_lz_bill");
+	private static void bill(String name, DynamicObjectType customer) {
+		DynamicObjectType bill = new DynamicObjectType(name);
+		bill.setAlias("t_" + name);
 		bill.setDBRouteKey(ROUTE.getRouteKey());
 		bill.registerSimpleProperty(Jobs.simple("id", long.class, "fid", Types.BIGINT, true));
 		bill.registerSimpleProperty(Jobs.simple("billno", String.class, "fbillno", Types.VARCHAR, false));
-		bill.registerSimpleProperty(Jobs.simple("customer_id", long.class, "fcustomerid", Types.BIGINT, false));
-		DynamicComplexProperty ref = new DynamicComplexProperty("customer", "customer_id", customer, false);
-		ref.setAlias("fcustomerid");
-		bill.registerComplexProperty(ref);
+		bill.registerComplexProperty(ref(bill, "customer", customer, "fcustomerid"));
 		ORMEntityInvokerImpl.register(bill);
 	}
 }

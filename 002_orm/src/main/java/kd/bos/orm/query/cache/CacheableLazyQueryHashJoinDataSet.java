@@ -60,6 +60,7 @@ public final class CacheableLazyQueryHashJoinDataSet extends CopiedDataSet2 {
 
     private String queryRowSql;
     private Object[] queryRowParams;
+    private int keyIndex;
 
     private HashTable cachedHashTable;
 
@@ -116,9 +117,11 @@ public final class CacheableLazyQueryHashJoinDataSet extends CopiedDataSet2 {
             // Only the first "SELECT " is rewritten, so the key lookup returns at most one row.
             queryRowSql = queryRowSql.replaceFirst("SELECT ", "SELECT TOP 1 ");
             queryRowParams = qp.getParams();
+            // the key filter leads the WHERE clause, so its parameter follows those of the joins
+            String head = queryRowSql.substring(0, queryRowSql.indexOf("\r\nWHERE "));
+            keyIndex = head.length() - head.replace("?", "").length();
         } else {
-            // the key filter comes first, so its parameter is at index 0
-            queryRowParams[0] = value;
+            queryRowParams[keyIndex] = value;
         }
 
         return DB.query(this.query.getDBRoute(), queryRowSql, queryRowParams, (rs) -> {
