@@ -7,44 +7,58 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.db.privacy.PrivacyDataCenterManager;
+import kd.bos.entity.BasedataEntityType;
 import kd.bos.entity.query.ORMEntityInvokerImpl;
 import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
+import kd.bos.orm.query.cache.QueryHashJoinDataSetContext;
 
 /** O14: with the privacy data centre on, a filter on a privacy column matches through it and the results carry its values. */
 class PrivacyFieldJobTest {
 	private static final DBRoute ROUTE = new DBRoute("test");
 	private static final String[] NAMES = { "Alice", "Bob", "Carol" };
 
-	@AfterEach
-	void turnOff() {
-		System.clearProperty("db.privacy.enable");
-		System.clearProperty("orm.opt.privacy.batchSize");
-	}
-
-	@Test
-	void filtersThroughThePrivacyCentreAndFillsResultsInBatches() {
-		DB.execute(ROUTE, "DROP TABLE IF EXISTS t_job_pr", null);
-		DB.execute(ROUTE, "CREATE TABLE t_job_pr (fid BIGINT PRIMARY KEY, fname VARCHAR(50))", null);
-		DynamicObjectType dt = new DynamicObjectType("job_pr");
-		dt.setAlias("t_job_pr");
-		dt.setDBRouteKey(ROUTE.getRouteKey());
-		dt.registerSimpleProperty(Jobs.simple("id", long.class, "fid", Types.BIGINT, true));
-		dt.registerSimpleProperty(Jobs.simple("name", String.class, "fname", Types.VARCHAR, false));
-		ORMEntityInvokerImpl.register(dt);
+	/** Customers whose table keeps a mask of the name, the centre the name; a bill for each and one more for Alice. */
+	@BeforeEach
+	void createRows() {
+		JobTables.exec("DROP TABLE IF EXISTS t_job_pr, t_job_prb", "CREATE TABLE t_job_pr (fid BIGINT PRIMARY KEY, fname VARCHAR(50))",
+				"CREATE TABLE t_job_prb (fid BIGINT PRIMARY KEY, fcustomerid BIGINT)");
+		BasedataEntityType customer = new BasedataEntityType("job_pr");
+		customer.setAlias("t_job_pr");
+		customer.setDBRouteKey(ROUTE.getRouteKey());
+		customer.registerSimpleProperty(Jobs.simple("id", long.class, "fid", Types.BIGINT, true));
+		customer.registerSimpleProperty(Jobs.simple("name", String.class, "fname", Types.VARCHAR, false));
+		ORMEntityInvokerImpl.register(customer);
+		DynamicObjectType bill = new DynamicObjectType("job_prb");
+		bill.setAlias("t_job_prb");
+		bill.setDBRouteKey(ROUTE.getRouteKey());
+		bill.registerSimpleProperty(Jobs.simple("id", long.class, "fid", Types.BIGINT, true));
+		bill.registerSimpleProperty(Jobs.simple("customer_id", long.class, "fcustomerid", Types.BIGINT, false));
+		DynamicComplexProperty ref = new DynamicComplexProperty("customer", "customer_id", customer, false);
+		ref.setAlias("fcustomerid");
+		bill.registerComplexProperty(ref);
+		ORMEntityInvokerImpl.register(bill);
 		ORM orm = ORM.create();
-		for (int i = 0; i < NAMES.length; i++) {
-			DynamicObject obj = orm.newDynamicObject("job_pr");
-			obj.set("id", i + 1L);
-			obj.set("name", "***"); // the table keeps a mask, the centre the value
-			orm.save(obj);
+		for (int i = 0; i <= NAMES.length; i++) {
+			DynamicObject b = orm.newDynamicObject("job_prb");
+			b.set("id", i + 1L);
+			b.set("customer_id", i % NAMES.length + 1L);
+			orm.save(b);
+			if (i < NAMES.length) {
+				DynamicObject obj = orm.newDynamicObject("job_pr");
+				obj.set("id", i + 1L);
+				obj.set("name", "***");
+				orm.save(obj);
+			}
 		}
 		System.setProperty("db.privacy.enable", "true");
 		System.setProperty("orm.opt.privacy.batchSize", "2");
@@ -57,12 +71,35 @@ class PrivacyFieldJobTest {
 			DB.execute(centre, "INSERT INTO t_privacy_data VALUES ('t_job_pr', 'fname', ?, '', ?, ?)",
 					new Object[] { String.valueOf(i + 1), NAMES[i], PrivacyDataCenterManager.getQueryService().toHash(NAMES[i]) });
 		}
+	}
 
+	@AfterEach
+	void turnOff() {
+		System.clearProperty("db.privacy.enable");
+		System.clearProperty("orm.opt.privacy.batchSize");
+		QueryHashJoinDataSetContext.setLazyQueryEnable(false);
+	}
+
+	@Test
+	void filtersThroughThePrivacyCentreAndFillsResultsInBatches() {
+		ORM orm = ORM.create();
 		List<String> found = new ArrayList<>();
 		orm.query("job_pr", "id, name", new QFilter("name", "=", "Bob").toArray()).forEach(o -> found.add(o.get("id") + ":" + o.get("name")));
 		assertEquals("[2:Bob]", found.toString());
 		List<String> all = new ArrayList<>();
 		orm.query("job_pr", "id, name", null, "id").forEach(o -> all.add(o.getString("name")));
 		assertEquals("[Alice, Bob, Carol]", all.toString());
+	}
+
+	/** The customers, read ahead for a lazy join, are filled from the centre too (PrivacyPeekingDataSet). */
+	@Test
+	void fillsTheReferencesOfALazyJoin() {
+		QueryHashJoinDataSetContext.setLazyQueryEnable(true);
+		ORM orm = ORM.create();
+		orm.optimization().setJoinInSameDatabase(false);
+		orm.optimization().setRoleOnCostThreshold(NAMES.length); // the read-ahead is full: the join would turn lazy
+		List<String> rows = new ArrayList<>();
+		orm.queryDataSet("job", "job_prb", "id, customer.name", null, "id").forEach(r -> rows.add(r.get(0) + ":" + r.get(1)));
+		assertEquals("[1:Alice, 2:Bob, 3:Carol, 4:Alice]", rows.toString());
 	}
 }

@@ -19,6 +19,7 @@ import kd.bos.db.PeekingDataSet;
 import kd.bos.orm.query.QFilter;
 import kd.bos.orm.query.multi.PropertyField;
 import kd.bos.orm.query.multi.SingleQuery;
+import kd.bos.orm.query.privacy.PrivacyPeekingDataSet;
 import kd.bos.xdb.util.LRUCacheMap;
 
 /**
@@ -36,7 +37,8 @@ public final class CacheableLazyQueryHashJoinDataSet extends CopiedDataSet2 {
         int roleOnCostThreshold = ctx.getRoleOnCostThreshold();
         int queryTop = ctx.getQueryTop();
         PeekingDataSet pd = query.queryPeekingWithTopForLazyQuery(name, roleOnCostThreshold, queryTop);
-        if (pd.getPeekingRowCount() == roleOnCostThreshold) {
+        // Rows looked up by key would skip the privacy centre, so a privacy data set is joined as read.
+        if (pd.getPeekingRowCount() == roleOnCostThreshold && !(pd instanceof PrivacyPeekingDataSet)) {
 
             // Only when the peek filled the threshold exactly is more data assumed, so the full
             // set becomes a lazy hash-join source instead of a plain dataset.
