@@ -24,6 +24,7 @@ import kd.bos.exception.SecureExceptionUtil;
 public class DB {
 	private static final Pattern TOP = Pattern.compile(
 			"(?i)(^\\s*(?:/\\*ORM\\*/\\s*)?|\\(\\s*)(SELECT\\s+(?:DISTINCT\\s+)?)TOP\\s+(\\d+)(?:\\s*,\\s*(\\d+))?\\s+");
+	private static final Pattern TO_CHAR = Pattern.compile("(?i)\\bto_char\\(\\s*([\\w.]+)\\s*\\)");
 	private static final String ID_SEQUENCE = "t_kd_id_seq";
 
 	interface Work<T> {
@@ -52,12 +53,13 @@ public class DB {
 
 	/**
 	 * Generic-dialect SQL becomes PostgreSQL: SELECT TOP n[,start], also in a sub-query "( SELECT TOP n ...)", turns
-	 * into LIMIT/OFFSET at the end of its statement; native SQL passes.
+	 * into LIMIT/OFFSET at the end of its statement, to_char(col) a cast to text; native SQL passes.
 	 */
 	static String translate(String sql) {
 		if (sql.startsWith("/*dialect*/")) {
 			return sql;
 		}
+		sql = TO_CHAR.matcher(sql).replaceAll("CAST($1 AS VARCHAR)");
 		Matcher m = TOP.matcher(sql);
 		if (!m.find()) {
 			return sql;

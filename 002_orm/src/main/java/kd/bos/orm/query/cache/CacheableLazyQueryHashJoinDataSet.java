@@ -19,6 +19,7 @@ import kd.bos.db.PeekingDataSet;
 import kd.bos.orm.query.QFilter;
 import kd.bos.orm.query.multi.PropertyField;
 import kd.bos.orm.query.multi.SingleQuery;
+import kd.bos.orm.query.privacy.PrivacyPeekingDataSet;
 import kd.bos.xdb.util.LRUCacheMap;
 
 /**
@@ -36,7 +37,8 @@ public final class CacheableLazyQueryHashJoinDataSet extends CopiedDataSet2 {
         int roleOnCostThreshold = ctx.getRoleOnCostThreshold();
         int queryTop = ctx.getQueryTop();
         PeekingDataSet pd = query.queryPeekingWithTopForLazyQuery(name, roleOnCostThreshold, queryTop);
-        if (pd.getPeekingRowCount() == roleOnCostThreshold) {
+        // Rows looked up by key would skip the privacy centre, so a privacy data set is joined as read.
+        if (pd.getPeekingRowCount() == roleOnCostThreshold && !(pd instanceof PrivacyPeekingDataSet)) {
 
             // Only when the peek filled the threshold exactly is more data assumed, so the full
             // set becomes a lazy hash-join source instead of a plain dataset.
@@ -60,6 +62,7 @@ public final class CacheableLazyQueryHashJoinDataSet extends CopiedDataSet2 {
 
     private String queryRowSql;
     private Object[] queryRowParams;
+    private int keyIndex;
 
     private HashTable cachedHashTable;
 
@@ -116,9 +119,11 @@ public final class CacheableLazyQueryHashJoinDataSet extends CopiedDataSet2 {
             // Only the first "SELECT " is rewritten, so the key lookup returns at most one row.
             queryRowSql = queryRowSql.replaceFirst("SELECT ", "SELECT TOP 1 ");
             queryRowParams = qp.getParams();
+            // the key filter leads the WHERE clause, so its parameter follows those of the joins
+            String head = queryRowSql.substring(0, queryRowSql.indexOf("\r\nWHERE "));
+            keyIndex = head.length() - head.replace("?", "").length();
         } else {
-            // the key filter comes first, so its parameter is at index 0
-            queryRowParams[0] = value;
+            queryRowParams[keyIndex] = value;
         }
 
         return DB.query(this.query.getDBRoute(), queryRowSql, queryRowParams, (rs) -> {
