@@ -27,7 +27,7 @@ public class HugeInConfig {
         // rejecting every query.
         ConfigurationUtil.observeInteger(orm_opt_in_maxsize, inQueryMaxSize, v -> inQueryMaxSize = v <= 0 ? Integer.MAX_VALUE : v);
         // Only "temp" selects temp_table; any other value, including null, selects split_in.
-        ConfigurationUtil.observeString(orm_opt_in_type, optType.toString(), v -> optType = OptType.from(v));
+        ConfigurationUtil.observeString(orm_opt_in_type, optType.id, v -> optType = OptType.from(v));
         ConfigurationUtil.observeBoolean(orm_opt_in_paramWithSql, inParamWithSql, v -> inParamWithSql = v);
     }
 

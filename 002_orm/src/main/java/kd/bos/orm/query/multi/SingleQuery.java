@@ -329,8 +329,7 @@ public class SingleQuery {
                     pds = DBExt.queryPeekingDataSet(algoKey, dbRoute, fullSQL, queryParameter.params, peekingSize, createQueryMeta());
                 }
                 // Closing of the optimisation's temporary resources is tied to the closing of the
-                // privacy-wrapping dataset. That only happens when a privacy wrapper is created;
-                // otherwise only onQueried is called.
+                // returned dataset (the privacy wrapper, if one is created).
                 ret = handPrivacyData(pds, autoRelease, dbRoute);
             } else {
                 DataSet ds;
@@ -350,6 +349,9 @@ public class SingleQuery {
                 autoRelease.onQueried();
 
             }
+        }
+        if (autoRelease != null) {
+            ((DataSet) ret).addListener(autoRelease::close);
         }
         return ret;
     }
