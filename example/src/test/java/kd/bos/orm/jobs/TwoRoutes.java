@@ -17,7 +17,7 @@ import kd.bos.entity.query.ORMEntityInvokerImpl;
 /**
  * Entities on two routes: items (route j14, database test), groups of the route j14b, which the
  * setting db.url.j14b points at a second database test2, and orders in test that refer to both.
- * Items: 1 A, 2 B, 3 C. Groups: 11 X (kind G1), 12 Y (kind G2).
+ * Items: 1 A, 2 B, 3 C. Groups: 11 X (kind G1), 12 Y (kind G2), 13 Z (kind G1, no order).
  * Orders: O1 (A, X), O2 (B, Y), O3 (C, X), O4 (C, Y).
  */
 final class TwoRoutes {
@@ -46,7 +46,7 @@ final class TwoRoutes {
 
 		fill(route, "t_j14_item (fid BIGINT PRIMARY KEY, fnumber VARCHAR(50))", row(1, "A"), row(2, "B"), row(3, "C"));
 		fill(other, "t_j14_group (fid BIGINT PRIMARY KEY, fnumber VARCHAR(50), fkind VARCHAR(10))", row(11, "X", "G1"),
-				row(12, "Y", "G2"));
+				row(12, "Y", "G2"), row(13, "Z", "G1"));
 		fill(route, "t_j14_order (fid BIGINT PRIMARY KEY, fbillno VARCHAR(50), fitemid BIGINT, fgroupid BIGINT)",
 				row(101, "O1", 1, 11), row(102, "O2", 2, 12), row(103, "O3", 3, 11), row(104, "O4", 3, 12));
 	}

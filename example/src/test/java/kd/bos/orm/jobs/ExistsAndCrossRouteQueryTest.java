@@ -1,0 +1,45 @@
+package kd.bos.orm.jobs;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.algo.DataSet;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.ORM;
+import kd.bos.orm.query.QFilter;
+
+/** Job O12: exists sub-queries in the same and in another database; select fields across two routes. */
+class ExistsAndCrossRouteQueryTest {
+	@BeforeAll
+	static void setUp() throws Exception {
+		TwoRoutes.setUp();
+	}
+
+	@Test
+	void existsAndNotExistsOnTheSameAndOnAnotherDatabase() {
+		assertEquals(List.of("O1", "O2"), billNos(QFilter.exists("item", new QFilter("number", "in", new Object[] { "A", "B" }))));
+		assertEquals(List.of("O3", "O4"), billNos(QFilter.notExists("item", new QFilter("number", "in", new Object[] { "A", "B" }))));
+		assertEquals(List.of("O1", "O3"), billNos(QFilter.exists("group", new QFilter("kind", "=", "G1"))));
+		assertEquals(List.of("O2", "O4"), billNos(QFilter.notExists("group", new QFilter("kind", "=", "G1"))));
+	}
+
+	@Test
+	void selectFieldsOnTwoRoutesAreJoinedInMemory() {
+		try (DataSet ds = ORM.create().queryDataSet("j14", "j14_order", "billno, item.number, group.number",
+				new QFilter("billno", "!=", "O2").toArray(), "billno")) {
+			List<String> rows = new ArrayList<>();
+			ds.forEach(r -> rows.add(r.get("billno") + " " + r.get("item.number") + " " + r.get("group.number")));
+			assertEquals(List.of("O1 A X", "O3 C X", "O4 C Y"), rows);
+		}
+	}
+
+	static List<String> billNos(QFilter filter) {
+		return ORM.create().query("j14_order", "id, billno", filter.toArray(), "billno").stream()
+				.map(o -> ((DynamicObject) o).getString("billno")).toList();
+	}
+}
