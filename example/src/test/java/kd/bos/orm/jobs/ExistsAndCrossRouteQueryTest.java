@@ -29,6 +29,15 @@ class ExistsAndCrossRouteQueryTest {
 	}
 
 	@Test
+	void existsNestedBesideOtherFilters() {
+		assertEquals(List.of("O3"), billNos(new QFilter("billno", "!=", "O1").and(QFilter.exists("group", new QFilter("kind", "=", "G1")))));
+		assertEquals(List.of("O1", "O2", "O3"), billNos(new QFilter("billno", "=", "O2").or(QFilter.exists("group", new QFilter("kind", "=", "G1")))));
+		assertEquals(List.of("O4"), billNos(new QFilter("billno", "!=", "O2")
+				.and(QFilter.notExists("item", new QFilter("number", "in", new Object[] { "A", "B" })))
+				.and(QFilter.notExists("group", new QFilter("kind", "=", "G1")))));
+	}
+
+	@Test
 	void selectFieldsOnTwoRoutesAreJoinedInMemory() {
 		try (DataSet ds = ORM.create().queryDataSet("j14", "j14_order", "billno, item.number, group.number",
 				new QFilter("billno", "!=", "O2").toArray(), "billno")) {

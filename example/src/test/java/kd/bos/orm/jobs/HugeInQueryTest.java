@@ -48,6 +48,20 @@ class HugeInQueryTest {
 		assertFalse(left);
 	}
 
+	@Test
+	void hugeNotInAndHugeInUnderOrGoThroughATempTableSubQuery() throws Exception {
+		TwoRoutes.setUp();
+		Object[] ids = LongStream.rangeClosed(-2100, 2).boxed().toArray(); // 2103 values, 1 and 2 stored
+		List<String> sql = new ArrayList<>();
+		try (AutoCloseable log = recordSql(sql)) {
+			assertEquals(List.of("O3", "O4"), ExistsAndCrossRouteQueryTest.billNos(new QFilter("item.id", "not in", ids)));
+			assertEquals(List.of("O1", "O2", "O4"), ExistsAndCrossRouteQueryTest.billNos(
+					new QFilter("item.id", "in", ids).or(new QFilter("billno", "=", "O4"))));
+		}
+		assertEquals(2, sql.stream().filter(s -> s.matches("(?s).*IN \\(SELECT FID FROM TMP_PK.*")).count(), sql::toString);
+		assertEquals(2, sql.stream().filter(s -> s.startsWith("DROP TABLE IF EXISTS TMP_PK")).count());
+	}
+
 	/** Notes the SQL text the JDBC driver sends until closed. */
 	static AutoCloseable recordSql(List<String> sql) {
 		Logger driver = Logger.getLogger("org.postgresql");
