@@ -1,6 +1,7 @@
 package kd.bos.orm.jobs;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -45,6 +46,18 @@ class ExistsAndCrossRouteQueryTest {
 			ds.forEach(r -> rows.add(r.get("billno") + " " + r.get("item.number") + " " + r.get("group.number")));
 			assertEquals(List.of("O1 A X", "O3 C X", "O4 C Y"), rows);
 		}
+	}
+
+	@Test
+	void routesOnOneDatabaseJoinInSql() throws Exception {
+		List<String> sql = new ArrayList<>();
+		try (AutoCloseable l = HugeInQueryTest.recordSql(sql);
+				DataSet ds = ORM.create().queryDataSet("j14", "j14_order", "billno, item2.number, group.number", null, "billno")) {
+			List<String> rows = new ArrayList<>();
+			ds.forEach(r -> rows.add(r.get("billno") + " " + r.get("item2.number") + " " + r.get("group.number")));
+			assertEquals(List.of("O1 A X", "O2 B Y", "O3 C X", "O4 C Y"), rows);
+		}
+		assertTrue(sql.stream().anyMatch(s -> s.contains("LEFT JOIN t_j14_item C ON C.fid=A.fitemid")), sql::toString);
 	}
 
 	static List<String> billNos(QFilter filter) {

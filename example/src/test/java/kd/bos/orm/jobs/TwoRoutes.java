@@ -18,7 +18,7 @@ import kd.bos.entity.query.ORMEntityInvokerImpl;
  * Entities on two routes: items (route j14, database test), groups of the route j14b, which the
  * setting db.url.j14b points at a second database test2, and orders in test that refer to both.
  * Items: 1 A, 2 B, 3 C. Groups: 11 X (kind G1), 12 Y (kind G2), 13 Z (kind G1, no order).
- * Orders: O1 (A, X), O2 (B, Y), O3 (C, X), O4 (C, Y).
+ * Orders: O1 (A, X), O2 (B, Y), O3 (C, X), O4 (C, Y). item2 is item again, through the route j14c on database test.
  */
 final class TwoRoutes {
 	static final String ROUTE = "j14", OTHER = "j14b";
@@ -38,10 +38,14 @@ final class TwoRoutes {
 		group.registerSimpleProperty(simple("number", String.class, "fnumber", false));
 		group.registerSimpleProperty(simple("kind", String.class, "fkind", false));
 		ORMEntityInvokerImpl.register(group);
+		BasedataEntityType sameDb = type(new BasedataEntityType("j14_item2"), "t_j14_item", "j14c");
+		sameDb.registerSimpleProperty(simple("number", String.class, "fnumber", false));
+		ORMEntityInvokerImpl.register(sameDb);
 		DynamicObjectType order = type(new DynamicObjectType("j14_order"), "t_j14_order", ROUTE);
 		order.registerSimpleProperty(simple("billno", String.class, "fbillno", false));
 		order.registerComplexProperty(ref("item", item, "fitemid"));
 		order.registerComplexProperty(ref("group", group, "fgroupid"));
+		order.registerComplexProperty(ref("item2", sameDb, "fitemid"));
 		ORMEntityInvokerImpl.register(order);
 
 		fill(route, "t_j14_item (fid BIGINT PRIMARY KEY, fnumber VARCHAR(50))", row(1, "A"), row(2, "B"), row(3, "C"));
