@@ -1,6 +1,7 @@
 package kd.bos.orm.impl;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -9,6 +10,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.function.Supplier;
 
+import kd.bos.algo.Algo;
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
 import kd.bos.algo.RowMeta;
@@ -218,8 +220,26 @@ public class ORMImplSnapshot extends ORMImplBase {
 	protected DataSet queryDataSet(String algoKey, String entityName, String selectFields, boolean shouldSelectPK,
 			QFilter[] whereFilters, String groupBys, QFilter[] havingFilters, String orderBys, int start, int length,
 			Distinctable distinct) {
-		return createMultiQuery(entityName, selectFields, shouldSelectPK, whereFilters, groupBys, havingFilters,
-				orderBys, start, length, distinct).query(algoKey, whereFilters, orderBys);
+		MultiQuery mq = createMultiQuery(entityName, selectFields, shouldSelectPK, whereFilters, groupBys, havingFilters,
+				orderBys, start, length, distinct);
+		DataSet ds = mq.query(algoKey, whereFilters, orderBys);
+		if (mq.isQueryWithTop() || length < 0) {
+			return ds;
+		}
+		// A part on another route can drop root rows, so the root ran without its TOP: the page is cut here.
+		List<Object[]> rows = new ArrayList<>();
+		RowMeta meta = ds.getRowMeta();
+		try (DataSet all = ds) {
+			for (int i = 0; all.hasNext() && rows.size() < length; i++) {
+				Row r = all.next();
+				if (i >= start) {
+					Object[] values = new Object[r.size()];
+					Arrays.setAll(values, r::get);
+					rows.add(values);
+				}
+			}
+		}
+		return Algo.create(algoKey).createDataSet(rows.iterator(), meta);
 	}
 
 	@Override

@@ -49,6 +49,19 @@ class ExistsAndCrossRouteQueryTest {
 	}
 
 	@Test
+	void topOverRoutesCountsTheJoinedRows() {
+		try (DataSet a = ORM.create().queryDataSet("j14", "j14_order", "billno, group.number", null, "billno desc", 2);
+				DataSet b = ORM.create().queryDataSet("j14", "j14_order", "billno, group.number",
+						new QFilter("group.kind", "=", "G1").toArray(), "billno desc", 1);
+				DataSet c = ORM.create().queryDataSet("j14", "j14_order", "billno, group.number",
+						new QFilter("group.kind", "=", "G1").toArray(), "billno desc", 1, 1)) {
+			assertEquals(List.of("O4", "O3"), TwoRoutes.column(a, "billno"));
+			assertEquals(List.of("O3"), TwoRoutes.column(b, "billno"));
+			assertEquals(List.of("O1"), TwoRoutes.column(c, "billno"));
+		}
+	}
+
+	@Test
 	void routesOnOneDatabaseJoinInSql() throws Exception {
 		List<String> sql = new ArrayList<>();
 		try (AutoCloseable l = HugeInQueryTest.recordSql(sql);
