@@ -2,6 +2,7 @@ package kd.bos.orm.jobs;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
@@ -60,6 +61,13 @@ class HugeInQueryTest {
 		}
 		assertEquals(2, sql.stream().filter(s -> s.matches("(?s).*IN \\(SELECT FID FROM TMP_PK.*")).count(), sql::toString);
 		assertEquals(2, sql.stream().filter(s -> s.startsWith("DROP TABLE IF EXISTS TMP_PK")).count());
+	}
+
+	@Test
+	void anInListOverTheMaximumSizeIsRejected() throws Exception {
+		TwoRoutes.setUp();
+		Object[] ids = LongStream.rangeClosed(1, 500_001).boxed().toArray(); // orm.opt.in.maxsize: 500000
+		assertThrows(IllegalArgumentException.class, () -> ExistsAndCrossRouteQueryTest.billNos(new QFilter("item.id", "in", ids)));
 	}
 
 	/** Notes the SQL text the JDBC driver sends until closed. */
