@@ -169,7 +169,7 @@ public class HugeInUtil {
 		// Matches any operator containing "in", which includes "not in".
 		if (!filter.isExpressValue() && filter.getCP() != null && filter.getCP().toLowerCase().indexOf("in") != -1) {
 			Object value = filter.getValue();
-			if (value != null) {
+			if (value != null && !(value instanceof QParameter)) { // a sub-query stays as it is
 				// 格式化数据，使得in的各个参数去重，不需要有重开销
 				Object[] params = QFilterUtil.getWithoutDuplicateInValues(value);
 				// The deduplicated array replaces the value, so later steps see unique values even
