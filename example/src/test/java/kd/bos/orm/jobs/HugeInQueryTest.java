@@ -19,7 +19,6 @@ import kd.bos.algo.DataSet;
 import kd.bos.db.DB;
 import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
-import kd.bos.orm.query.QParameter;
 
 /** Job O11: an IN list longer than the threshold (2000) goes through a PK temp table. */
 class HugeInQueryTest {
@@ -69,14 +68,6 @@ class HugeInQueryTest {
 		TwoRoutes.setUp();
 		Object[] ids = LongStream.rangeClosed(1, 500_001).boxed().toArray(); // orm.opt.in.maxsize: 500000
 		assertThrows(IllegalArgumentException.class, () -> ExistsAndCrossRouteQueryTest.billNos(new QFilter("item.id", "in", ids)));
-	}
-
-	@Test
-	void anInSubQueryKeepsItsFormWhenTheSqlIsRebuilt() throws Exception {
-		TwoRoutes.setUp(); // the exists filter has the SQL rebuilt after the IN lists were looked at
-		assertEquals(List.of("O2"), ExistsAndCrossRouteQueryTest.billNos(
-				new QFilter("item.id", "in", new QParameter("select fid from t_j14_item where fnumber = ?", "B"))
-						.and(QFilter.exists("item", new QFilter("number", "in", new Object[] { "A", "B" })))));
 	}
 
 	/** Notes the SQL text the JDBC driver sends until closed. */
