@@ -24,11 +24,16 @@ final class TwoRoutes {
 	static final String ROUTE = "j14", OTHER = "j14b";
 	static final DBRoute route = new DBRoute(ROUTE), other = new DBRoute(OTHER);
 
+	/** Runs from other checkouts share the databases: one JVM at a time uses these tables, holding this lock till it exits. */
+	private static Connection lock;
+
 	static synchronized void setUp() throws SQLException {
 		System.setProperty("db.url." + OTHER, "jdbc:postgresql://127.0.0.1:5432/test2");
-		try (Connection c = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/test", "postgres", "")) {
-			if (!c.createStatement().executeQuery("SELECT 1 FROM pg_database WHERE datname = 'test2'").next()) {
-				c.createStatement().execute("CREATE DATABASE test2");
+		if (lock == null) {
+			lock = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/test", "postgres", "");
+			lock.createStatement().execute("SELECT pg_advisory_lock(7314)");
+			if (!lock.createStatement().executeQuery("SELECT 1 FROM pg_database WHERE datname = 'test2'").next()) {
+				lock.createStatement().execute("CREATE DATABASE test2");
 			}
 		}
 		BasedataEntityType item = type(new BasedataEntityType("j14_item"), "t_j14_item", ROUTE);
