@@ -4,6 +4,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
@@ -65,7 +66,7 @@ final class TwoRoutes {
 		String name = table.substring(0, table.indexOf(' '));
 		DB.execute(r, "CREATE TABLE IF NOT EXISTS " + table);
 		DB.execute(r, "DELETE FROM " + name);
-		DB.executeBatch(r, "INSERT INTO " + name + " VALUES (" + "?,?,?,?".substring(0, rows[0].length * 2 - 1) + ")",
+		DB.executeBatch(r, "INSERT INTO " + name + " VALUES (" + String.join(",", Collections.nCopies(rows[0].length, "?")) + ")",
 				List.of(rows));
 	}
 
