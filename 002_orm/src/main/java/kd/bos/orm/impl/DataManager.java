@@ -84,10 +84,15 @@ public class DataManager implements IDataManager{
 
 	@Override
 	public void save(Object[] dataEntities) {
+		this.save(dataEntities, true);
+	}
+
+	@Override
+	public void save(Object[] dataEntities, boolean commitSnapData) {
 		// Primary keys are read from the snapshots before the save runs, because the save can
 		// replace those snapshots; new rows have none, so an all-new batch yields an empty array.
 		Object[] updatePks = this.getUpdatePks(this.impl.getDataEntityType(), dataEntities);
-		this.impl.save(dataEntities);
+		this.impl.save(dataEntities, commitSnapData);
 		DataEntityCacheManager cacheManager = new DataEntityCacheManager(this.impl.getDataEntityType());
 		// With known keys only those cache entries are evicted; with none, every cached entry of
 		// this entity type is dropped instead.
@@ -99,23 +104,18 @@ public class DataManager implements IDataManager{
 	}
 
 	@Override
-	public void save(Object[] dataEntities, boolean commitSnapData) {
-		this.impl.save(dataEntities, commitSnapData);
-	}
-
-	@Override
 	public void commitSnapData(Object[] dataEntities) {
 		this.impl.commitSnapData(dataEntities);	
 	}
 
 	@Override
 	public boolean delete(Object pk) {
-		return this.impl.delete(pk);
+		return this.delete(new Object[] { pk }) > 0;
 	}
 
 	@Override
 	public int delete(List<? extends Object> pks) {
-		return this.impl.delete(pks);
+		return this.delete(pks.toArray());
 	}
 
 	@Override
