@@ -55,7 +55,6 @@ public class SalesOrderExample {
 
 		QFilter filter = new QFilter("customer.number", "=", "C" + customerId)
 				.and(new QFilter("entryentity.qty", ">", 5));
-		// A query selects each level's primary key: entryentity.id for the entry rows.
 		DynamicObjectCollection found = orm.query("demo_bill", "id, billno, customer_id, customer.number, customer.name,"
 				+ " entryentity.id, entryentity.seq, entryentity.material, entryentity.qty", filter.toArray(), "billno");
 		System.out.println("queried: " + describe(found));

@@ -27,7 +27,7 @@ import kd.bos.orm.query.oql.g.expr.SQLInjectionException;
 import kd.bos.orm.query.oql.q.expr.QInfo;
 import kd.bos.orm.query.oql.q.parser.QParser;
 
-/** The rules the query jobs rest on: paging borders, select-field injection checks, OQL clause splitting, casts. */
+/** The rules the query jobs rest on: paging borders, select-field injection checks, OQL clause splitting, casts, entry keys. */
 class QueryRulesTest {
 
 	@Test
@@ -82,6 +82,12 @@ class QueryRulesTest {
 	void castsRunOnTheDatabase() {
 		assertEquals(List.of("[Q-1, 10]", "[Q-1, 20]"),
 				rows(orm.queryDataSet("a", "demo_bill", "billno, cast(entryentity.qty as int) q", OWN, "billno, entryentity.qty", 2)));
+	}
+
+	@Test
+	void aQueryOfEntryFieldsSelectsTheEntryKeysItself() {
+		DynamicObjectCollection bills = orm.query("demo_bill", "id, billno, entryentity.qty", OWN, "billno, entryentity.qty", 1);
+		assertEquals(List.of("10", "20"), values(bills.get(0).getDynamicObjectCollection("entryentity"), "qty"));
 	}
 
 	/** The default parser joins its tokens with spaces: "sum ( x ) , y". */

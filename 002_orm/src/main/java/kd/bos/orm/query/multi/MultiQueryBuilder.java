@@ -205,6 +205,15 @@ class MultiQueryBuilder {
 				shouldSelectPKList.add(propertyField);
 
 			}
+			// Entry rows come with this object's query, so with shouldSelectPK each entry level's key is selected here.
+			for (PropertyField pf : new ArrayList<>(plist)) {
+				for (String o = pf.getFullObjectName(); mp.shouldSelectPK && o.startsWith(objName + "."); o = ORMUtil.getParentObjectName(o)) {
+					IDataEntityType t = allCtx.getEntityItem(o).entityType;
+					if (ORMConfiguration.isEntryEntityType(t)) {
+						shouldSelectPKList.add(addQueryPrimaryKey(o, "", t.getPrimaryKey().getName().toLowerCase(), false, plist, allCtx));
+					}
+				}
+			}
 			PropertyField[] properties = plist.toArray(new PropertyField[plist.size()]);
 			for(PropertyField pf : properties) {
 				// The root prefix is stripped from aliases, so "bill.name" becomes "name" in the
