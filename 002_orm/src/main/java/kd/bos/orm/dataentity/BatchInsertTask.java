@@ -267,7 +267,8 @@ public class BatchInsertTask implements IDatabaseTask {
             boolean isLocal = table.isLocale();
             IDataEntityType det = table.getDataEntityTypeMap().getDataEntityType();
             String entityNumber = det.getName();
-            if (DataSyncAgent.checkEntity(entityNumber)) {
+            // A locale table's rows go under the parent entity, so that entity's setting decides.
+            if (DataSyncAgent.checkEntity(isLocal && det.getParent() != null ? det.getParent().getName() : entityNumber)) {
                 String pk = det.getPrimaryKey().getAlias();
                 String mainPkName = det.getPrimaryKey().getName();
                 String parentPk = null;

@@ -142,7 +142,8 @@ final class CRUDHelper {
 
 	/**
 	 * Converts Java values to what the columns hold: booleans in CHAR columns become '1'/'0',
-	 * dates become timestamps, multilingual values their text, encrypted values their encoding.
+	 * dates become timestamps, multilingual values their text, encrypted values the encoding of their
+	 * text (a date's: its milliseconds, which the property turns back into a date on load).
 	 */
 	@SuppressWarnings("unchecked")
 	static TableColumnConverterContainer getTableConverter(DbMetadataTable table) {
@@ -158,11 +159,7 @@ final class CRUDHelper {
 				converter = v -> v instanceof ILocaleString ? v.toString() : v;
 			}
 			if (column.getEncrypt()) {
-				IFunction<Object, Object> inner = converter;
-				converter = v -> {
-					Object value = inner == null ? v : inner.apply(v);
-					return value == null ? null : Encrypters.encode(String.valueOf(value));
-				};
+				converter = v -> v == null ? null : Encrypters.encode(String.valueOf(v instanceof Date ? ((Date) v).getTime() : v));
 			}
 			converters[column.getColumnIndex()] = converter;
 		}

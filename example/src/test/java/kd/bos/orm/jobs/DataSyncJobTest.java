@@ -44,6 +44,20 @@ class DataSyncJobTest {
 		assertEquals("[INSERT|t_job_ds|job_ds|id|3]", JobTables.rows("SELECT fop, ftable, fentity, fpk, fcount FROM t_datasync_queue"));
 	}
 
+	/** A multilingual entity's locale rows are sent under that entity when it and its locale table are listed. */
+	@Test
+	void localeRowsGoUnderTheirEntity() {
+		JobTables.create();
+		JobTables.exec("DROP TABLE IF EXISTS t_datasync_queue");
+		System.setProperty("dts.account.enable", "true");
+		System.setProperty("dts.sync.tables", "t_jb_bill,t_jb_bill_l");
+		System.setProperty("dts.sync.entities", "jb_bill");
+		ORM orm = ORM.create();
+		orm.save(List.of(JobTables.newBill(orm, "B1"), JobTables.newBill(orm, "B2")));
+		assertEquals("[INSERT|t_jb_bill|jb_bill|id|2, INSERT|t_jb_bill_L|jb_bill|id|4]",
+				JobTables.rows("SELECT fop, ftable, fentity, fpk, fcount FROM t_datasync_queue ORDER BY ftable"));
+	}
+
 	private static List<DynamicObject> newRows(ORM orm, long from, long to) {
 		List<DynamicObject> rows = new ArrayList<>();
 		for (long id = from; id <= to; id++) {

@@ -15,7 +15,8 @@ import kd.bos.dataentity.utils.StringUtils;
 
 /**
  * Maps an entity type to its tables. The type's table is its alias; each simple property that the
- * database does not ignore is a column named by its alias (else its name). Each entry is a child
+ * database does not ignore is a column named by its alias (else its name); an encrypted one's column,
+ * {@code <name>_enp} as queries read it, holds the encoded text. Each entry is a child
  * table (the item type's alias) whose foreign key column is named like the parent's primary key
  * column; the locale rows of multilingual fields are such a child table, {@code <table>_L}.
  * References map to the referenced type's own tables.
@@ -36,9 +37,9 @@ public class DataEntityTypeMap extends DataEntityMetadataMapBase<IDataEntityType
 		dbTable = new DbMetadataTable(dt.getAlias(), locale, this);
 		for (ISimpleProperty sp : dt.getProperties().getSimpleProperties(true)) {
 			DbMetadataColumn column = sp.createDBColumn();
-			column.setName(StringUtils.isBlank(sp.getAlias()) ? sp.getName() : sp.getAlias());
+			column.setName((StringUtils.isBlank(sp.getAlias()) ? sp.getName() : sp.getAlias()) + (sp.isEncrypt() ? "_enp" : ""));
 			column.setDbType(sp.getDbType());
-			column.setClrType(sp.getPropertyType());
+			column.setClrType(sp.isEncrypt() ? String.class : sp.getPropertyType());
 			column.setEnableNull(sp.isEnableNull());
 			column.setEncrypt(sp.isEncrypt());
 			column.setTableGroup(sp.getTableGroup());

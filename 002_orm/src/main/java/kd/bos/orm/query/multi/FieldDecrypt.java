@@ -24,8 +24,8 @@ public final class FieldDecrypt {
 				return null;
 			}
 			String s = EncrypterFactory.getEncrypter().decode(String.valueOf(v));
-			// dates are saved as the text of a timestamp
-			return date && !s.trim().isEmpty() ? Timestamp.valueOf(s.trim()) : s;
+			// dates are saved as their milliseconds
+			return date && !s.trim().isEmpty() ? new Timestamp(Long.parseLong(s.trim())) : s;
 		};
 	}
 

@@ -1,6 +1,5 @@
 package kd.bos.orm.query.multi;
 
-import java.sql.Timestamp;
 import java.util.Date;
 
 import kd.bos.dataentity.metadata.ISimpleProperty;
@@ -22,8 +21,8 @@ public final class FieldEncrypt {
 			if (v == null) {
 				return null;
 			}
-			// dates are saved as timestamps
-			Object value = v instanceof Date && !(v instanceof Timestamp) ? new Timestamp(((Date) v).getTime()) : v;
+			// dates are saved as their milliseconds
+			Object value = v instanceof Date ? ((Date) v).getTime() : v;
 			return EncrypterFactory.getEncrypter().encode(String.valueOf(value));
 		};
 	}
