@@ -39,6 +39,28 @@ class ExistsAndCrossRouteQueryTest {
 	}
 
 	@Test
+	void aFilterOnAnotherRouteAndedWithARootFilterRunsInTheOtherDatabase() {
+		assertEquals(List.of("O3"), billNos(new QFilter("billno", "!=", "O1").and(new QFilter("group.kind", "=", "G1"))));
+	}
+
+	@Test
+	void aChildQueriedApartKeepsItsFilter() {
+		ORM orm = ORM.create();
+		orm.optimization().setJoinInSameDatabase(false);
+		try (DataSet ds = orm.queryDataSet("j14", "j14_order", "billno, item.number", new QFilter("item.number", "!=", "C").toArray(), "billno")) {
+			assertEquals(List.of("O1", "O2"), TwoRoutes.column(ds, "billno"));
+		}
+	}
+
+	@Test
+	void joinSqlOnAChildNamedWithoutTheRoot() {
+		try (DataSet ds = ORM.create().queryDataSet("j14", "j14_order", "billno, item.number",
+				QFilter.joinSQL("item", "INNER JOIN t_j14_item x ON x.fid = item.fid AND x.fnumber != 'C'", null).toArray(), "billno")) {
+			assertEquals(List.of("A", "B"), TwoRoutes.column(ds, "item.number"));
+		}
+	}
+
+	@Test
 	void selectFieldsOnTwoRoutesAreJoinedInMemory() {
 		try (DataSet ds = ORM.create().queryDataSet("j14", "j14_order", "billno, item.number, group.number",
 				new QFilter("billno", "!=", "O2").toArray(), "billno")) {

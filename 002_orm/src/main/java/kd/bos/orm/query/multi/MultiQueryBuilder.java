@@ -1618,7 +1618,8 @@ class MultiQueryBuilder {
 			} else if (dotIndex > 0) {
 				int dotIndex1 = fullObjectName.lastIndexOf(".");
 				//父表不为空，不是同一个数据库不做链接不处理
-				if (dotIndex1 > 0 && this.isSameDB(this.getDBConfigs(fullObjectName.substring(0, dotIndex1), allContext),
+				// Nor when children are queried apart: the filter must stay in the child's WHERE.
+				if (dotIndex1 > 0 && mp.optimization.isJoinInSameDatabase() && this.isSameDB(this.getDBConfigs(fullObjectName.substring(0, dotIndex1), allContext),
 						this.getDBConfigs(fullObjectName, allContext))) {
 					allContext.addInnerJoinEntityItem(entityItem);
 					allContext.addInnerJoinEntityItem(entityItem.getFullObjectName(), entityItem);

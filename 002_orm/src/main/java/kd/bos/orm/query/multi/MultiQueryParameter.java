@@ -1,6 +1,7 @@
 package kd.bos.orm.query.multi;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -13,7 +14,9 @@ import kd.bos.orm.query.QFilter;
 
 /**
  * The arguments of MultiQuery.create as MultiQueryBuilder works on them. The filters are copies,
- * since the builder changes them, and split into join filters (ON conditions) and where filters.
+ * since the builder changes them, and split into join filters (ON conditions) and where filters;
+ * a where filter is split into its AND parts (QFilter.recombine), so each part goes to the query
+ * of the object it is on.
  */
 class MultiQueryParameter {
 
@@ -47,7 +50,11 @@ class MultiQueryParameter {
 		if (filters != null) {
 			for (QFilter f : filters) {
 				if (f != null) {
-					(f.isJoinFilter() ? joins : wheres).add(f.copy());
+					if (f.isJoinFilter()) {
+						joins.add(f.copy());
+					} else {
+						wheres.addAll(Arrays.asList(f.copy().recombine()));
+					}
 				}
 			}
 		}

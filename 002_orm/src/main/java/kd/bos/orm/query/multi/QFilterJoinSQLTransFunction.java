@@ -23,7 +23,11 @@ public class QFilterJoinSQLTransFunction implements Function<QFilter, QFilter> {
                 // The entity path is resolved when the SQL is built, because the alias is only
                 // known from the query context at that time.
                 String joinEntity = filter.getJoinEntityPath();
-                String joinEntityAlias = ctx.getSimpleEntityAlias(joinEntity);
+                // A path written without the root ("B" for "A.B") names the root's child, as the
+                // query builder keys it.
+                String main = ctx.getMainEntityItem().getFullObjectName();
+                String full = main.split("\\.")[0] + '.' + joinEntity;
+                String joinEntityAlias = ctx.getSimpleEntityAlias(ctx.getEntityItem(full) != null ? full : joinEntity);
                 return replaceEntityNameAsAlias(sql, joinEntity.toLowerCase(), joinEntityAlias);
             });
             filter.__setSelfDefinedQParameter(qp);
