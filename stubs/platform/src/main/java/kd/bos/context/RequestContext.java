@@ -26,10 +26,6 @@ public class RequestContext {
 		return tenantId;
 	}
 
-	public void setTenantId(String tenantId) {
-		this.tenantId = tenantId;
-	}
-
 	public String getUserId() {
 		return userId;
 	}

@@ -6,7 +6,6 @@ import java.util.IllegalFormatException;
 public class KDException extends RuntimeException {
 	private static final long serialVersionUID = 1L;
 	private ErrorCode errorCode;
-	private Object[] args;
 
 	public KDException(String message) {
 		super(message);
@@ -15,21 +14,15 @@ public class KDException extends RuntimeException {
 	public KDException(ErrorCode code, Object... args) {
 		super(format(code, args));
 		this.errorCode = code;
-		this.args = args;
 	}
 
 	public KDException(Throwable cause, ErrorCode code, Object... args) {
 		super(format(code, args), cause);
 		this.errorCode = code;
-		this.args = args;
 	}
 
 	public ErrorCode getErrorCode() {
 		return errorCode;
-	}
-
-	public Object[] getArgs() {
-		return args;
 	}
 
 	private static String format(ErrorCode code, Object[] args) {

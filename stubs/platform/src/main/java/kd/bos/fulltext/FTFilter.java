@@ -6,13 +6,11 @@ import java.util.List;
 
 public class FTFilter {
 	private final String property;
-	private final FTCompare compare;
 	private final FTValue value;
 	private final List<FTFilter> ors = new ArrayList<>();
 
 	public FTFilter(String property, FTCompare compare, FTValue value) {
 		this.property = property;
-		this.compare = compare;
 		this.value = value;
 	}
 
@@ -23,10 +21,6 @@ public class FTFilter {
 
 	public String getProperty() {
 		return property;
-	}
-
-	public FTCompare getCompare() {
-		return compare;
 	}
 
 	public FTValue getValue() {

@@ -6,26 +6,24 @@ import kd.bos.lang.Lang;
 public class FTValue {
 	private final Object[] values;
 	private final Lang lang;
-	private final FTDataType dataType;
 	private boolean or;
 
-	private FTValue(Object[] values, Lang lang, FTDataType dataType) {
+	private FTValue(Object[] values, Lang lang) {
 		this.values = values;
 		this.lang = lang;
-		this.dataType = dataType;
 	}
 
 	public static FTValue lang(Lang lang, String[] values) {
-		return new FTValue(values, lang, FTDataType.STRING);
+		return new FTValue(values, lang);
 	}
 
 	public static FTValue normal(FTDataType dataType, Object[] values) {
-		return new FTValue(values, null, dataType);
+		return new FTValue(values, null);
 	}
 
 	/** Pinyin is not indexed separately here, so the words are matched as they are. */
 	public static FTValue pinyin(String[] values) {
-		return new FTValue(values, null, FTDataType.STRING);
+		return new FTValue(values, null);
 	}
 
 	public FTValue setOr() {
@@ -43,9 +41,5 @@ public class FTValue {
 
 	public Lang getLang() {
 		return lang;
-	}
-
-	public FTDataType getDataType() {
-		return dataType;
 	}
 }

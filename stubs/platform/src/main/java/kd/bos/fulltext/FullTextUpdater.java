@@ -1,23 +1,15 @@
-// Stand-in for the full-text service's index writer: keeps the indexed properties and writes documents to the store.
+// Stand-in for the full-text service's index writer: writes documents to the store (the store indexes every property, so the
+// indexed properties a caller names are not kept).
 package kd.bos.fulltext;
-
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 public class FullTextUpdater {
 	private final FullTextStore store;
-	private final Map<String, MatchProperty[]> properties = new ConcurrentHashMap<>();
 
 	FullTextUpdater(FullTextStore store) {
 		this.store = store;
 	}
 
 	public void addProperty(String index, MatchProperty[] matchProperties) {
-		properties.put(index, matchProperties);
-	}
-
-	public MatchProperty[] getProperties(String index) {
-		return properties.get(index);
 	}
 
 	public void insert(String index, BatchValue[] values) {

@@ -7,13 +7,11 @@ public class PropertyValue {
 	private final String name;
 	private final Lang lang;
 	private final String value;
-	private final boolean defaultLang;
 
 	public PropertyValue(String name, Lang lang, String value, boolean defaultLang) {
 		this.name = name;
 		this.lang = lang;
 		this.value = value;
-		this.defaultLang = defaultLang;
 	}
 
 	public String getName() {
@@ -26,9 +24,5 @@ public class PropertyValue {
 
 	public String getValue() {
 		return value;
-	}
-
-	public boolean isDefaultLang() {
-		return defaultLang;
 	}
 }

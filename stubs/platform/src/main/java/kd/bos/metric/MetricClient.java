@@ -1,14 +1,11 @@
-// Stand-in for the platform's metric client: timers under a name prefix.
+// Stand-in for the platform's metric client: timers under a name prefix (see Timer: nothing is kept).
 package kd.bos.metric;
 
 public class MetricClient {
-	private final String prefix;
-
 	public MetricClient(String prefix) {
-		this.prefix = prefix;
 	}
 
 	public Timer timer(String name) {
-		return MetricSystem.timer(prefix + "." + name);
+		return new Timer();
 	}
 }

@@ -1,4 +1,4 @@
-// Stand-in for the platform's sharding engine (none here): contexts only collect listeners, which no sharding ever calls.
+// Stand-in for the platform's sharding engine (none here): contexts take listeners, which no sharding ever calls.
 package kd.bos.xdb;
 
 import kd.bos.xdb.context.XDBContext;

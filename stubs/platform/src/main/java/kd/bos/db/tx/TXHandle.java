@@ -33,16 +33,8 @@ public class TXHandle implements AutoCloseable {
 		return con;
 	}
 
-	public String getTag() {
-		return tag;
-	}
-
 	public void markRollback() {
 		rollback = true;
-	}
-
-	public boolean isRollback() {
-		return rollback;
 	}
 
 	@Override

@@ -1,4 +1,5 @@
-// Stand-in for the data-sync service's insert message: a table's inserted rows with their columns.
+// Stand-in for the data-sync service's insert message: a table's inserted rows; the agent stand-in records the table,
+// entity, key name and row count only, so columns and rows are not kept.
 package kd.bos.orm.datasync;
 
 import java.util.List;
@@ -6,29 +7,18 @@ import java.util.List;
 public class InsertDataSyncValue {
 	private final String tableName;
 	private final String entityNumber;
-	private final boolean local;
-	private Object[] columns;
-	private String pk;
-	private String parentPk;
-	private List<Object[]> rows;
 	private String mainPKName;
 	private int count;
 
 	public InsertDataSyncValue(String tableName, String entityNumber, boolean local) {
 		this.tableName = tableName;
 		this.entityNumber = entityNumber;
-		this.local = local;
 	}
 
-	/** The columns are the ORM's column descriptors, one per row value. */
 	public void setColumnsLs(Object[] columns, String pk, String parentPk) {
-		this.columns = columns;
-		this.pk = pk;
-		this.parentPk = parentPk;
 	}
 
 	public void setRows(List<Object[]> rows) {
-		this.rows = rows;
 	}
 
 	public void setMainPKName(String mainPKName) {
@@ -45,26 +35,6 @@ public class InsertDataSyncValue {
 
 	public String getEntityNumber() {
 		return entityNumber;
-	}
-
-	public boolean isLocal() {
-		return local;
-	}
-
-	public Object[] getColumns() {
-		return columns;
-	}
-
-	public String getPk() {
-		return pk;
-	}
-
-	public String getParentPk() {
-		return parentPk;
-	}
-
-	public List<Object[]> getRows() {
-		return rows;
 	}
 
 	public String getMainPKName() {

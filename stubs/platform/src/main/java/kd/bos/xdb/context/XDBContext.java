@@ -1,8 +1,5 @@
-// Stand-in for the sharding engine's context: holds the sharding listeners a caller adds.
+// Stand-in for the sharding engine's context: no sharding runs here, so a listener a caller adds is never called.
 package kd.bos.xdb.context;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import kd.bos.xdb.engine.ShardingResult;
 
@@ -11,18 +8,10 @@ public class XDBContext implements AutoCloseable {
 		void onSharding(ShardingResult[] results);
 	}
 
-	private final List<ShardingListener> listeners = new ArrayList<>();
-
 	public void addShardingListener(ShardingListener listener) {
-		listeners.add(listener);
-	}
-
-	public List<ShardingListener> getShardingListeners() {
-		return listeners;
 	}
 
 	@Override
 	public void close() {
-		listeners.clear();
 	}
 }

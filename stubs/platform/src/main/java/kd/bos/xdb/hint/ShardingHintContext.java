@@ -1,4 +1,4 @@
-// Stand-in for the sharding engine's hint context: per thread, the hints (table and conditions) a caller set, stacked.
+// Stand-in for the sharding engine's hint context: per thread, the hints (table and conditions) a caller set, stacked; only the table is read.
 package kd.bos.xdb.hint;
 
 import java.util.ArrayDeque;
@@ -7,12 +7,10 @@ import java.util.Deque;
 public class ShardingHintContext implements AutoCloseable {
 	private static final ThreadLocal<Deque<ShardingHintContext>> current = ThreadLocal.withInitial(ArrayDeque::new);
 	private final String table;
-	private final HintCondition[] conditions;
 	private final boolean barrier;
 
-	private ShardingHintContext(String table, HintCondition[] conditions, boolean barrier) {
+	private ShardingHintContext(String table, boolean barrier) {
 		this.table = table;
-		this.conditions = conditions;
 		this.barrier = barrier;
 	}
 
@@ -21,12 +19,12 @@ public class ShardingHintContext implements AutoCloseable {
 	}
 
 	public static ShardingHintContext create(String table, HintCondition... conditions) {
-		return new ShardingHintContext(table, conditions, false);
+		return new ShardingHintContext(table, false);
 	}
 
 	/** A barrier hides the outer hints from what runs inside it. */
 	public static ShardingHintContext createBarrierAndSet() {
-		ShardingHintContext ctx = new ShardingHintContext(null, new HintCondition[0], true);
+		ShardingHintContext ctx = new ShardingHintContext(null, true);
 		ctx.set();
 		return ctx;
 	}
@@ -50,13 +48,5 @@ public class ShardingHintContext implements AutoCloseable {
 
 	public boolean isHintForTable(String table) {
 		return this.table != null && this.table.equalsIgnoreCase(table);
-	}
-
-	public String getTable() {
-		return table;
-	}
-
-	public HintCondition[] getConditions() {
-		return conditions;
 	}
 }

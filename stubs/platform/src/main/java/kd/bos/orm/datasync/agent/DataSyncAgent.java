@@ -2,8 +2,6 @@
 // dts.sync.entities (comma lists) name them; a sent message becomes a row of the PostgreSQL table t_datasync_queue.
 package kd.bos.orm.datasync.agent;
 
-import java.util.Arrays;
-
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.orm.datasync.DtsAccountPower;
