@@ -15,35 +15,21 @@ import org.dom4j.Element;
  */
 public abstract class DcBinder {
 
-	private boolean onlyDbProperty;
-	private boolean serializeDefaultValue;
-	private String lcid = Lang.get().toString();
+	private final String lcid = Lang.get().toString();
 
-	/** 是否只处理数据库属性（跳过 DbIgnore 属性） */
+	/** 是否只处理数据库属性（跳过 DbIgnore 属性）；默认否，子类可改 */
 	public boolean getOnlyDbProperty() {
-		return onlyDbProperty;
+		return false;
 	}
 
-	public void setOnlyDbProperty(boolean value) {
-		this.onlyDbProperty = value;
-	}
-
-	/** 是否连默认值也输出 */
+	/** 是否连默认值也输出；默认否，子类可改 */
 	public boolean isSerializeDefaultValue() {
-		return serializeDefaultValue;
+		return false;
 	}
 
-	public void setSerializeDefaultValue(boolean value) {
-		this.serializeDefaultValue = value;
-	}
-
-	/** 非完整多语言输出时读写的区域标识 */
+	/** 非完整多语言输出时读写的区域标识：创建绑定器时的语言 */
 	public String getLCId() {
 		return lcid;
-	}
-
-	public void setLCId(String lcid) {
-		this.lcid = lcid;
 	}
 
 	/** 实体的类型，未知时返回 null */

@@ -8,7 +8,6 @@ import kd.bos.dataentity.metadata.IDataEntityType;
 public abstract class DcSerializer {
 
 	private final DcBinder binder;
-	private boolean serializeComplexProperty = true;
 	private boolean localeValueFull;
 
 	protected DcSerializer(DcBinder binder) {
@@ -27,13 +26,9 @@ public abstract class DcSerializer {
 		return binder;
 	}
 
-	/** 是否输出复杂（引用）属性，默认是 */
+	/** 是否输出复杂（引用）属性：是 */
 	public boolean getSerializeComplexProperty() {
-		return serializeComplexProperty;
-	}
-
-	public void setSerializeComplexProperty(boolean value) {
-		this.serializeComplexProperty = value;
+		return true;
 	}
 
 	/** 多语言值是否完整输出（全部语言，JSON），否则只输出绑定器区域的值 */

@@ -5,10 +5,7 @@ package kd.bos.dataentity.trace;
  */
 public class ListenSchemeParam {
 
-	private String id;
-
-	public ListenSchemeParam() {
-	}
+	private final String id;
 
 	public ListenSchemeParam(String id) {
 		this.id = id;
@@ -16,9 +13,5 @@ public class ListenSchemeParam {
 
 	public String getId() {
 		return id;
-	}
-
-	public void setId(String id) {
-		this.id = id;
 	}
 }

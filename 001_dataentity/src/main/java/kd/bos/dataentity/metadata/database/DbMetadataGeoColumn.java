@@ -3,17 +3,10 @@ package kd.bos.dataentity.metadata.database;
 import kd.bos.dataentity.metadata.IGeoPointProperty;
 
 /**
- * The column of a geo point property, bound back to that property.
+ * The column of a geo point property. Nothing here reads the property back from the column, so it is not kept.
  */
 public class DbMetadataGeoColumn extends DbMetadataColumn {
 
-	private IGeoPointProperty geoPointProp;
-
-	public IGeoPointProperty getGeoPointPorp() {
-		return geoPointProp;
-	}
-
 	public void setGeoPointPorp(IGeoPointProperty geoPointProp) {
-		this.geoPointProp = geoPointProp;
 	}
 }
