@@ -13,7 +13,7 @@ import kd.bos.orm.query.QFilter;
 /** Job O13: an OR filter over entities in two databases (orm.enable.crossdbor, on by default). */
 class CrossDBOrQueryTest {
 	@BeforeAll
-	static void setUp() throws Exception {
+	static void setUp() {
 		TwoRoutes.setUp();
 	}
 

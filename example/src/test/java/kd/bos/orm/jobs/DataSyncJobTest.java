@@ -29,10 +29,7 @@ class DataSyncJobTest {
 	@Test
 	void savesHandTheirInsertedRowsToTheAgent() {
 		JobTables.exec("DROP TABLE IF EXISTS t_job_ds, t_datasync_queue", "CREATE TABLE t_job_ds (fid BIGINT PRIMARY KEY, fname VARCHAR(50))");
-		DynamicObjectType dt = new DynamicObjectType("job_ds");
-		dt.setAlias("t_job_ds");
-		dt.setDBRouteKey(ROUTE.getRouteKey());
-		dt.registerSimpleProperty(Jobs.simple("id", long.class, "fid", Types.BIGINT, true));
+		DynamicObjectType dt = Jobs.type(new DynamicObjectType("job_ds"), "t_job_ds", ROUTE.getRouteKey());
 		dt.registerSimpleProperty(Jobs.simple("name", String.class, "fname", Types.VARCHAR, false));
 		ORMEntityInvokerImpl.register(dt);
 		ORM orm = ORM.create();

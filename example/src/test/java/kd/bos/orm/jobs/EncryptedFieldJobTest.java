@@ -27,10 +27,7 @@ class EncryptedFieldJobTest {
 		DB.execute(ROUTE, "DROP TABLE IF EXISTS t_job_enc", null);
 		DB.execute(ROUTE, "CREATE TABLE t_job_enc (fid BIGINT PRIMARY KEY, fphone VARCHAR(200),"
 				+ " fphone_enp VARCHAR(200) GENERATED ALWAYS AS (fphone) STORED)", null);
-		DynamicObjectType dt = new DynamicObjectType("job_enc");
-		dt.setAlias("t_job_enc");
-		dt.setDBRouteKey(ROUTE.getRouteKey());
-		dt.registerSimpleProperty(Jobs.simple("id", long.class, "fid", Types.BIGINT, true));
+		DynamicObjectType dt = Jobs.type(new DynamicObjectType("job_enc"), "t_job_enc", ROUTE.getRouteKey());
 		DynamicSimpleProperty phone = Jobs.simple("phone", String.class, "fphone", Types.VARCHAR, false);
 		phone.setEncrypt(true);
 		dt.registerSimpleProperty(phone);

@@ -17,7 +17,7 @@ import kd.bos.orm.query.QFilter;
 /** Job O12: exists sub-queries in the same and in another database; select fields across two routes. */
 class ExistsAndCrossRouteQueryTest {
 	@BeforeAll
-	static void setUp() throws Exception {
+	static void setUp() {
 		TwoRoutes.setUp();
 	}
 

@@ -59,15 +59,12 @@ class FullTextJobTest {
 	private static ORM createAndSave(String name) {
 		DB.execute(ROUTE, "DROP TABLE IF EXISTS t_" + name, null);
 		DB.execute(ROUTE, "CREATE TABLE t_" + name + " (fid BIGINT PRIMARY KEY, fname VARCHAR(50), fnote VARCHAR(50))", null);
-		DynamicObjectType dt = new DynamicObjectType(name) {
+		DynamicObjectType dt = Jobs.type(new DynamicObjectType(name) {
 			@Override
 			public Set<String> getFullIndexFields() {
 				return Set.of("name");
 			}
-		};
-		dt.setAlias("t_" + name);
-		dt.setDBRouteKey(ROUTE.getRouteKey());
-		dt.registerSimpleProperty(Jobs.simple("id", long.class, "fid", Types.BIGINT, true));
+		}, "t_" + name, ROUTE.getRouteKey());
 		dt.registerSimpleProperty(Jobs.simple("name", String.class, "fname", Types.VARCHAR, false));
 		dt.registerSimpleProperty(Jobs.simple("note", String.class, "fnote", Types.VARCHAR, false));
 		ORMEntityInvokerImpl.register(dt);

@@ -1,20 +1,19 @@
 package kd.bos.orm.jobs;
 
+import static kd.bos.orm.jobs.Jobs.simple;
+
 import java.math.BigDecimal;
-import java.sql.Connection;
-import java.sql.SQLException;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
-import kd.bos.db.datasource.DBConfig;
 import kd.bos.entity.BasedataEntityType;
 import kd.bos.entity.EntryType;
 import kd.bos.entity.property.EntryProp;
@@ -29,37 +28,27 @@ import kd.bos.orm.ORM;
  */
 final class JobTables {
 	static final DBRoute ROUTE = new DBRoute("jobs");
-	/** Runs from other checkouts share the database: one JVM at a time uses these tables, holding this lock till it exits. */
-	private static final Connection LOCK;
 
 	static {
-		try {
-			LOCK = DBConfig.of(ROUTE.getRouteKey()).createConnection();
-			LOCK.createStatement().execute("SELECT pg_advisory_lock(7311)");
-		} catch (SQLException e) {
-			throw new IllegalStateException(e);
-		}
-		BasedataEntityType customer = type(new BasedataEntityType("jb_customer"), "t_jb_customer");
-		customer.registerSimpleProperty(simple("id", long.class, "fid", true));
-		customer.registerSimpleProperty(simple("number", String.class, "fnumber", false));
+		Jobs.lock();
+		BasedataEntityType customer = Jobs.type(new BasedataEntityType("jb_customer"), "t_jb_customer", ROUTE.getRouteKey());
+		customer.registerSimpleProperty(simple("number", String.class, "fnumber", Types.VARCHAR, false));
 		multiLang(customer);
 		ORMEntityInvokerImpl.register(customer);
 
-		DynamicObjectType bill = type(new DynamicObjectType("jb_bill"), "t_jb_bill");
-		bill.registerSimpleProperty(simple("id", long.class, "fid", true));
-		bill.registerSimpleProperty(simple("billno", String.class, "fbillno", false));
-		DynamicSimpleProperty remark = simple("remark", String.class, "fremark", false);
+		DynamicObjectType bill = Jobs.type(new DynamicObjectType("jb_bill"), "t_jb_bill", ROUTE.getRouteKey());
+		bill.registerSimpleProperty(simple("billno", String.class, "fbillno", Types.VARCHAR, false));
+		DynamicSimpleProperty remark = simple("remark", String.class, "fremark", Types.VARCHAR, false);
 		remark.setTableGroup("ext");
 		bill.registerSimpleProperty(remark);
 		multiLang(bill);
-		bill.registerSimpleProperty(simple("customer_id", long.class, "fcustomerid", false));
-		DynamicComplexProperty ref = new DynamicComplexProperty("customer", "customer_id", customer, false);
-		ref.setAlias("fcustomerid");
-		bill.registerComplexProperty(ref);
-		EntryType entry = type(new EntryType("entryentity"), "t_jb_billentry");
-		entry.registerSimpleProperty(simple("id", long.class, "fentryid", true));
-		entry.registerSimpleProperty(simple("seq", int.class, "fseq", false));
-		entry.registerSimpleProperty(simple("qty", BigDecimal.class, "fqty", false));
+		Jobs.ref(bill, "customer", customer, "fcustomerid");
+		EntryType entry = new EntryType("entryentity");
+		entry.setAlias("t_jb_billentry");
+		entry.setDBRouteKey(ROUTE.getRouteKey());
+		entry.registerSimpleProperty(simple("id", long.class, "fentryid", Types.BIGINT, true));
+		entry.registerSimpleProperty(simple("seq", int.class, "fseq", Types.INTEGER, false));
+		entry.registerSimpleProperty(simple("qty", BigDecimal.class, "fqty", Types.DECIMAL, false));
 		bill.registerCollectionProperty(new EntryProp("entryentity", entry));
 		ORMEntityInvokerImpl.register(bill);
 	}
@@ -120,23 +109,10 @@ final class JobTables {
 	private static void multiLang(DynamicObjectType dt) {
 		DynamicObjectType locale = dt.getOrCreateLocaleType(); // table <alias>_l
 		locale.setDBRouteKey(ROUTE.getRouteKey());
-		locale.registerSimpleProperty(simple("name", String.class, "fname", false));
+		locale.registerSimpleProperty(simple("name", String.class, "fname", Types.VARCHAR, false));
 		MuliLangTextProp name = new MuliLangTextProp("name");
 		name.setAlias("fname");
 		name.setDbIgnore(true);
 		dt.registerSimpleProperty(name);
-	}
-
-	private static <T extends DynamicObjectType> T type(T dt, String table) {
-		dt.setAlias(table);
-		dt.setDBRouteKey(ROUTE.getRouteKey());
-		return dt;
-	}
-
-	private static DynamicSimpleProperty simple(String name, Class<?> type, String column, boolean pk) {
-		DynamicSimpleProperty p = new DynamicSimpleProperty(name, type, null);
-		p.setAlias(column);
-		p.setPrimaryKey(pk);
-		return p;
 	}
 }

@@ -11,7 +11,6 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
@@ -24,12 +23,11 @@ import kd.bos.orm.query.cache.QueryHashJoinDataSetContext;
 
 /** O16: with the lazy hash join (and its cache) on, a query whose reference is joined in memory gives the rows it gives with it off. */
 class LazyHashJoinJobTest {
-	private static final DBRoute ROUTE = new DBRoute("test"), OTHER = new DBRoute("job_lz2");
+	private static final DBRoute ROUTE = new DBRoute("test"), OTHER = TwoRoutes.other;
 
 	static {
 		// The lazy join's settings are read when its class loads: then 1 row at most is read ahead.
 		System.setProperty("orm.opt.hashjoin.queryTop", "1");
-		System.setProperty("db.url.job_lz2", "jdbc:postgresql://127.0.0.1:5432/test2");
 	}
 
 	@AfterEach
@@ -68,12 +66,10 @@ class LazyHashJoinJobTest {
 		}
 	}
 
-	/** Customers on another database, filtered by their group (joined there): a missed key is looked up with the join's parameters. */
+	/** Customers on another database (test2), filtered by their group (joined there): a missed key is looked up with the join's parameters. */
 	@Test
 	void looksUpMissedKeysWithTheJoinParameters() {
-		if (!"[1]".equals(JobTables.rows("SELECT COUNT(1) FROM pg_database WHERE datname = 'test2'"))) {
-			DB.execute(ROUTE, "CREATE DATABASE test2", null);
-		}
+		TwoRoutes.setUp();
 		for (String sql : new String[] { "DROP TABLE IF EXISTS t_job_lz2_grp, t_job_lz2_cust",
 				"CREATE TABLE t_job_lz2_grp (fid BIGINT PRIMARY KEY, fnumber VARCHAR(20))",
 				"CREATE TABLE t_job_lz2_cust (fid BIGINT PRIMARY KEY, fnumber VARCHAR(20), fgroupid BIGINT)",
@@ -84,10 +80,13 @@ class LazyHashJoinJobTest {
 		DB.execute(ROUTE, "DROP TABLE IF EXISTS t_job_lz2_bill", null);
 		DB.execute(ROUTE, "CREATE TABLE t_job_lz2_bill (fid BIGINT PRIMARY KEY, fbillno VARCHAR(20), fcustomerid BIGINT)", null);
 		DB.execute(ROUTE, "INSERT INTO t_job_lz2_bill VALUES (1, 'B1', 1), (2, 'B2', 2), (3, 'B3', 3), (4, 'B4', 98), (5, 'B5', 4)", null);
-		BasedataEntityType group = basedata("job_lz2_grp", OTHER);
-		BasedataEntityType customer = basedata("job_lz2_cust", OTHER);
-		customer.registerComplexProperty(ref(customer, "group", group, "fgroupid"));
-		bill("job_lz2_bill", customer);
+		BasedataEntityType group = basedata("job_lz2_grp");
+		BasedataEntityType customer = basedata("job_lz2_cust");
+		Jobs.ref(customer, "group", group, "fgroupid");
+		DynamicObjectType bill = Jobs.type(new DynamicObjectType("job_lz2_bill"), "t_job_lz2_bill", ROUTE.getRouteKey());
+		bill.registerSimpleProperty(Jobs.simple("billno", String.class, "fbillno", Types.VARCHAR, false));
+		Jobs.ref(bill, "customer", customer, "fcustomerid");
+		ORMEntityInvokerImpl.register(bill);
 
 		QFilter[] ofG1 = new QFilter("customer.group.number", "=", "G1").toArray();
 		String off = rows(newORM(1, false), "job_lz2_bill", "billno, customer.number", ofG1);
@@ -96,21 +95,12 @@ class LazyHashJoinJobTest {
 		assertEquals(off, rows(newORM(1, false), "job_lz2_bill", "billno, customer.number", ofG1));
 	}
 
-	private static BasedataEntityType basedata(String name, DBRoute route) {
-		BasedataEntityType dt = new BasedataEntityType(name);
-		dt.setAlias("t_" + name);
-		dt.setDBRouteKey(route.getRouteKey());
-		dt.registerSimpleProperty(Jobs.simple("id", long.class, "fid", Types.BIGINT, true));
+	/** A basedata type on the other database with a number. */
+	private static BasedataEntityType basedata(String name) {
+		BasedataEntityType dt = Jobs.type(new BasedataEntityType(name), "t_" + name, OTHER.getRouteKey());
 		dt.registerSimpleProperty(Jobs.simple("number", String.class, "fnumber", Types.VARCHAR, false));
 		ORMEntityInvokerImpl.register(dt);
 		return dt;
-	}
-
-	private static DynamicComplexProperty ref(DynamicObjectType owner, String name, DynamicObjectType type, String column) {
-		owner.registerSimpleProperty(Jobs.simple(name + "_id", long.class, column, Types.BIGINT, false));
-		DynamicComplexProperty ref = new DynamicComplexProperty(name, name + "_id", type, false);
-		ref.setAlias(column);
-		return ref;
 	}
 
 	/** apart: the customer is queried apart although in the same database, and joined in memory. */
@@ -136,15 +126,5 @@ class LazyHashJoinJobTest {
 			rows.add(row.toString());
 		});
 		return rows.toString();
-	}
-
-	private static void bill(String name, DynamicObjectType customer) {
-		DynamicObjectType bill = new DynamicObjectType(name);
-		bill.setAlias("t_" + name);
-		bill.setDBRouteKey(ROUTE.getRouteKey());
-		bill.registerSimpleProperty(Jobs.simple("id", long.class, "fid", Types.BIGINT, true));
-		bill.registerSimpleProperty(Jobs.simple("billno", String.class, "fbillno", Types.VARCHAR, false));
-		bill.registerComplexProperty(ref(bill, "customer", customer, "fcustomerid"));
-		ORMEntityInvokerImpl.register(bill);
 	}
 }

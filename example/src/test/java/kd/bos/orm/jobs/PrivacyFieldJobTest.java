@@ -11,7 +11,6 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
@@ -32,20 +31,11 @@ class PrivacyFieldJobTest {
 	void createRows() {
 		JobTables.exec("DROP TABLE IF EXISTS t_job_pr, t_job_prb", "CREATE TABLE t_job_pr (fid BIGINT PRIMARY KEY, fname VARCHAR(50))",
 				"CREATE TABLE t_job_prb (fid BIGINT PRIMARY KEY, fcustomerid BIGINT)");
-		BasedataEntityType customer = new BasedataEntityType("job_pr");
-		customer.setAlias("t_job_pr");
-		customer.setDBRouteKey(ROUTE.getRouteKey());
-		customer.registerSimpleProperty(Jobs.simple("id", long.class, "fid", Types.BIGINT, true));
+		BasedataEntityType customer = Jobs.type(new BasedataEntityType("job_pr"), "t_job_pr", ROUTE.getRouteKey());
 		customer.registerSimpleProperty(Jobs.simple("name", String.class, "fname", Types.VARCHAR, false));
 		ORMEntityInvokerImpl.register(customer);
-		DynamicObjectType bill = new DynamicObjectType("job_prb");
-		bill.setAlias("t_job_prb");
-		bill.setDBRouteKey(ROUTE.getRouteKey());
-		bill.registerSimpleProperty(Jobs.simple("id", long.class, "fid", Types.BIGINT, true));
-		bill.registerSimpleProperty(Jobs.simple("customer_id", long.class, "fcustomerid", Types.BIGINT, false));
-		DynamicComplexProperty ref = new DynamicComplexProperty("customer", "customer_id", customer, false);
-		ref.setAlias("fcustomerid");
-		bill.registerComplexProperty(ref);
+		DynamicObjectType bill = Jobs.type(new DynamicObjectType("job_prb"), "t_job_prb", ROUTE.getRouteKey());
+		Jobs.ref(bill, "customer", customer, "fcustomerid");
 		ORMEntityInvokerImpl.register(bill);
 		ORM orm = ORM.create();
 		for (int i = 0; i <= NAMES.length; i++) {

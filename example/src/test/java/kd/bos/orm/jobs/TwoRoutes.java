@@ -1,15 +1,14 @@
 package kd.bos.orm.jobs;
 
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.SQLException;
+import static kd.bos.orm.jobs.Jobs.simple;
+import static kd.bos.orm.jobs.Jobs.type;
+
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.entity.BasedataEntityType;
@@ -25,33 +24,27 @@ final class TwoRoutes {
 	static final String ROUTE = "j14", OTHER = "j14b";
 	static final DBRoute route = new DBRoute(ROUTE), other = new DBRoute(OTHER);
 
-	/** Runs from other checkouts share the databases: one JVM at a time uses these tables, holding this lock till it exits. */
-	private static Connection lock;
-
-	static synchronized void setUp() throws SQLException {
-		System.setProperty("db.url." + OTHER, "jdbc:postgresql://127.0.0.1:5432/test2");
-		if (lock == null) {
-			lock = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/test", "postgres", "");
-			lock.createStatement().execute("SELECT pg_advisory_lock(7314)");
-			if (!lock.createStatement().executeQuery("SELECT 1 FROM pg_database WHERE datname = 'test2'").next()) {
-				lock.createStatement().execute("CREATE DATABASE test2");
-			}
+	static synchronized void setUp() {
+		Jobs.lock();
+		if (!DB.query(route, "SELECT 1 FROM pg_database WHERE datname = 'test2'", rs -> rs.next())) {
+			DB.execute(route, "CREATE DATABASE test2");
 		}
+		System.setProperty("db.url." + OTHER, "jdbc:postgresql://127.0.0.1:5432/test2");
 		BasedataEntityType item = type(new BasedataEntityType("j14_item"), "t_j14_item", ROUTE);
-		item.registerSimpleProperty(simple("number", String.class, "fnumber", false));
+		item.registerSimpleProperty(simple("number", String.class, "fnumber", Types.VARCHAR, false));
 		ORMEntityInvokerImpl.register(item);
 		BasedataEntityType group = type(new BasedataEntityType("j14_group"), "t_j14_group", OTHER);
-		group.registerSimpleProperty(simple("number", String.class, "fnumber", false));
-		group.registerSimpleProperty(simple("kind", String.class, "fkind", false));
+		group.registerSimpleProperty(simple("number", String.class, "fnumber", Types.VARCHAR, false));
+		group.registerSimpleProperty(simple("kind", String.class, "fkind", Types.VARCHAR, false));
 		ORMEntityInvokerImpl.register(group);
 		BasedataEntityType sameDb = type(new BasedataEntityType("j14_item2"), "t_j14_item", "j14c");
-		sameDb.registerSimpleProperty(simple("number", String.class, "fnumber", false));
+		sameDb.registerSimpleProperty(simple("number", String.class, "fnumber", Types.VARCHAR, false));
 		ORMEntityInvokerImpl.register(sameDb);
 		DynamicObjectType order = type(new DynamicObjectType("j14_order"), "t_j14_order", ROUTE);
-		order.registerSimpleProperty(simple("billno", String.class, "fbillno", false));
-		order.registerComplexProperty(ref("item", item, "fitemid"));
-		order.registerComplexProperty(ref("group", group, "fgroupid"));
-		order.registerComplexProperty(ref("item2", sameDb, "fitemid"));
+		order.registerSimpleProperty(simple("billno", String.class, "fbillno", Types.VARCHAR, false));
+		Jobs.ref(order, "item", item, "fitemid");
+		Jobs.ref(order, "group", group, "fgroupid");
+		Jobs.ref(order, "item2", sameDb, "fitemid");
 		ORMEntityInvokerImpl.register(order);
 
 		fill(route, "t_j14_item (fid BIGINT PRIMARY KEY, fnumber VARCHAR(50))", row(1, "A"), row(2, "B"), row(3, "C"));
@@ -78,25 +71,5 @@ final class TwoRoutes {
 		List<String> values = new ArrayList<>();
 		ds.forEach(r -> values.add(String.valueOf(r.get(field))));
 		return values;
-	}
-
-	private static <T extends DynamicObjectType> T type(T dt, String table, String routeKey) {
-		dt.setAlias(table);
-		dt.setDBRouteKey(routeKey);
-		dt.registerSimpleProperty(simple("id", long.class, "fid", true));
-		return dt;
-	}
-
-	private static DynamicComplexProperty ref(String name, DynamicObjectType to, String column) {
-		DynamicComplexProperty ref = new DynamicComplexProperty(name, name + "_id", to, false);
-		ref.setAlias(column);
-		return ref;
-	}
-
-	private static DynamicSimpleProperty simple(String name, Class<?> type, String column, boolean pk) {
-		DynamicSimpleProperty p = new DynamicSimpleProperty(name, type, null);
-		p.setAlias(column);
-		p.setPrimaryKey(pk);
-		return p;
 	}
 }

@@ -1,5 +1,6 @@
-package kd.bos.example;
+package kd.bos.orm.jobs;
 
+import static kd.bos.orm.jobs.JobTables.rows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -17,7 +18,6 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleDynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
-import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.entity.EntryType;
 import kd.bos.entity.property.EntryProp;
@@ -32,13 +32,11 @@ class DataManagerTest {
 
 	@BeforeEach
 	void createTypesAndTables() {
-		for (String sql : new String[] { "DROP TABLE IF EXISTS t_dm_bill, t_dm_bill_ext, t_dm_bill_l, t_dm_billentry",
+		JobTables.exec("DROP TABLE IF EXISTS t_dm_bill, t_dm_bill_ext, t_dm_bill_l, t_dm_billentry",
 				"CREATE TABLE t_dm_bill (fid BIGINT PRIMARY KEY, fbillno VARCHAR(50), fflag CHAR(1), fcount INT NOT NULL)",
 				"CREATE TABLE t_dm_bill_ext (fid BIGINT PRIMARY KEY, fremark VARCHAR(100))",
 				"CREATE TABLE t_dm_bill_l (fpkid VARCHAR(36) PRIMARY KEY, fid BIGINT, flocaleid VARCHAR(10), fname VARCHAR(50))",
-				"CREATE TABLE t_dm_billentry (fentryid BIGINT PRIMARY KEY, fid BIGINT, fseq INT, fqty NUMERIC(19,4))" }) {
-			DB.execute(ROUTE, sql, null);
-		}
+				"CREATE TABLE t_dm_billentry (fentryid BIGINT PRIMARY KEY, fid BIGINT, fseq INT, fqty NUMERIC(19,4))");
 		bill = new DynamicObjectType("dm_bill");
 		bill.setAlias("t_dm_bill");
 		bill.setDBRouteKey(ROUTE.getRouteKey());
@@ -149,25 +147,9 @@ class DataManagerTest {
 		return ids.toString();
 	}
 
-	private static String rows(String sql) {
-		return DB.query(ROUTE, sql, rs -> {
-			List<String> rows = new ArrayList<>();
-			while (rs.next()) {
-				StringBuilder row = new StringBuilder();
-				for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
-					row.append(i > 1 ? "|" : "").append(rs.getObject(i));
-				}
-				rows.add(row.toString());
-			}
-			return rows.toString();
-		});
-	}
-
 	private static DynamicSimpleProperty simple(String name, Class<?> type, String column, int dbType, Object dflt, boolean pk) {
-		DynamicSimpleProperty p = new DynamicSimpleProperty(name, type, dflt);
-		p.setAlias(column);
-		p.setDbType(dbType);
-		p.setPrimaryKey(pk);
+		DynamicSimpleProperty p = Jobs.simple(name, type, column, dbType, pk);
+		p.setDefaultValue(dflt);
 		return p;
 	}
 }
