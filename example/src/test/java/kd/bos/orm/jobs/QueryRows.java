@@ -1,11 +1,15 @@
 package kd.bos.orm.jobs;
 
+import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.example.SalesOrderExample;
 import kd.bos.orm.ORM;
+import kd.bos.orm.query.oql.q.parser.QParser;
 
 /** Rows the query tests read: a customer of their own (two languages) with three orders of two lines each; two lines share qty 10. */
 final class QueryRows {
@@ -36,5 +40,21 @@ final class QueryRows {
 	}
 
 	private QueryRows() {
+	}
+
+	/** The call's answers with the newer OQL parser, then with the older one (as -Dorm.oql.parser.newVersion=false sets it at start). */
+	static <T> List<T> withEitherParser(Callable<T> call) throws Exception {
+		Field f = QParser.class.getDeclaredField("newVersion");
+		f.setAccessible(true);
+		List<T> answers = new ArrayList<>();
+		for (boolean newVersion : new boolean[] { true, false }) {
+			f.set(null, newVersion);
+			try {
+				answers.add(call.call());
+			} finally {
+				f.set(null, true);
+			}
+		}
+		return answers;
 	}
 }

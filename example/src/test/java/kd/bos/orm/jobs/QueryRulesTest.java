@@ -25,7 +25,6 @@ import kd.bos.orm.query.hugein.HugeInConfig;
 import kd.bos.orm.query.crud.read.DynamicObjectParser;
 import kd.bos.orm.query.oql.g.expr.SQLInjectionException;
 import kd.bos.orm.query.oql.q.expr.QInfo;
-import kd.bos.orm.query.oql.q.parser.QParser;
 
 /** The rules the query jobs rest on: paging borders, select-field injection checks, OQL clause splitting, casts. */
 class QueryRulesTest {
@@ -93,26 +92,18 @@ class QueryRulesTest {
 	void oqlSplitsIntoItsClausesWithEitherParser() throws Exception {
 		String oql = "SELECT TOP 5 DISTINCT billno, sum(entryentity.qty) q FROM demo_bill WHERE customer_id = ? AND billno like 'x%'"
 				+ " GROUP BY billno HAVING sum(entryentity.qty) > ? ORDER BY billno desc";
-		Field f = QParser.class.getDeclaredField("newVersion");
-		f.setAccessible(true);
-		List<String> answers = new ArrayList<>();
-		for (boolean newVersion : new boolean[] { true, false }) {
-			f.set(null, newVersion);
-			try {
-				QInfo q = QInfo.parse(oql, false);
-				answers.add(squeeze(q.getTop() + "|" + q.isDistinct() + "|" + q.getSelectFields().trim() + "|" + q.getEntityName() + "|"
-						+ q.getFilters().trim() + "|" + q.getGroupBys().trim() + "|" + q.getHaving().trim() + "|" + q.getOrderBys()));
-				QInfo plain = QInfo.parse("select datefrom, fromx from demo_bill", false);
-				answers.add(squeeze(plain.getSelectFields().trim() + "|" + plain.getEntityName() + "|" + plain.getTop() + "|" + plain.getFilters()));
-				QInfo literal = QInfo.parse("SELECT\tbillno\nFROM demo_bill\nWHERE billno = 'order by x'\nORDER   BY billno", false);
-				answers.add(squeeze(literal.getFilters().trim() + "|" + literal.getOrderBys().trim()));
-				assertThrows(RuntimeException.class, () -> QInfo.parse("select billno demo_bill", false));
-			} finally {
-				f.set(null, true);
-			}
-		}
+		List<List<String>> answers = QueryRows.withEitherParser(() -> {
+			QInfo q = QInfo.parse(oql, false);
+			QInfo plain = QInfo.parse("select datefrom, fromx from demo_bill", false);
+			QInfo literal = QInfo.parse("SELECT\tbillno\nFROM demo_bill\nWHERE billno = 'order by x'\nORDER   BY billno", false);
+			assertThrows(RuntimeException.class, () -> QInfo.parse("select billno demo_bill", false));
+			return List.of(squeeze(q.getTop() + "|" + q.isDistinct() + "|" + q.getSelectFields().trim() + "|" + q.getEntityName() + "|"
+					+ q.getFilters().trim() + "|" + q.getGroupBys().trim() + "|" + q.getHaving().trim() + "|" + q.getOrderBys()),
+					squeeze(plain.getSelectFields().trim() + "|" + plain.getEntityName() + "|" + plain.getTop() + "|" + plain.getFilters()),
+					squeeze(literal.getFilters().trim() + "|" + literal.getOrderBys().trim()));
+		});
 		assertEquals(List.of("5|true|billno,sum(entryentity.qty) q|demo_bill|customer_id = ? AND billno like 'x%'|billno"
-				+ "|sum(entryentity.qty) > ?|billno desc", "datefrom,fromx|demo_bill|-1|null", "billno = 'order by x'|billno"), answers.subList(0, 3));
-		assertEquals(answers.subList(0, 3), answers.subList(3, 6));
+				+ "|sum(entryentity.qty) > ?|billno desc", "datefrom,fromx|demo_bill|-1|null", "billno = 'order by x'|billno"), answers.get(0));
+		assertEquals(answers.get(0), answers.get(1));
 	}
 }
