@@ -12,7 +12,7 @@ public class Tracer {
 	}
 
 	public static TraceSpan create(String type, String name, boolean force) {
-		TraceSpan span = new TraceSpan(type, name);
+		TraceSpan span = new TraceSpan();
 		spans.get().push(span);
 		return span;
 	}
