@@ -17,8 +17,4 @@ public class RequestContextInfo {
 	public String getAccountId() {
 		return rc.getAccountId();
 	}
-
-	public String getTenantId() {
-		return rc.getTenantId();
-	}
 }

@@ -1,31 +1,12 @@
-// Stand-in for the sharding engine's PK temp-table hint: per thread, the IN-list size from which a temp table is used.
+// Stand-in for the sharding engine's PK temp-table hint: the IN-list size from which a temp table is used, which a
+// caller may set for its thread; nothing here sets one.
 package kd.bos.xdb.temptable.pk;
 
-public class PKTempTableHint implements AutoCloseable {
-	private static final ThreadLocal<PKTempTableHint> current = new ThreadLocal<>();
-	private final int threshold;
-
-	private PKTempTableHint(int threshold) {
-		this.threshold = threshold;
-	}
-
+public interface PKTempTableHint {
 	/** The thread's hint, or null. */
-	public static PKTempTableHint get() {
-		return current.get();
+	static PKTempTableHint get() {
+		return null;
 	}
 
-	public static PKTempTableHint create(int threshold) {
-		PKTempTableHint hint = new PKTempTableHint(threshold);
-		current.set(hint);
-		return hint;
-	}
-
-	public int getThreshold() {
-		return threshold;
-	}
-
-	@Override
-	public void close() {
-		current.remove();
-	}
+	int getThreshold();
 }
