@@ -11,7 +11,10 @@ import kd.bos.db.datasource.DBConfig;
 
 /** Helpers shared by the job tests: the lock on their tables and the properties of their entity types. */
 final class Jobs {
-	/** Runs from other checkouts share the databases: one JVM at a time uses the job tables, holding this lock till it exits. */
+	/**
+	 * Runs from other checkouts share the databases: one JVM at a time uses the job tables, holding this lock till it
+	 * exits. Both keys (7311 for JobTables' tables, 7314 for TwoRoutes') are taken, always in this order.
+	 */
 	private static Connection lock;
 
 	private Jobs() {
@@ -22,6 +25,7 @@ final class Jobs {
 			try {
 				lock = DBConfig.of(null).createConnection();
 				lock.createStatement().execute("SELECT pg_advisory_lock(7311)");
+				lock.createStatement().execute("SELECT pg_advisory_lock(7314)");
 			} catch (SQLException e) {
 				throw new IllegalStateException(e);
 			}
