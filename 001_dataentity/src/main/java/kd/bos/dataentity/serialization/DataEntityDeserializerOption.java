@@ -1,17 +1,12 @@
 package kd.bos.dataentity.serialization;
 
 /**
- * Options of the JSON reader: whether every row carries a trailing entity state.
+ * Options of the JSON reader: whether every row carries a trailing entity state. No caller asks for it here; a
+ * written document says so itself (its "state" flag).
  */
 public class DataEntityDeserializerOption {
 
-	private boolean includeDataEntityState;
-
 	public boolean isIncludeDataEntityState() {
-		return includeDataEntityState;
-	}
-
-	public void setIncludeDataEntityState(boolean value) {
-		includeDataEntityState = value;
+		return false;
 	}
 }

@@ -14,10 +14,6 @@ public class ComplexPropertyMap extends DataEntityMetadataMapBase<IComplexProper
 		super(property);
 	}
 
-	public IComplexProperty getDataEntityProperty() {
-		return metadata;
-	}
-
 	public synchronized DataEntityTypeMap getComplexPropertyTypeMap() {
 		if (complexPropertyTypeMap == null) {
 			complexPropertyTypeMap = new DataEntityTypeMap(metadata.getComplexType());
