@@ -32,20 +32,14 @@ import kd.bos.orm.query.QFilter;
  * reference and an entry of lines) saved, queried, loaded, counted and deleted through the ORM.
  */
 public class SalesOrderExample {
-	public static final String ROUTE = "demo";
+	private static final String ROUTE = "demo";
 
 	public static void main(String[] args) throws IOException {
 		register();
 		createTables();
 		ORM orm = ORM.create();
 
-		DynamicObject customer = orm.newDynamicObject("demo_customer");
-		Object customerId = orm.setPrimaryKey(customer);
-		customer.set("number", "C" + customerId);
-		LocaleString name = new LocaleString("zh_CN", "示例客户");
-		name.setItem("en_US", "Demo customer");
-		customer.set("name", name);
-		orm.save(customer);
+		Object customerId = saveCustomer(orm, "C", "示例客户", "Demo customer");
 
 		List<DynamicObject> orders = new ArrayList<>();
 		orders.add(newOrder(orm, "SO-1", customerId, "bolt", 10, "nut", 20));
@@ -107,7 +101,19 @@ public class SalesOrderExample {
 		}
 	}
 
-	/** An order of two lines, each a material and its quantity. */
+	/** Saves a customer numbered by its prefix and new id, with a Chinese and an English name; returns the id. */
+	public static Object saveCustomer(ORM orm, String prefix, String zhName, String enName) {
+		DynamicObject customer = orm.newDynamicObject("demo_customer");
+		Object id = orm.setPrimaryKey(customer);
+		customer.set("number", prefix + id);
+		LocaleString name = new LocaleString("zh_CN", zhName);
+		name.setItem("en_US", enName);
+		customer.set("name", name);
+		orm.save(customer);
+		return id;
+	}
+
+	/** An order of lines, each a material and its quantity. */
 	public static DynamicObject newOrder(ORM orm, String billNo, Object customerId, Object... lines) {
 		DynamicObject order = orm.newDynamicObject("demo_bill");
 		order.set("billno", billNo);
@@ -138,7 +144,7 @@ public class SalesOrderExample {
 
 	/** The object's values by property name: references and entry rows nested, languages by locale. */
 	@SuppressWarnings("unchecked")
-	public static String describe(Object value) {
+	private static String describe(Object value) {
 		if (value instanceof DynamicObject) {
 			DynamicObject obj = (DynamicObject) value;
 			Map<String, String> values = new TreeMap<>();

@@ -5,8 +5,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.example.SalesOrderExample;
 import kd.bos.orm.ORM;
 import kd.bos.orm.query.oql.q.parser.QParser;
@@ -26,14 +24,8 @@ final class QueryRows {
 			throw new IllegalStateException(e);
 		}
 		orm = ORM.create();
-		DynamicObject customer = orm.newDynamicObject("demo_customer");
-		customerId = orm.setPrimaryKey(customer);
+		customerId = SalesOrderExample.saveCustomer(orm, "Q", "查询客户", "Query customer");
 		number = "Q" + customerId;
-		customer.set("number", number);
-		LocaleString name = new LocaleString("zh_CN", "查询客户");
-		name.setItem("en_US", "Query customer");
-		customer.set("name", name);
-		orm.save(customer);
 		orderIds = orm.save(List.of(SalesOrderExample.newOrder(orm, number + "-1", customerId, "bolt", 10, "nut", 20),
 				SalesOrderExample.newOrder(orm, number + "-2", customerId, "washer", 1, "screw", 2),
 				SalesOrderExample.newOrder(orm, number + "-3", customerId, "bolt", 10, "pin", 3)));
