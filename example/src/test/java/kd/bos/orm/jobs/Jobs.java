@@ -3,13 +3,17 @@ package kd.bos.orm.jobs;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.sql.Types;
+import java.util.ArrayList;
+import java.util.List;
 
+import kd.bos.algo.DataSet;
+import kd.bos.algo.Row;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
 import kd.bos.db.datasource.DBConfig;
 
-/** Helpers shared by the job tests: the lock on their tables and the properties of their entity types. */
+/** Helpers shared by the job tests: the lock on their tables, the properties of their entity types, rows as text. */
 final class Jobs {
 	/**
 	 * Runs from other checkouts share the databases: one JVM at a time uses the job tables, holding this lock till it
@@ -30,6 +34,21 @@ final class Jobs {
 				throw new IllegalStateException(e);
 			}
 		}
+	}
+
+	/** The rows of the data set, which it closes, each row's values joined by "|". */
+	static String rows(DataSet ds) {
+		List<String> rows = new ArrayList<>();
+		try (DataSet d = ds) {
+			for (Row r : d) {
+				StringBuilder row = new StringBuilder();
+				for (int i = 0; i < r.size(); i++) {
+					row.append(i > 0 ? "|" : "").append(r.get(i));
+				}
+				rows.add(row.toString());
+			}
+		}
+		return rows.toString();
 	}
 
 	static DynamicSimpleProperty simple(String name, Class<?> type, String column, int dbType, boolean pk) {

@@ -3,8 +3,6 @@ package kd.bos.orm.jobs;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.sql.Types;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -117,14 +115,6 @@ class LazyHashJoinJobTest {
 	}
 
 	private static String rows(ORM orm, String entityName, String fields, QFilter[] filters) {
-		List<String> rows = new ArrayList<>();
-		orm.queryDataSet("job", entityName, fields, filters, "billno").forEach(r -> {
-			StringBuilder row = new StringBuilder();
-			for (int i = 0; i < r.size(); i++) {
-				row.append(i > 0 ? "|" : "").append(r.get(i));
-			}
-			rows.add(row.toString());
-		});
-		return rows.toString();
+		return Jobs.rows(orm.queryDataSet("job", entityName, fields, filters, "billno"));
 	}
 }

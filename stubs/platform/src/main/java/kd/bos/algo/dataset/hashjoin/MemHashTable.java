@@ -45,9 +45,9 @@ public class MemHashTable extends AbstractHashTable {
 		return key == null ? null : rows.get(key(key));
 	}
 
+	/** Keeps its rows: a peeking data set kept for a later query hands out the same table again (PeekingDataSet). */
 	@Override
 	public void close() {
-		rows.clear();
 	}
 
 	@Override
