@@ -40,12 +40,8 @@ class ExistsAndCrossRouteQueryTest {
 
 	@Test
 	void selectFieldsOnTwoRoutesAreJoinedInMemory() {
-		try (DataSet ds = ORM.create().queryDataSet("j14", "j14_order", "billno, item.number, group.number",
-				new QFilter("billno", "!=", "O2").toArray(), "billno")) {
-			List<String> rows = new ArrayList<>();
-			ds.forEach(r -> rows.add(r.get("billno") + " " + r.get("item.number") + " " + r.get("group.number")));
-			assertEquals(List.of("O1 A X", "O3 C X", "O4 C Y"), rows);
-		}
+		assertEquals("[O1|A|X, O3|C|X, O4|C|Y]", Jobs.rows(ORM.create().queryDataSet("j14", "j14_order", "billno, item.number, group.number",
+				new QFilter("billno", "!=", "O2").toArray(), "billno")));
 	}
 
 	@Test
@@ -64,11 +60,9 @@ class ExistsAndCrossRouteQueryTest {
 	@Test
 	void routesOnOneDatabaseJoinInSql() throws Exception {
 		List<String> sql = new ArrayList<>();
-		try (AutoCloseable l = HugeInQueryTest.recordSql(sql);
-				DataSet ds = ORM.create().queryDataSet("j14", "j14_order", "billno, item2.number, group.number", null, "billno")) {
-			List<String> rows = new ArrayList<>();
-			ds.forEach(r -> rows.add(r.get("billno") + " " + r.get("item2.number") + " " + r.get("group.number")));
-			assertEquals(List.of("O1 A X", "O2 B Y", "O3 C X", "O4 C Y"), rows);
+		try (AutoCloseable l = HugeInQueryTest.recordSql(sql)) {
+			assertEquals("[O1|A|X, O2|B|Y, O3|C|X, O4|C|Y]",
+					Jobs.rows(ORM.create().queryDataSet("j14", "j14_order", "billno, item2.number, group.number", null, "billno")));
 		}
 		assertTrue(sql.stream().anyMatch(s -> s.contains("LEFT JOIN t_j14_item C ON C.fid=A.fitemid")), sql::toString);
 	}

@@ -88,8 +88,6 @@ class PrivacyFieldJobTest {
 		ORM orm = ORM.create();
 		orm.optimization().setJoinInSameDatabase(false);
 		orm.optimization().setRoleOnCostThreshold(NAMES.length); // the read-ahead is full: the join would turn lazy
-		List<String> rows = new ArrayList<>();
-		orm.queryDataSet("job", "job_prb", "id, customer.name", null, "id").forEach(r -> rows.add(r.get(0) + ":" + r.get(1)));
-		assertEquals("[1:Alice, 2:Bob, 3:Carol, 4:Alice]", rows.toString());
+		assertEquals("[1|Alice, 2|Bob, 3|Carol, 4|Alice]", Jobs.rows(orm.queryDataSet("job", "job_prb", "id, customer.name", null, "id")));
 	}
 }
