@@ -6,9 +6,6 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 public class BasedataEntityType extends DynamicObjectType {
 	private static final long serialVersionUID = 1L;
 
-	public BasedataEntityType() {
-	}
-
 	public BasedataEntityType(String name) {
 		super(name);
 	}

@@ -8,9 +8,6 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 public class EntryType extends DynamicObjectType implements IEntryType {
 	private static final long serialVersionUID = 1L;
 
-	public EntryType() {
-	}
-
 	public EntryType(String name) {
 		super(name);
 	}

@@ -5,11 +5,4 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 public class RefEntityType extends DynamicObjectType {
 	private static final long serialVersionUID = 1L;
-
-	public RefEntityType() {
-	}
-
-	public RefEntityType(String name) {
-		super(name);
-	}
 }

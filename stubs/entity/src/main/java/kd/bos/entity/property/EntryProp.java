@@ -7,9 +7,6 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 public class EntryProp extends DynamicCollectionProperty {
 	private static final long serialVersionUID = 1L;
 
-	public EntryProp() {
-	}
-
 	public EntryProp(String name, DynamicObjectType entryType) {
 		super(name, entryType);
 	}

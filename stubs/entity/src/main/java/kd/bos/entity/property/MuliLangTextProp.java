@@ -11,9 +11,6 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
 public class MuliLangTextProp extends DynamicSimpleProperty {
 	private static final long serialVersionUID = 1L;
 
-	public MuliLangTextProp() {
-	}
-
 	public MuliLangTextProp(String name) {
 		super(name, ILocaleString.class, null);
 	}
