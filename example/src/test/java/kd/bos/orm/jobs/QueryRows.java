@@ -1,11 +1,13 @@
 package kd.bos.orm.jobs;
 
+import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.example.SalesOrderExample;
 import kd.bos.orm.ORM;
+import kd.bos.orm.query.oql.q.parser.QParser;
 
 /** Rows the query tests read: a customer of their own (two languages) with three orders of two lines each; two lines share qty 10. */
 final class QueryRows {
@@ -22,19 +24,29 @@ final class QueryRows {
 			throw new IllegalStateException(e);
 		}
 		orm = ORM.create();
-		DynamicObject customer = orm.newDynamicObject("demo_customer");
-		customerId = orm.setPrimaryKey(customer);
+		customerId = SalesOrderExample.saveCustomer(orm, "Q", "查询客户", "Query customer");
 		number = "Q" + customerId;
-		customer.set("number", number);
-		LocaleString name = new LocaleString("zh_CN", "查询客户");
-		name.setItem("en_US", "Query customer");
-		customer.set("name", name);
-		orm.save(customer);
 		orderIds = orm.save(List.of(SalesOrderExample.newOrder(orm, number + "-1", customerId, "bolt", 10, "nut", 20),
 				SalesOrderExample.newOrder(orm, number + "-2", customerId, "washer", 1, "screw", 2),
 				SalesOrderExample.newOrder(orm, number + "-3", customerId, "bolt", 10, "pin", 3)));
 	}
 
 	private QueryRows() {
+	}
+
+	/** The call's answers with the newer OQL parser, then with the older one (as -Dorm.oql.parser.newVersion=false sets it at start). */
+	static <T> List<T> withEitherParser(Callable<T> call) throws Exception {
+		Field f = QParser.class.getDeclaredField("newVersion");
+		f.setAccessible(true);
+		List<T> answers = new ArrayList<>();
+		for (boolean newVersion : new boolean[] { true, false }) {
+			f.set(null, newVersion);
+			try {
+				answers.add(call.call());
+			} finally {
+				f.set(null, true);
+			}
+		}
+		return answers;
 	}
 }
