@@ -84,6 +84,17 @@ class ExistsAndCrossRouteQueryTest {
 	}
 
 	@Test
+	void anOrderOnAnotherRouteSortsTheJoinedRowsBeforeTheTopCut() {
+		assertEquals(List.of("O1", "O3", "O2", "O4"), ORM.create().query("j14_order", "id, billno", null, "group.number, billno")
+				.stream().map(o -> ((DynamicObject) o).getString("billno")).toList());
+		try (DataSet a = ORM.create().queryDataSet("j14", "j14_order", "billno", null, "group.number desc, billno", 2);
+				DataSet b = ORM.create().queryDataSet("j14", "j14_order", "billno", null, "group.number, billno", 1, 2)) {
+			assertEquals(List.of("O2", "O4"), TwoRoutes.column(a, "billno"));
+			assertEquals(List.of("O3", "O2"), TwoRoutes.column(b, "billno"));
+		}
+	}
+
+	@Test
 	void routesOnOneDatabaseJoinInSql() throws Exception {
 		List<String> sql = new ArrayList<>();
 		try (AutoCloseable l = HugeInQueryTest.recordSql(sql);

@@ -2,12 +2,14 @@ package kd.bos.orm.query.optimize;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Stream;
 
 import kd.bos.algo.DataSet;
 import kd.bos.orm.impl.ORMOptimization;
 import kd.bos.orm.impl.ORMUtil;
 import kd.bos.orm.query.QContext;
 import kd.bos.orm.query.cache.QueryHashJoinDataSetContext;
+import kd.bos.orm.query.multi.OrderByInfo;
 import kd.bos.orm.query.multi.PropertyField;
 import kd.bos.orm.query.multi.QueryUtils;
 import kd.bos.orm.query.multi.SingleQuery;
@@ -28,7 +30,8 @@ public class QueryOptimizater {
 
 	/**
 	 * Whether the last query applied the root's TOP in its SQL. It does so only when no child can
-	 * drop root rows (child filters or inner joins); otherwise the TOP is left to the caller.
+	 * drop root rows (child filters or inner joins) nor holds an ORDER BY item; otherwise the TOP
+	 * is left to the caller.
 	 */
 	public boolean isQueryRootWithTop() {
 		return queryRootWithTop;
@@ -56,10 +59,33 @@ public class QueryOptimizater {
 				break;
 			}
 		}
+		// An ORDER BY item on a node queried apart: each node selects its items (properties, not
+		// expressions) as ORDERBY_<i>, and the joined rows are sorted by them before the TOP is cut.
+		List<QueryTreeNode> nodes = nodes(root).toList();
+		List<String> orders = new ArrayList<>();
+		if (nodes.stream().skip(1).anyMatch(n -> !n.getQuery().getOrderInfoList().isEmpty())
+				&& root.getQuery().getAllOrderByList().stream().allMatch(o -> o.getPropertySegExpress().isProperty())) {
+			queryRootWithTop = false;
+			for (OrderByInfo o : root.getQuery().getAllOrderByList()) {
+				PropertyField pf = o.getPropertySegExpress().getPropertyField();
+				String alias = "ORDERBY_" + orders.size();
+				for (QueryTreeNode n : nodes) {
+					if (n.getQuery().getOrderInfoList().contains(o)) {
+						n.setQuery(n.getQuery().optMergeFields(List.of(new PropertyField(pf.getFullObjectName(), pf.getName(), alias)), List.of()));
+					}
+				}
+				orders.add(alias + o.toString().substring(o.getPropertySegExpress().toString().length()));
+			}
+		}
 		SingleQuery q = root.getQuery();
 		// INNER_ join keys stay in the root's result until the children are joined.
 		DataSet ds = queryRootWithTop ? q.queryWithTop(algoKey, false) : q.query(algoKey, false);
-		return join(algoKey, root, ds);
+		ds = join(algoKey, root, ds);
+		return orders.isEmpty() ? ds : ds.orderBy(orders.toArray(new String[0]));
+	}
+
+	private static Stream<QueryTreeNode> nodes(QueryTreeNode node) {
+		return Stream.concat(Stream.of(node), node.getChildren().stream().flatMap(QueryOptimizater::nodes));
 	}
 
 	/**
