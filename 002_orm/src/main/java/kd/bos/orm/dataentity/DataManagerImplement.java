@@ -157,7 +157,7 @@ public class DataManagerImplement implements IDataManager {
 		}
 		List<Object> result = new ArrayList<>(oids.length);
 		for (Object obj : new BatchOrmAction<Object, Object>(new ArrayBatchEnumerable(oids, DataManagerUtils.getBatchSize()),
-				ids -> ids.length == 0 ? new Object[0] : readCore(ids, where.getWhereSql(), where.getSqlParams()))) {
+				ids -> readCore(ids, where.getWhereSql(), where.getSqlParams()))) {
 			if (obj != null) {
 				result.add(obj);
 			}
@@ -855,9 +855,6 @@ public class DataManagerImplement implements IDataManager {
 		DbMetadataColumn pk = table.getPrimaryKey();
 		IFieldReader reader = FieldReaders.get(pk.getClrType());
 		for (Object[] batch : new ArrayBatchEnumerable(values, DataManagerUtils.getBatchSize())) {
-			if (batch == null || batch.length == 0) {
-				continue;
-			}
 			StringBuilder sql = new StringBuilder("SELECT ").append(pk.getName()).append(" FROM ").append(table.getName()).append(" WHERE ");
 			List<Object> params = new ArrayList<>();
 			appendIn(sql, column.getName(), column, batch, params);
