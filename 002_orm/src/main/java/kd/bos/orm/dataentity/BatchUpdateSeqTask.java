@@ -4,12 +4,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.dataentity.ThreeTuple;
-import kd.bos.dataentity.metadata.IDataEntityProperty;
-import kd.bos.dataentity.metadata.IDataEntityType;
-import kd.bos.dataentity.metadata.IEntryType;
 import kd.bos.dataentity.metadata.database.DbMetadataColumn;
 import kd.bos.dataentity.metadata.database.DbMetadataTable;
-import kd.bos.dataentity.metadata.database.SimplePropertyMap;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 
@@ -30,8 +26,8 @@ class BatchUpdateSeqTask implements IDatabaseTask {
 
 	@Override
 	public int execute() {
-		DbMetadataColumn seq = getSeqColumn();
-		if (seq == null || changes == null || changes.isEmpty() || table.getParentRelation() == null) {
+		DbMetadataColumn seq = DataManagerImplement.getSeqColumn(table.getDataEntityTypeMap());
+		if (seq == null || table.getParentRelation() == null) {
 			return 0;
 		}
 		String sql = "/*ORM*/ UPDATE " + table.getName() + " SET " + seq.getName() + "=" + seq.getName() + "+? WHERE "
@@ -42,19 +38,6 @@ class BatchUpdateSeqTask implements IDatabaseTask {
 		}
 		DB.executeBatch(dbRoute, sql, params);
 		return params.size();
-	}
-
-	private DbMetadataColumn getSeqColumn() {
-		IDataEntityType dt = table.getDataEntityTypeMap().getDataEntityType();
-		IDataEntityProperty seq = dt instanceof IEntryType ? ((IEntryType) dt).getSeqProperty() : null;
-		if (seq != null) {
-			for (SimplePropertyMap map : table.getDataEntityTypeMap().getSimpleProperties()) {
-				if (seq.getName().equals(map.getName())) {
-					return map.getDbColumn();
-				}
-			}
-		}
-		return null;
 	}
 
 	/** After the deletes, before the rows of the page are written. */

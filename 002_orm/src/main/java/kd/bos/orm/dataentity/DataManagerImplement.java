@@ -345,7 +345,7 @@ public class DataManagerImplement implements IDataManager {
 		return obj;
 	}
 
-	private static DbMetadataColumn getSeqColumn(DataEntityTypeMap map) {
+	static DbMetadataColumn getSeqColumn(DataEntityTypeMap map) {
 		IDataEntityType type = map.getDataEntityType();
 		IDataEntityProperty seq = type instanceof IEntryType ? ((IEntryType) type).getSeqProperty() : null;
 		return seq == null ? null : getColumn(map, seq.getName());
