@@ -74,6 +74,20 @@ class SaveJobTest {
 	}
 
 	@Test
+	void savesSeveralChangedObjectsAtOnceAsBatchUpdates() {
+		DynamicObject b1 = JobTables.newBill(orm, "B1", 1), b2 = JobTables.newBill(orm, "B2", 2);
+		orm.save(new DynamicObject[] { b1, b2 });
+		for (DynamicObject bill : List.of(b1, b2)) {
+			bill.set("remark", "r" + bill.getString("billno"));
+			bill.getDynamicObjectCollection("entryentity").get(0).set("qty", BigDecimal.TEN);
+		}
+		b2.set("billno", "B2b");
+		orm.save(new DynamicObject[] { b1, b2 });
+		assertEquals("[B1|rB1|10.0000, B2b|rB2|10.0000]", rows("SELECT b.fbillno, x.fremark, e.fqty FROM t_jb_bill b"
+				+ " JOIN t_jb_bill_ext x ON x.fid = b.fid JOIN t_jb_billentry e ON e.fid = b.fid ORDER BY b.fid"));
+	}
+
+	@Test
 	void savesAnObjectWithoutSnapshotAsNewAndALoadedOneAsChanged() {
 		DynamicObject bill = orm.newDynamicObject("jb_bill", 42L);
 		bill.set("billno", "new");
