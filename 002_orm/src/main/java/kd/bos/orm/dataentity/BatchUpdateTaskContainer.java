@@ -6,16 +6,12 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import kd.bos.dataentity.Tuple;
 import kd.bos.dataentity.metadata.IColumnValuePair;
 import kd.bos.dataentity.metadata.ISaveDataTable;
 import kd.bos.dataentity.metadata.ISaveMetaRow;
-import kd.bos.dataentity.metadata.database.DbMetadataColumn;
 import kd.bos.dataentity.metadata.database.DbMetadataTable;
-import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
-import kd.bos.db.SqlParameter;
 
 /**
  * Gathers updated rows by table and dirty-column set, and turns each set into one batch UPDATE
@@ -23,7 +19,8 @@ import kd.bos.db.SqlParameter;
  */
 class BatchUpdateTaskContainer {
 	private final DBRoute dbRoute;
-	private final Map<Tuple<DbMetadataTable, BitSet>, List<ISaveMetaRow>> rows = new LinkedHashMap<>();
+	/** by (table, dirty column indexes): the rows */
+	private final Map<List<Object>, List<ISaveMetaRow>> rows = new LinkedHashMap<>();
 
 	BatchUpdateTaskContainer(DBRoute dbRoute) {
 		this.dbRoute = dbRoute;
@@ -36,78 +33,39 @@ class BatchUpdateTaskContainer {
 		}
 		dirty.clear(saveRow.getOid().getColumn().getColumnIndex());
 		if (!dirty.isEmpty()) {
-			rows.computeIfAbsent(new Key(table.getSchema(), dirty), k -> new ArrayList<>()).add(saveRow);
+			rows.computeIfAbsent(List.of(table.getSchema(), dirty), k -> new ArrayList<>()).add(saveRow);
 		}
 	}
 
+	/** The rows of one set give the same statements, so each statement runs once with all their parameters. */
 	IDatabaseTask[] createTasks() {
 		List<IDatabaseTask> tasks = new ArrayList<>();
-		for (Map.Entry<Tuple<DbMetadataTable, BitSet>, List<ISaveMetaRow>> entry : rows.entrySet()) {
-			DbMetadataTable table = entry.getKey().item1;
-			BitSet dirty = entry.getKey().item2;
-			TableColumnConverterContainer converter = CRUDHelper.getTableConverter(table);
-			DbMetadataColumn pk = table.getPrimaryKey();
-			int tableLevel = CRUDHelper.getTableLevel(table);
-			for (Tuple<String, DbMetadataColumn[]> group : table.getColumnsByTableGroup()) {
-				List<DbMetadataColumn> columns = new ArrayList<>();
-				StringBuilder sql = new StringBuilder();
-				for (DbMetadataColumn column : group.item2) {
-					if (dirty.get(column.getColumnIndex()) && column != pk) {
-						columns.add(column);
-						sql.append(sql.length() == 0 ? "" : ",").append(column.getName()).append('=').append(column.getPlaceholder());
-					}
+		for (Map.Entry<List<Object>, List<ISaveMetaRow>> entry : rows.entrySet()) {
+			List<List<SqlTask>> rowTasks = new ArrayList<>();
+			for (ISaveMetaRow saveRow : entry.getValue()) {
+				rowTasks.add(new ArrayList<>(CRUDHelper.update(dbRoute, (DbMetadataTable) entry.getKey().get(0),
+						saveRow.getDirtyValues().toArray(new IColumnValuePair[0]), saveRow.getOid(), null)));
+			}
+			for (int i = 0; i < rowTasks.get(0).size(); i++) {
+				SqlTask first = rowTasks.get(0).get(i);
+				List<Object[]> params = new ArrayList<>(rowTasks.size());
+				for (List<SqlTask> ts : rowTasks) {
+					params.add(ts.get(i).getParameters().toArray());
 				}
-				if (columns.isEmpty()) {
-					continue;
-				}
-				sql.insert(0, "/*ORM*/ UPDATE " + CRUDHelper.getTableNameWithGroup(table.getName(), group.item1) + " SET ");
-				sql.append(" WHERE ").append(pk.getName()).append('=').append(pk.getPlaceholder());
-				List<Object[]> params = new ArrayList<>(entry.getValue().size());
-				for (ISaveMetaRow saveRow : entry.getValue()) {
-					Object[] row = new Object[table.getColumns().size()];
-					for (IColumnValuePair pair : saveRow.getDirtyValues()) {
-						row[pair.getColumn().getColumnIndex()] = converter.getColumnDbValue(pair);
-					}
-					row[pk.getColumnIndex()] = converter.getColumnDbValue(saveRow.getOid());
-					List<SqlParameter> ps = new ArrayList<>(columns.size() + 1);
-					for (DbMetadataColumn column : columns) {
-						column.addSqlParameter(ps, row);
-					}
-					pk.addSqlParameter(ps, row);
-					params.add(ps.toArray());
-				}
-				int level = tableLevel * 2 - (StringUtils.isBlank(group.item1) ? 1 : 0);
-				String text = sql.toString();
 				tasks.add(new IDatabaseTask() {
 					@Override
 					public int execute() {
-						DB.executeBatch(dbRoute, text, params);
+						DB.executeBatch(dbRoute, "/*ORM*/ " + first.getSQL(), params);
 						return params.size();
 					}
 
 					@Override
 					public int getLevel() {
-						return level;
+						return first.getLevel();
 					}
 				});
 			}
 		}
 		return tasks.toArray(new IDatabaseTask[0]);
-	}
-
-	private static final class Key extends Tuple<DbMetadataTable, BitSet> {
-		Key(DbMetadataTable table, BitSet dirty) {
-			super(table, dirty);
-		}
-
-		@Override
-		public boolean equals(Object o) {
-			return o instanceof Key && ((Key) o).item1 == item1 && ((Key) o).item2.equals(item2);
-		}
-
-		@Override
-		public int hashCode() {
-			return System.identityHashCode(item1) * 31 + item2.hashCode();
-		}
 	}
 }
