@@ -16,6 +16,7 @@ import kd.bos.dataentity.metadata.database.DbMetadataTable;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.db.DBRoute;
 import kd.bos.encrypt.Encrypters;
+import kd.bos.orm.datamanager.ArrayBatchEnumerable;
 import kd.bos.orm.datamanager.DataManagerUtils;
 
 /**
@@ -115,22 +116,17 @@ final class CRUDHelper {
 	 */
 	static List<SqlTask> delete(DBRoute route, DbMetadataTable table, Object[] oids, Object[] originalVersions) {
 		List<SqlTask> tasks = new ArrayList<>();
-		if (oids == null || oids.length == 0) {
-			return tasks;
-		}
 		DbMetadataColumn pk = table.getPrimaryKey();
 		Object[] row = new Object[table.getColumns().size()];
-		int batchSize = DataManagerUtils.getBatchSize();
 		for (Tuple<String, DbMetadataColumn[]> group : table.getColumnsByTableGroup()) {
-			for (int start = 0; start < oids.length; start += batchSize) {
-				int end = Math.min(oids.length, start + batchSize);
+			for (Object[] batch : new ArrayBatchEnumerable(oids, DataManagerUtils.getBatchSize())) {
 				SqlTask task = new SqlTask(route, -getTableLevel(table) * 2 - (StringUtils.isBlank(group.item1) ? 0 : 1));
 				StringBuilder sql = task.getSqlBuilder().append("DELETE FROM ")
 						.append(getTableNameWithGroup(table.getName(), group.item1)).append(" WHERE ")
 						.append(pk.getName()).append(" IN (");
-				for (int i = start; i < end; i++) {
-					sql.append(i == start ? "" : ",").append(pk.getPlaceholder());
-					row[pk.getColumnIndex()] = oids[i];
+				for (int i = 0; i < batch.length; i++) {
+					sql.append(i == 0 ? "" : ",").append(pk.getPlaceholder());
+					row[pk.getColumnIndex()] = batch[i];
 					pk.addSqlParameter(task.getParameters(), row);
 				}
 				sql.append(')');
