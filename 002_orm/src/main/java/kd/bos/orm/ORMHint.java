@@ -1,8 +1,5 @@
 package kd.bos.orm;
 
-import java.util.HashMap;
-import java.util.Map;
-
 import kd.bos.lang.Lang;
 import kd.bos.orm.query.cache.CacheQueryObjects;
 
@@ -19,11 +16,6 @@ public class ORMHint {
 		DEFAULT, INNER, LEFT
 	}
 
-	private final Map<String, JoinHint> joinHints = new HashMap<>();
-	private Lang lang;
-	private boolean queryAlone;
-	private boolean convertField = true;
-	private boolean selectNullIfNotExistsProperty;
 	private CacheQueryObjects cacheQueryObjects = CacheQueryObjects.EMPTY;
 
 	/**
@@ -34,63 +26,42 @@ public class ORMHint {
 	}
 
 	/**
-	 * The hint for an object path without the root, e.g. "entryentity.customer"; DEFAULT if none.
+	 * The hint for an object path without the root, e.g. "entryentity.customer": no path has one of its own, so DEFAULT.
 	 */
 	public JoinHint joinHint(String path) {
-		return joinHint(path, JoinHint.DEFAULT);
+		return JoinHint.DEFAULT;
 	}
 
 	public JoinHint joinHint(String path, JoinHint defaultHint) {
-		JoinHint hint = path == null ? null : joinHints.get(path.toLowerCase());
-		return hint == null ? defaultHint : hint;
-	}
-
-	public void setJoinHint(String path, JoinHint hint) {
-		joinHints.put(path.toLowerCase(), hint);
+		return defaultHint;
 	}
 
 	/**
-	 * The language of multi-language fields; the current request's language unless set.
+	 * The language of multi-language fields: the current request's.
 	 */
 	public Lang getLang() {
-		return lang == null ? Lang.get() : lang;
-	}
-
-	public void setLang(Lang lang) {
-		this.lang = lang;
+		return Lang.get();
 	}
 
 	/**
-	 * True runs queries on their own connection, outside the current transaction.
+	 * Queries join the current transaction.
 	 */
 	public boolean isQueryAlone() {
-		return queryAlone;
-	}
-
-	public void setQueryAlone(boolean queryAlone) {
-		this.queryAlone = queryAlone;
+		return false;
 	}
 
 	/**
-	 * True types result columns by their properties; false leaves them untyped.
+	 * Result columns are typed by their properties.
 	 */
 	public boolean isConvertField() {
-		return convertField;
-	}
-
-	public void setConvertField(boolean convertField) {
-		this.convertField = convertField;
+		return true;
 	}
 
 	/**
-	 * True selects null for a property the entity does not have, instead of failing.
+	 * A property the entity does not have fails the query.
 	 */
 	public boolean isSelectNullIfNotExistsProperty() {
-		return selectNullIfNotExistsProperty;
-	}
-
-	public void setSelectNullIfNotExistsProperty(boolean selectNullIfNotExistsProperty) {
-		this.selectNullIfNotExistsProperty = selectNullIfNotExistsProperty;
+		return false;
 	}
 
 	public CacheQueryObjects getCacheQueryObjects() {
@@ -98,6 +69,6 @@ public class ORMHint {
 	}
 
 	public void setCacheQueryObjects(CacheQueryObjects cacheQueryObjects) {
-		this.cacheQueryObjects = cacheQueryObjects == null ? CacheQueryObjects.EMPTY : cacheQueryObjects;
+		this.cacheQueryObjects = cacheQueryObjects;
 	}
 }
