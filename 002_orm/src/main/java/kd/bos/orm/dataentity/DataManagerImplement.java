@@ -115,19 +115,19 @@ public class DataManagerImplement implements IDataManager {
 
 	@Override
 	public boolean tryGetTableMaping(String path, RefObject<DbMetadataTable> table, RefObject<String> errorMessage) {
-		RefObject<Object> maping = new RefObject<>();
-		boolean found = PathSelector.TryGetMaping(new DataEntityTypeSelector(getDataEntityTypeMap()), path, maping, errorMessage)
-				&& maping.argvalue instanceof DbMetadataTable;
-		table.argvalue = found ? (DbMetadataTable) maping.argvalue : null;
-		return found;
+		return tryGetMaping(path, DbMetadataTable.class, table, errorMessage);
 	}
 
 	@Override
 	public boolean tryGetColumnMaping(String path, RefObject<DbMetadataColumn> column, RefObject<String> errorMessage) {
+		return tryGetMaping(path, DbMetadataColumn.class, column, errorMessage);
+	}
+
+	private <T> boolean tryGetMaping(String path, Class<T> type, RefObject<T> result, RefObject<String> errorMessage) {
 		RefObject<Object> maping = new RefObject<>();
 		boolean found = PathSelector.TryGetMaping(new DataEntityTypeSelector(getDataEntityTypeMap()), path, maping, errorMessage)
-				&& maping.argvalue instanceof DbMetadataColumn;
-		column.argvalue = found ? (DbMetadataColumn) maping.argvalue : null;
+				&& type.isInstance(maping.argvalue);
+		result.argvalue = found ? type.cast(maping.argvalue) : null;
 		return found;
 	}
 
