@@ -1,6 +1,7 @@
 package kd.bos.orm.jobs;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
@@ -64,6 +65,7 @@ class ExistsAndCrossRouteQueryTest {
 	void selectFieldsOnTwoRoutesAreJoinedInMemory() {
 		assertEquals("[O1|A|X, O3|C|X, O4|C|Y]", Jobs.rows(ORM.create().queryDataSet("j14", "j14_order", "billno, item.number, group.number",
 				new QFilter("billno", "!=", "O2").toArray(), "billno")));
+		assertFalse(ORM.create().isQueryInSameDB("j14_order", "billno, item.number, group.number", null));
 	}
 
 	@Test
