@@ -18,10 +18,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
-import kd.bos.context.RequestContext;
 import kd.bos.db.DBRoute;
-import kd.bos.db.datasource.DBConfig;
-import kd.bos.db.datasource.DataSourceFactory;
 import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
 import kd.bos.orm.ORMHint;
@@ -32,6 +29,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.orm.query.SqlTreeNode;
 import kd.bos.orm.query.multi.MultiQuery;
 import kd.bos.orm.query.multi.SingleQuery;
+import kd.bos.orm.query.optimize.PrepareJoinDB;
 
 /**
  * What ORMImpl delegates to: queries through MultiQuery, loads and writes through DataManager
@@ -253,13 +251,8 @@ public class ORMImplSnapshot extends ORMImplBase {
 	/** True when every part of the query reads a database that the first part's database can share. */
 	@Override
 	protected boolean isQueryInSameDB(String entityName, String selectFields, QFilter[] filters) {
-		RequestContext rc = RequestContext.get();
-		List<Set<DBConfig>> parts = new ArrayList<>();
-		for (SingleQuery q : $createMultiQuery(entityName, selectFields, filters).getQueries()) {
-			parts.add(DataSourceFactory.getDBConfigs(rc.getTenantId(), q.getDBRoute().getRouteKey(), rc.getAccountId(),
-					q.getTables(true, true, true, true).toArray(new String[0])));
-		}
-		return parts.stream().allMatch(p -> p.stream().anyMatch(c -> parts.get(0).stream().anyMatch(c::canSharing)));
+		SingleQuery[] qs = $createMultiQuery(entityName, selectFields, filters).getQueries();
+		return Arrays.stream(qs).allMatch(q -> !PrepareJoinDB.getParentSharings(qs[0], q).isEmpty());
 	}
 
 	@Override
