@@ -35,20 +35,8 @@ public class ORMEntityTypeCacheMap extends AbstractMap<String, IDataEntityType> 
 	}
 
 	@Override
-	public boolean containsKey(Object key) {
-		return instanceMap.containsKey(key) || threadMap.containsKey(key);
-	}
-
-	@Override
 	public IDataEntityType put(String key, IDataEntityType value) {
 		return threadMap.put(key, value);
-	}
-
-	@Override
-	public IDataEntityType remove(Object key) {
-		IDataEntityType dt = instanceMap.remove(key);
-		IDataEntityType shared = threadMap.remove(key);
-		return dt != null ? dt : shared;
 	}
 
 	@Override
