@@ -3,6 +3,7 @@ package kd.bos.orm.query.multi;
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.bos.orm.impl.ORMUtil;
 import kd.bos.orm.query.QContext;
 import kd.bos.orm.query.oql.g.expr.GroupBys;
 
@@ -38,6 +39,6 @@ public class GroupByInfo {
 	}
 
 	public String toGroupByString(QContext ctx) {
-		return pse.toString(OrderByInfo.rootObjName(fullObjectName), ctx);
+		return pse.toString(ORMUtil.getRootObjName(fullObjectName), ctx);
 	}
 }

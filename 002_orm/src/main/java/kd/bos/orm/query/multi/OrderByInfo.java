@@ -3,6 +3,7 @@ package kd.bos.orm.query.multi;
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.bos.orm.impl.ORMUtil;
 import kd.bos.orm.query.QContext;
 import kd.bos.orm.query.oql.g.expr.OrderBys;
 
@@ -47,13 +48,8 @@ public class OrderByInfo {
 	 * The SQL of the item, with the columns of the joined tables.
 	 */
 	public String toOrderByString(QContext ctx) {
-		String s = pse.toString(rootObjName(fullObjectName), ctx);
+		String s = pse.toString(ORMUtil.getRootObjName(fullObjectName), ctx);
 		return ordering == null ? s : s + ' ' + ordering;
-	}
-
-	static String rootObjName(String fullObjectName) {
-		int dot = fullObjectName.indexOf('.');
-		return dot == -1 ? fullObjectName : fullObjectName.substring(0, dot);
 	}
 
 	/**
