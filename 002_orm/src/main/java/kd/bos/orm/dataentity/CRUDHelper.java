@@ -15,9 +15,9 @@ import kd.bos.dataentity.metadata.database.DbMetadataColumn;
 import kd.bos.dataentity.metadata.database.DbMetadataTable;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.db.DBRoute;
-import kd.bos.encrypt.Encrypters;
 import kd.bos.orm.datamanager.ArrayBatchEnumerable;
 import kd.bos.orm.datamanager.DataManagerUtils;
+import kd.bos.orm.query.multi.FieldEncrypt;
 
 /**
  * Builds the INSERT, UPDATE and DELETE tasks of one table, one statement per table group, with
@@ -155,7 +155,7 @@ final class CRUDHelper {
 				converter = v -> v instanceof ILocaleString ? v.toString() : v;
 			}
 			if (column.getEncrypt()) {
-				converter = v -> v == null ? null : Encrypters.encode(String.valueOf(v instanceof Date ? ((Date) v).getTime() : v));
+				converter = FieldEncrypt.get(null)::convert; // as filter values on the column are encrypted
 			}
 			converters[column.getColumnIndex()] = converter;
 		}
