@@ -13,6 +13,7 @@ import java.util.Set;
 import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.db.SqlBuilder;
 import kd.bos.fulltext.FullTextFactory;
 import kd.bos.fulltext.FullTextQuery;
 import kd.bos.lang.Lang;
@@ -67,14 +68,9 @@ public class QFullTextQuery {
 		}
 		IDataEntityType dt = ORMConfiguration.innerGetDataEntityType(entityName, entityTypeCache);
 		String pk = dt.getPrimaryKey().getAlias();
-		StringBuilder sql = new StringBuilder("SELECT ").append(pk).append(", ")
-				.append(dt.getProperties().get(propertyName).getAlias()).append(" FROM ").append(dt.getAlias())
-				.append(" WHERE ").append(pk).append(" IN (");
-		for (int i = 0; i < pks.length; i++) {
-			sql.append(i == 0 ? "?" : ",?");
-		}
-		sql.append(')');
-		Map<String, Object> values = DB.query(new DBRoute(dt.getDBRouteKey()), sql.toString(), pks, rs -> {
+		SqlBuilder sql = new SqlBuilder().append("SELECT " + pk + ", " + dt.getProperties().get(propertyName).getAlias()
+				+ " FROM " + dt.getAlias() + " WHERE").appendIn(pk, pks);
+		Map<String, Object> values = DB.query(new DBRoute(dt.getDBRouteKey()), sql.getSQL(), sql.getParams(), rs -> {
 			Map<String, Object> m = new HashMap<>();
 			while (rs.next()) {
 				m.put(String.valueOf(rs.getObject(1)), rs.getObject(2));

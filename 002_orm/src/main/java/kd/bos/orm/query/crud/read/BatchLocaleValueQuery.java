@@ -11,6 +11,7 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.db.SqlBuilder;
 import kd.bos.orm.impl.ORMOptimization;
 
 /**
@@ -38,18 +39,16 @@ class BatchLocaleValueQuery {
 	private void queryAndSet(IDataEntityProperty dp, List<DynamicObjectParser.SetLangHandler> hs, DBRoute dbRoute) {
 		IDataEntityType dt = dp.getParent();
 		String idColumn = dt.getPrimaryKey().getAlias();
-		StringBuilder sql = new StringBuilder("SELECT ").append(idColumn).append(", FPKID, FLocaleId, ").append(dp.getAlias())
-				.append(" FROM ").append(dt.getAlias()).append("_L WHERE ").append(idColumn).append(" IN (");
 		Object[] ids = new Object[hs.size()];
 		for (int i = 0; i < ids.length; i++) {
 			ids[i] = hs.get(i).getLangField().id;
-			sql.append(i == 0 ? "?" : ",?");
 		}
-		sql.append(')');
+		SqlBuilder sql = new SqlBuilder().append("SELECT " + idColumn + ", FPKID, FLocaleId, " + dp.getAlias() + " FROM "
+				+ dt.getAlias() + "_L WHERE").appendIn(idColumn, ids);
 		// by id: the locale row ids and the values, each by locale id
 		Map<String, Map<String, String>> pkIds = new HashMap<>();
 		Map<String, LocaleString> values = new HashMap<>();
-		DB.query(dbRoute, sql.toString(), ids, rs -> {
+		DB.query(dbRoute, sql.getSQL(), sql.getParams(), rs -> {
 			while (rs.next()) {
 				String id = String.valueOf(rs.getObject(1));
 				String localeId = rs.getString(3);
