@@ -48,16 +48,9 @@ public class QueryOptimizater {
 	public DataSet query(String algoKey, SingleQuery[] qs) {
 		QueryTreeNode root = getOptimalQueryTreeNode(qs);
 		rebuild(algoKey, root);
+		queryRootWithTop = root.getChildren().stream().noneMatch(c -> c.isWithOriginFilter() || c.isWithInnerJoin());
 		if (root.isLeaf()) {
-			queryRootWithTop = true;
 			return root.getQuery().query(algoKey, true);
-		}
-		queryRootWithTop = true;
-		for (QueryTreeNode child : root.getChildren()) {
-			if (child.isWithOriginFilter() || child.isWithInnerJoin()) {
-				queryRootWithTop = false;
-				break;
-			}
 		}
 		// An ORDER BY item on a node queried apart: each node selects its items (properties, not
 		// expressions) as ORDERBY_<i>, and the joined rows are sorted by them before the TOP is cut.
