@@ -180,7 +180,7 @@ public class DataManagerImplement implements IDataManager {
 		DataEntityTypeMap map = getDataEntityTypeMap();
 		DbMetadataTable table = map.getDbTable();
 		SelectSql select = buildSelect(table);
-		List<Object> params = new ArrayList<>();
+		List<SqlParameter> params = new ArrayList<>();
 		StringBuilder where = new StringBuilder();
 		if (oids != null) {
 			appendIn(where, "T1." + table.getPrimaryKey().getName(), table.getPrimaryKey(), oids, params);
@@ -227,7 +227,7 @@ public class DataManagerImplement implements IDataManager {
 		DbMetadataColumn fk = table.getParentRelation().getChildColumn();
 		DbMetadataColumn seq = getSeqColumn(itemMap);
 		SelectSql select = buildSelect(table);
-		List<Object> params = new ArrayList<>();
+		List<SqlParameter> params = new ArrayList<>();
 		StringBuilder where = new StringBuilder();
 		appendIn(where, "T1." + fk.getName(), fk, parents.keySet().toArray(), params);
 		select.SelectWhere = " WHERE " + where;
@@ -238,7 +238,7 @@ public class DataManagerImplement implements IDataManager {
 			select.CountSql = "SELECT T1." + fk.getName() + ", COUNT(1) FROM " + table.getName() + " T1";
 			select.CountWhere = select.SelectWhere;
 			select.CountGroupBySqlpart = " GROUP BY T1." + fk.getName();
-			select.CountParams.addAll(toParams(params));
+			select.CountParams.addAll(params);
 			quickTable.setEntryRowCount(DB.query(dbRoute, select.CountSql + select.CountWhere + select.CountGroupBySqlpart,
 					select.CountParams.toArray(), new RowCountSetCallBack()));
 		}
@@ -305,27 +305,19 @@ public class DataManagerImplement implements IDataManager {
 		return select;
 	}
 
-	private QuickDataTable query(DbMetadataTable table, String sql, List<Object> params) {
+	private QuickDataTable query(DbMetadataTable table, String sql, List<SqlParameter> params) {
 		QuickDataTable quickTable = new QuickDataTable(table);
 		quickTable.Rows = DB.query(dbRoute, "/*ORM*/ " + sql, params.toArray(), new QuickRowSetCallBack(table)).toArray(new QuickRow[0]);
 		return quickTable;
 	}
 
-	private static void appendIn(StringBuilder where, String field, DbMetadataColumn column, Object[] values, List<Object> params) {
+	private static void appendIn(StringBuilder where, String field, DbMetadataColumn column, Object[] values, List<SqlParameter> params) {
 		where.append(field).append(" IN (");
 		for (int i = 0; i < values.length; i++) {
 			where.append(i == 0 ? "" : ",").append('?');
 			params.add(new SqlParameter(column.getName(), column.getDbType(), values[i]));
 		}
 		where.append(')');
-	}
-
-	private static List<SqlParameter> toParams(List<Object> params) {
-		List<SqlParameter> result = new ArrayList<>(params.size());
-		for (Object p : params) {
-			result.add(p instanceof SqlParameter ? (SqlParameter) p : new SqlParameter(0, p));
-		}
-		return result;
 	}
 
 	/** A new object in init state, its simple properties set from the row. */
@@ -856,7 +848,7 @@ public class DataManagerImplement implements IDataManager {
 		IFieldReader reader = FieldReaders.get(pk.getClrType());
 		for (Object[] batch : new ArrayBatchEnumerable(values, DataManagerUtils.getBatchSize())) {
 			StringBuilder sql = new StringBuilder("SELECT ").append(pk.getName()).append(" FROM ").append(table.getName()).append(" WHERE ");
-			List<Object> params = new ArrayList<>();
+			List<SqlParameter> params = new ArrayList<>();
 			appendIn(sql, column.getName(), column, batch, params);
 			DB.query(dbRoute, "/*ORM*/ " + sql, params.toArray(), rs -> {
 				while (rs.next()) {
