@@ -1,8 +1,8 @@
 package kd.bos.orm.query.crud.read;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.util.LinkedHashSet;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.dataentity.metadata.ICollectionProperty;
 import kd.bos.dataentity.metadata.IComplexProperty;
@@ -30,46 +30,32 @@ public class SelectFieldBuilder {
 
 	public String buildSelectFields(boolean withEntries) {
 		IDataEntityType dt = ORMConfiguration.innerGetDataEntityType(entityName, entityTypeCache);
-		List<String> fields = new ArrayList<>();
+		Set<String> fields = new LinkedHashSet<>();
 		collect("", dt.getProperties(), withEntries, fields);
 		return String.join(",", fields);
 	}
 
-	private void collect(String prefix, DataEntityPropertyCollection ps, boolean withEntries, List<String> fields) {
-		for (int i = 0, n = ps.size(); i < n; i++) {
-			IDataEntityProperty dp = ps.get(i);
-			String field;
+	private void collect(String prefix, DataEntityPropertyCollection ps, boolean withEntries, Set<String> fields) {
+		for (IDataEntityProperty dp : ps) {
 			if (dp instanceof DynamicLocaleProperty) {
 				// the language table's own keys are not fields of the entity
 				for (IDataEntityProperty p : ((DynamicLocaleProperty) dp).getDynamicCollectionItemPropertyType().getProperties()) {
 					String name = p.getName().toLowerCase();
 					if (!name.equals("pkid") && !name.equals("localeid") && !ORMUtil.isDbIgnore(p)) {
-						add(prefix + p.getName(), fields);
+						fields.add(prefix + p.getName());
 					}
 				}
-				continue;
 			} else if (dp instanceof ICollectionProperty) {
 				if (withEntries && !ORMConfiguration.isMulBasedataProp(dp)) {
 					collect(prefix + dp.getName() + '.', ((ICollectionProperty) dp).getItemType().getProperties(), true, fields);
 				}
-				continue;
 			} else if (dp instanceof IComplexProperty) {
-				if (dp.isDbIgnore()) {
-					continue;
+				if (!dp.isDbIgnore()) {
+					fields.add(prefix + dp.getName() + '.' + ((IComplexProperty) dp).getComplexType().getPrimaryKey().getName());
 				}
-				field = prefix + dp.getName() + '.' + ((IComplexProperty) dp).getComplexType().getPrimaryKey().getName();
-			} else if (ORMUtil.isDbIgnore(dp)) {
-				continue;
-			} else {
-				field = prefix + dp.getName();
+			} else if (!ORMUtil.isDbIgnore(dp)) {
+				fields.add(prefix + dp.getName());
 			}
-			add(field, fields);
-		}
-	}
-
-	private static void add(String field, List<String> fields) {
-		if (!fields.contains(field)) {
-			fields.add(field);
 		}
 	}
 }
