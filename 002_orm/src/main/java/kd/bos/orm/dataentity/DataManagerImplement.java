@@ -389,14 +389,19 @@ public class DataManagerImplement implements IDataManager {
 			objects.add(child);
 		}
 
-		/** Ends init, marks every object as read from the database and gives each root its snapshot. */
-		void complete() {
+		/** Ends init and marks every object as read from the database. */
+		void endInit() {
 			for (Object obj : objects) {
 				if (obj instanceof ISupportInitialize) {
 					((ISupportInitialize) obj).endInit();
 				}
 				((DataEntityBase) obj).getDataEntityType().setFromDatabase(obj);
 			}
+		}
+
+		/** endInit, and each root gets its snapshot. */
+		void complete() {
+			endInit();
 			for (Map.Entry<Object, RuntimePkSnapshotSet> entry : snapshots.entrySet()) {
 				entry.getValue().complete();
 				((DataEntityBase) entry.getKey()).getDataEntityType().setPkSnapshot(entry.getKey(), entry.getValue().PkSnapshotSet);
@@ -451,10 +456,7 @@ public class DataManagerImplement implements IDataManager {
 		coll.endInit();
 		List<Object> rows = loadCollection(ctx, new QuickDataSet(), parentMap.argvalue, cpMap, parents, startRowIndex, pageSize);
 		ctx.objects.remove(parent);
-		for (Object obj : ctx.objects) {
-			((ISupportInitialize) obj).endInit();
-			((DataEntityBase) obj).getDataEntityType().setFromDatabase(obj);
-		}
+		ctx.endInit();
 		if (rootSnapshot != null && rootSnapshot.Snapshots != null) {
 			RuntimePkSnapshot[] fetched = ctx.snapshots.get(parent).Tables;
 			for (int i = 1; i < ctx.tables.size(); i++) {
