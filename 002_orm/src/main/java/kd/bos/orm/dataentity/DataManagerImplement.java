@@ -44,7 +44,6 @@ import kd.bos.orm.datamanager.DataEntityTypeSelector;
 import kd.bos.orm.datamanager.DataManagerUtils;
 import kd.bos.orm.datamanager.IDataManager;
 import kd.bos.orm.datamanager.PathSelector;
-import kd.bos.orm.datamanager.QuickDataSet;
 import kd.bos.orm.datamanager.QuickDataTable;
 import kd.bos.orm.datamanager.QuickRow;
 import kd.bos.orm.datamanager.ReadWhere;
@@ -192,9 +191,7 @@ public class DataManagerImplement implements IDataManager {
 			}
 		}
 		select.SelectWhere = where.length() == 0 ? "" : " WHERE " + where;
-		QuickDataSet dataSet = new QuickDataSet();
 		QuickDataTable rootTable = query(table, select.SelectSqlStr + select.SelectWhere, params);
-		dataSet.Tables.add(rootTable);
 
 		ReadContext ctx = new ReadContext(map);
 		Map<Object, Object> parents = new LinkedHashMap<>();
@@ -204,24 +201,24 @@ public class DataManagerImplement implements IDataManager {
 			parents.put(oid, obj);
 			ctx.addRoot(obj, oid);
 		}
-		loadChildren(ctx, dataSet, map, parents, true);
+		loadChildren(ctx, map, parents, true);
 		ctx.complete();
 		return parents.values().toArray();
 	}
 
 	/** Loads the rows of each collection of the given parents, paging first-level entries when asked. */
-	private void loadChildren(ReadContext ctx, QuickDataSet dataSet, DataEntityTypeMap map, Map<Object, Object> parents, boolean firstLevel) {
+	private void loadChildren(ReadContext ctx, DataEntityTypeMap map, Map<Object, Object> parents, boolean firstLevel) {
 		if (parents.isEmpty()) {
 			return;
 		}
 		for (CollectionPropertyMap cpMap : map.getCollectionProperties()) {
 			boolean paged = firstLevel && pageSize != null && !cpMap.getCollectionItemPropertyTypeMap().getDbTable().isLocale();
-			loadCollection(ctx, dataSet, map, cpMap, parents, paged ? startRowIndex : 0, paged ? pageSize : null);
+			loadCollection(ctx, cpMap, parents, paged ? startRowIndex : 0, paged ? pageSize : null);
 		}
 	}
 
-	private List<Object> loadCollection(ReadContext ctx, QuickDataSet dataSet, DataEntityTypeMap map, CollectionPropertyMap cpMap,
-			Map<Object, Object> parents, int start, Integer size) {
+	private List<Object> loadCollection(ReadContext ctx, CollectionPropertyMap cpMap, Map<Object, Object> parents, int start,
+			Integer size) {
 		DataEntityTypeMap itemMap = cpMap.getCollectionItemPropertyTypeMap();
 		DbMetadataTable table = itemMap.getDbTable();
 		DbMetadataColumn fk = table.getParentRelation().getChildColumn();
@@ -233,7 +230,6 @@ public class DataManagerImplement implements IDataManager {
 		select.SelectWhere = " WHERE " + where;
 		QuickDataTable quickTable = query(table, select.SelectSqlStr + select.SelectWhere
 				+ " ORDER BY T1." + fk.getName() + ", T1." + (seq == null ? table.getPrimaryKey() : seq).getName(), params);
-		dataSet.Tables.add(quickTable);
 		if (size != null) {
 			select.CountSql = "SELECT T1." + fk.getName() + ", COUNT(1) FROM " + table.getName() + " T1";
 			select.CountWhere = select.SelectWhere;
@@ -267,7 +263,7 @@ public class DataManagerImplement implements IDataManager {
 				obj.getDataEntityState().setEntryRowCount(cpMap.getName(), count == null ? 0 : count);
 			}
 		}
-		loadChildren(ctx, dataSet, itemMap, children, false);
+		loadChildren(ctx, itemMap, children, false);
 		return new ArrayList<>(children.values());
 	}
 
@@ -454,7 +450,7 @@ public class DataManagerImplement implements IDataManager {
 		coll.beginInit();
 		coll.clear();
 		coll.endInit();
-		List<Object> rows = loadCollection(ctx, new QuickDataSet(), parentMap.argvalue, cpMap, parents, startRowIndex, pageSize);
+		List<Object> rows = loadCollection(ctx, cpMap, parents, startRowIndex, pageSize);
 		ctx.objects.remove(parent);
 		ctx.endInit();
 		if (rootSnapshot != null && rootSnapshot.Snapshots != null) {
