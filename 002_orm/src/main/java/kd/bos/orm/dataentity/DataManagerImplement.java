@@ -39,6 +39,7 @@ import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.orm.datamanager.ArrayBatchEnumerable;
+import kd.bos.orm.datamanager.BatchOrmAction;
 import kd.bos.orm.datamanager.DataEntityTypeSelector;
 import kd.bos.orm.datamanager.DataManagerUtils;
 import kd.bos.orm.datamanager.IDataManager;
@@ -154,8 +155,11 @@ public class DataManagerImplement implements IDataManager {
 			return readCore(null, where.getWhereSql(), where.getSqlParams());
 		}
 		List<Object> result = new ArrayList<>(oids.length);
-		for (Object[] ids : new ArrayBatchEnumerable(oids, DataManagerUtils.getBatchSize())) {
-			result.addAll(Arrays.asList(readCore(ids, where.getWhereSql(), where.getSqlParams())));
+		for (Object obj : new BatchOrmAction<Object, Object>(new ArrayBatchEnumerable(oids, DataManagerUtils.getBatchSize()),
+				ids -> readCore(ids, where.getWhereSql(), where.getSqlParams()))) {
+			if (obj != null) {
+				result.add(obj);
+			}
 		}
 		return result.toArray();
 	}
