@@ -2,6 +2,7 @@ package kd.bos.orm.query.multi;
 
 import java.util.function.Function;
 
+import kd.bos.orm.impl.ORMUtil;
 import kd.bos.orm.query.QFilter;
 import kd.bos.orm.query.QParameter;
 
@@ -25,8 +26,7 @@ public class QFilterJoinSQLTransFunction implements Function<QFilter, QFilter> {
                 String joinEntity = filter.getJoinEntityPath();
                 // A path written without the root ("B" for "A.B") names the root's child, as the
                 // query builder keys it.
-                String main = ctx.getMainEntityItem().getFullObjectName();
-                String full = main.split("\\.")[0] + '.' + joinEntity;
+                String full = ORMUtil.getRootObjName(ctx.getMainEntityItem().getFullObjectName()) + '.' + joinEntity;
                 String joinEntityAlias = ctx.getSimpleEntityAlias(ctx.getEntityItem(full) != null ? full : joinEntity);
                 return replaceEntityNameAsAlias(sql, joinEntity.toLowerCase(), joinEntityAlias);
             });
