@@ -3,23 +3,10 @@ package kd.bos.algo.sql.tree;
 
 import java.util.List;
 
-public class CaseWhenSearch extends Expr {
-
-	private final boolean hasElse;
+public class CaseWhenSearch extends CaseWhen {
 
 	public CaseWhenSearch(List<Expr> children, boolean hasElse) {
-		super(children);
-		this.hasElse = hasElse;
-	}
-
-	public boolean hasElse() {
-		return hasElse;
-	}
-
-	@Override
-	public String sql() {
-		int n = getChildrenCount() - (hasElse ? 1 : 0);
-		return "CASE " + join(getChildren(), 0, n, " ") + (hasElse ? " ELSE " + getChild(n).sql() : "") + " END";
+		super(children, hasElse);
 	}
 
 	@Override

@@ -3,23 +3,10 @@ package kd.bos.algo.sql.tree;
 
 import java.util.List;
 
-public class CaseWhenSimple extends Expr {
-
-	private final boolean hasElse;
+public class CaseWhenSimple extends CaseWhen {
 
 	public CaseWhenSimple(List<Expr> children, boolean hasElse) {
-		super(children);
-		this.hasElse = hasElse;
-	}
-
-	public boolean hasElse() {
-		return hasElse;
-	}
-
-	@Override
-	public String sql() {
-		int n = getChildrenCount() - (hasElse ? 1 : 0);
-		return "CASE " + join(getChildren(), 0, n, " ") + (hasElse ? " ELSE " + getChild(n).sql() : "") + " END";
+		super(children, hasElse);
 	}
 
 	@Override
