@@ -14,6 +14,8 @@ import java.util.logging.Logger;
 import java.util.stream.LongStream;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.ValueSource;
 
 import kd.bos.algo.DataSet;
 import kd.bos.db.DB;
@@ -23,9 +25,12 @@ import kd.bos.orm.query.QFilter;
 /** Job O11: an IN list longer than the threshold (2000) goes through a PK temp table. */
 class HugeInQueryTest {
 
-	@Test
-	void hugeInListJoinsATempTableAndGivesTheRowsOfThePlainIn() throws Exception {
+	/** Both the PK temp-table service and its older API (db.pktemptable.newversion=false). */
+	@ParameterizedTest
+	@ValueSource(strings = { "true", "false" })
+	void hugeInListJoinsATempTableAndGivesTheRowsOfThePlainIn(String newVersion) throws Exception {
 		TwoRoutes.setUp();
+		System.setProperty("db.pktemptable.newversion", newVersion);
 		TwoRoutes.fill(TwoRoutes.route, "t_j14_item (fid BIGINT PRIMARY KEY, fnumber VARCHAR(50))",
 				LongStream.rangeClosed(1, 2500).mapToObj(i -> TwoRoutes.row(i, "N" + i)).toArray(Object[][]::new));
 		Object[] ids = LongStream.rangeClosed(401, 2600).boxed().toArray(); // 2200 values, 2100 of them stored
@@ -35,17 +40,19 @@ class HugeInQueryTest {
 				DataSet ds = ORM.create().queryDataSet("j14", "j14_item", "id, number",
 						new QFilter("id", "in", ids).and("number", "!=", "N500").toArray(), "id")) {
 			numbers = TwoRoutes.column(ds, "number");
+		} finally {
+			System.clearProperty("db.pktemptable.newversion");
 		}
 		assertEquals(2099, numbers.size());
 		assertEquals(List.of("N401", "N402"), numbers.subList(0, 2));
 		assertEquals("N2500", numbers.get(2098));
 		assertFalse(numbers.contains("N500"));
 
-		String table = sql.stream().filter(s -> s.startsWith("CREATE TABLE TMP_PK")).findFirst().orElseThrow().split(" ")[2];
-		assertTrue(sql.stream().anyMatch(s -> s.contains("inner join " + table)), sql::toString);
+		String table = sql.stream().filter(s -> s.startsWith("CREATE TABLE tmp_pk")).findFirst().orElseThrow().split(" ")[2];
+		assertTrue(sql.stream().anyMatch(s -> s.toLowerCase().contains("inner join " + table)), sql::toString);
 		assertTrue(sql.contains("DROP TABLE IF EXISTS " + table));
 		boolean left = DB.query(TwoRoutes.route, "SELECT 1 FROM pg_tables WHERE tablename = ?",
-				new Object[] { table.toLowerCase() }, rs -> rs.next());
+				new Object[] { table }, rs -> rs.next());
 		assertFalse(left);
 	}
 
@@ -59,8 +66,8 @@ class HugeInQueryTest {
 			assertEquals(List.of("O1", "O2", "O4"), ExistsAndCrossRouteQueryTest.billNos(
 					new QFilter("item.id", "in", ids).or(new QFilter("billno", "=", "O4"))));
 		}
-		assertEquals(2, sql.stream().filter(s -> s.matches("(?s).*IN \\(SELECT FID FROM TMP_PK.*")).count(), sql::toString);
-		assertEquals(2, sql.stream().filter(s -> s.startsWith("DROP TABLE IF EXISTS TMP_PK")).count());
+		assertEquals(2, sql.stream().filter(s -> s.matches("(?s).*IN \\(SELECT FID FROM tmp_pk.*")).count(), sql::toString);
+		assertEquals(2, sql.stream().filter(s -> s.startsWith("DROP TABLE IF EXISTS tmp_pk")).count());
 	}
 
 	@Test

@@ -15,7 +15,7 @@ public abstract class AbstractPKTempTable {
 
 	protected AbstractPKTempTable(DBRoute dbRoute, String columnType) {
 		this.dbRoute = dbRoute;
-		this.name = "TMP_PK" + DB.genLongId("TMP_PK");
+		this.name = "tmp_pk" + DB.genLongId("TMP_PK");
 		DB.queryAlone(() -> DB.execute(dbRoute, "CREATE TABLE " + name + " (fid " + columnType + " NOT NULL)"));
 	}
 
