@@ -14,6 +14,8 @@ import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.stream.IntStream;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
 
@@ -100,6 +102,10 @@ class QueryJobsTest {
 		assertEquals(6, orm.count("a", "demo_bill", "entryentity.material", OWN));
 		assertEquals(5, orm.count("a", "demo_bill", "entryentity.material", OWN, WithDistinctable.get()));
 		assertEquals(2, orm.count("a", "demo_bill", "billno", OWN, null, 2));
+		assertEquals(2, orm.count("a", "demo_bill", "billno", BY_NUMBER, null, 2));
+		// Two IN lists of 1,503 strings bind more values than the huge-IN threshold: counted row by row.
+		Object[] nos = Stream.concat(IntStream.range(0, 1500).mapToObj(i -> "x" + i), Stream.of(number + "-1", number + "-2", number + "-3")).toArray();
+		assertEquals(2, orm.count("a", "demo_bill", "billno", new QFilter("billno", "in", nos).and("billno", "in", nos).toArray(), null, 2));
 		String[] funcs = { "sum(entryentity.qty)", "count(id)" };
 		for (QFilter[] filters : List.of(OWN, BY_NUMBER)) {
 			Object[] agg = orm.aggregate("a", "demo_bill", funcs, filters);

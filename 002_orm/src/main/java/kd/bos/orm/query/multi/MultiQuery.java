@@ -179,7 +179,7 @@ public class MultiQuery {
 			resetQuery();
 			return getCountForSingleQuery(algoKey, queries[0], top, filters);
 		}
-		return getCount0(algoKey, filters);
+		return getCount0(algoKey, filters, top);
 	}
 
 	private void resetQuery() {
@@ -235,7 +235,8 @@ public class MultiQuery {
 		// huge-IN threshold, the count is done by reading rows instead of with one count
 		// statement.
 		if (sql.length() > max_sql_len || (qp.getParams() != null && qp.getParams().length > HugeInConfig.inThreshold())) {
-			return getCountTraditional(algoKey, needDistinct);
+			int count = getCountTraditional(algoKey, needDistinct);
+			return top > 0 ? Math.min(count, top) : count;
 		}
 
 		try (DataSet ds = DB.queryDataSet(algoKey, queries[0].getDBRoute(), sql, qp.getParams())) {
@@ -611,13 +612,16 @@ public class MultiQuery {
 	 *
 	 * @param algoKey
 	 * @param filters
+	 * @param top counting stops there when above 0
 	 * @return
 	 */
-	private int getCount0(String algoKey, QFilter[] filters) {
+	private int getCount0(String algoKey, QFilter[] filters, int top) {
 		int count = 0;
 		try (DataSet ds = query(algoKey, filters, null)) {
 			for (Row row : ds) {
-				count++;
+				if (++count == top) {
+					break;
+				}
 			}
 		}
 		return count;
