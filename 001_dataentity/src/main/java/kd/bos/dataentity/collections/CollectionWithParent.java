@@ -80,12 +80,12 @@ public  class CollectionWithParent  <T> extends  ArrayList<T>
 	/* 记录每个元素所属的父对象 */
 	private static final Map<Object, Object> _itemParents = new HashMap<>();
 
-	public static Object GetItemParent(Object item)
+	public static synchronized Object GetItemParent(Object item)
 	{
 		return _itemParents.get(item);
 	}
 
-	private static void SetItemParent(Object item, Object parent)
+	private static synchronized void SetItemParent(Object item, Object parent)
 	{
 		if (item == null)
 		{
@@ -105,7 +105,7 @@ public  class CollectionWithParent  <T> extends  ArrayList<T>
 	 * Sets the parent only when the current one equals comparand, compared by reference, and
 	 * returns the previous parent either way.
 	 */
-	private static Object CompareExchangeParent(Object item, Object value, Object comparand)
+	private static synchronized Object CompareExchangeParent(Object item, Object value, Object comparand)
 	{
 		Object currentParent = GetItemParent(item);
 		if (comparand == currentParent)
