@@ -52,8 +52,10 @@ public abstract class KeyedCollectionBase  <K, V> extends ArrayList<V> implement
 	{
 		// A later element with an equal key replaces the earlier one in the map while both remain
 		// in the list.
+		V old = super.set(index,element);
+		dict.remove(getItemKey(old));
 		dict.put(getItemKey(element),element);
-		return super.set(index,element);
+		return old;
 	}
 
 	public  boolean add( V item)
