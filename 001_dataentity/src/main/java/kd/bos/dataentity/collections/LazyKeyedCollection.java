@@ -54,9 +54,8 @@ public abstract class LazyKeyedCollection  <TKey, TValue> extends CollectionWith
 
 	private int CheckName(TKey key) throws ArrayIndexOutOfBoundsException
 	{
-		// Calls inherited indexOf(Object), which compares elements to the key, not the
-		// IndexOf(TKey) key search above.
-		int index = indexOf(key);
+		// Uses the IndexOf(TKey) key search above, which compares the key to each element's key.
+		int index = IndexOf(key);
 
 		if (index < 0)
 		{
@@ -68,8 +67,8 @@ public abstract class LazyKeyedCollection  <TKey, TValue> extends CollectionWith
 
 	public final  boolean containsKey(TKey key)
 	{
-		// Uses indexOf(Object) as well, so it is true only when the key equals an element.
-		return indexOf(key) >= 0;
+		// Uses IndexOf(TKey) as well, so it is true when an element's key equals the key.
+		return IndexOf(key) >= 0;
 	}
 
 	public final  void removeItem(TKey key)
@@ -92,7 +91,7 @@ public abstract class LazyKeyedCollection  <TKey, TValue> extends CollectionWith
 
 	public final boolean TryGetValue(TKey key, RefObject<TValue> value)
 	{
-		int index = indexOf(key);
+		int index = IndexOf(key);
 
 		if (index >= 0)
 		{
