@@ -450,7 +450,8 @@ public class DynamicObject extends DataEntityBase implements Serializable {
     @KSMethod
     public BigDecimal getBigDecimal(String propertyName, boolean enableNull) {
         // 重写getBigDecimal，在判断的属性enableNull的情况下，若其属性值为null，获取返回值也为null;其余情况与原始的getBigDecimal(String propertyName)方法功能一致
-        if (enableNull && null == dt.getProperties().get(propertyName).getValueFast(this)) {
+        if (enableNull && null == (containsProperty(propertyName)
+            ? dt.getProperties().get(propertyName).getValueFast(this) : get(propertyName))) {
             return null;
         }
         return get(propertyName, BigDecimal.class);
