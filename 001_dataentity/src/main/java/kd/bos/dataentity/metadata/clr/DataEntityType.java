@@ -41,7 +41,7 @@ public final class DataEntityType implements IDataEntityType {
 	 * Set once initialize() has finished, so the fast path in getDataEntityType never hands out a
 	 * half-built instance to another thread.
 	 */
-	private boolean loaded = false;
+	private volatile boolean loaded = false;
 
 	IDataEntityType parent = null;
 
@@ -77,8 +77,8 @@ public final class DataEntityType implements IDataEntityType {
 	private transient Object dataEntityReferenceSchema;
 
 	/**
-	 * One DataEntityType per Class. Entries are never removed, so a type is described once for the
-	 * life of the JVM.
+	 * One DataEntityType per Class. Entries are removed only when initialize() throws, so a type is
+	 * described once for the life of the JVM.
 	 */
 	private static Map<Class<?>, DataEntityType> _dtCache = new ConcurrentHashMap<>();
 	/**
@@ -114,7 +114,13 @@ public final class DataEntityType implements IDataEntityType {
 				// a collection item type) gets this unfinished instance instead of recursing
 				// forever.
 				_dtCache.put(type, value);
-				value.initialize();
+				try {
+					value.initialize();
+				} catch (RuntimeException | Error e) {
+					_dtCache.remove(type);
+					lockMap.remove(type);
+					throw e;
+				}
 				value.setLoaded(true);
 			}
 			// The lock object is dropped once the type is cached. Later callers take the fast
