@@ -400,7 +400,7 @@ public class DynamicObjectType extends DynamicMetadata implements IDataEntityTyp
 
     @Override
     public Object createInstance(boolean isQueryObj) {
-        return new DynamicObject(this, true);
+        return new DynamicObject(this, isQueryObj);
     }
 
     @Override
