@@ -357,13 +357,13 @@ public class DynamicProperty extends DynamicMetadata
         Class<?> newValueType = newValue.getClass();
         Class<?> pType = this.getPropertyType();
         if (isTypeNotEquals(newValueType, pType)) {
-          // A blank value on a mismatched type becomes null for Date and Integer 0 for BigDecimal.
+          // A blank value on a mismatched type becomes null for Date and BigDecimal zero for BigDecimal.
           // Any other target type keeps the blank value unconverted.
           if (StringUtils.isBlank(newValue)) {
             if (pType.equals(Date.class)) {
               newValue = null;
             } else if (pType.equals(BigDecimal.class)) {
-              newValue = 0;
+              newValue = BigDecimal.ZERO;
             }
           } // 转换为Date时，若传入值为Integer，则按照Long with 毫秒数处理。
           else if (pType.equals(Date.class) && newValueType.equals(Integer.class)) {
