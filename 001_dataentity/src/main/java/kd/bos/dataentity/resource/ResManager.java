@@ -109,10 +109,10 @@ public final class ResManager {
 	}
 
 	/**
-	 * The sysType argument is ignored; the thread's subsystem type is used instead.
+	 * Uses the given sysType, or the thread's subsystem type when sysType is null.
 	 */
 	public static String loadKDString(String sChinese, String localKey, SubSystemType sysType, Object... args) {
-		return loadKDString(sChinese, localKey, getSubSystemType(), args);
+		return loadKDString(sChinese, localKey, sysType != null ? sysType.toString() : getSubSystemType(), args);
 	}
 
 	public static String loadKDString(String sChinese, String localKey, String sysType, Object... args) {
@@ -184,8 +184,8 @@ public final class ResManager {
 	 */
 	@Deprecated
 	public static String loadResFormat(String sChinese, String localKey, Object... args) {
-		// Uses the static subsystem field, not the thread-local value set by setSubSystemTpe.
-		return loadResFormat(sChinese, localKey, subSystemType, args);
+		// Uses the thread-local value set by setSubSystemTpe.
+		return loadResFormat(sChinese, localKey, getSubSystemType(), args);
 	}
 
 	/**
