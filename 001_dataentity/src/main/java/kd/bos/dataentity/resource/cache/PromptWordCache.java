@@ -32,6 +32,8 @@ public class PromptWordCache {
 		// skips the database.
 		if (!PromptWordCacheMrg.isLoaded(promptWordStr)) {
 			promptWordStr = reloadPromptWord(key);
+		} else if (PromptWordCacheMrg.LOADED.equals(promptWordStr)) {
+			promptWordStr = null;
 		}
 
 		return promptWordStr;
@@ -71,7 +73,7 @@ public class PromptWordCache {
 
 		promptWordStr = PromptWordCacheMrg.getCache(type, key);
 		// A missing key is marked LOADED so later lookups stop reloading; callers then receive
-		// that marker instead of null.
+		// null for it.
 		if (StringUtils.isBlank(promptWordStr)) {
 			PromptWordCacheMrg.putCache(type, key, PromptWordCacheMrg.LOADED);
 		}
