@@ -255,6 +255,12 @@ public final class PromptWordCacheNew {
             return Resources.format(Resources.missBundleKey(srcTran), args);
         }
 
+        // A thread already inside a query cannot run the per-key queries, so nothing is recorded
+        // as missing for it.
+        if (threadLoadingBarrier.get() != null) {
+            return Resources.format(Resources.missBundle(srcTran), args);
+        }
+
         // 按词条单独查询当前语言与默认语言的翻译
         trans = getByResourceId(projectNum, resId, language);
         defaultTrans = getByResourceId(projectNum, resId, defaultLanguage);
@@ -404,8 +410,11 @@ public final class PromptWordCacheNew {
      * @return 始终为 true
      */
     public boolean removeAll() {
-        // Only cached values are cleared; the missing-key markers and the loaded markers survive,
-        // so a project is not reloaded in full afterwards.
+        // Cached values, missing-key markers and loaded markers are all cleared, so a project is
+        // reloaded in full afterwards.
+        for (Map<String, String> specialKeyMap : accountProjectSpecialKeyMap.values()) {
+            specialKeyMap.clear();
+        }
         if (!accountProjectLocalCacheMap.isEmpty()) {
             for (LocalMemoryCache cache : accountProjectLocalCacheMap.values()) {
                 if (cache != null) {
