@@ -163,7 +163,7 @@ public final class PromptWordItemCache {
                     // The marker is set even when the project has no rows, so the full load runs
                     // only once while the marker exists.
                     specialKeyMap.put(PROJECT_LOADED_KEY, "");
-                    trans = (String) localCache.get(resKey);
+                    trans = map.get(resKey);
                     // 记录缺失的词条，避免后续重复查询
                     if (trans == null) {
                         specialKeyMap.put(resKey, "");
@@ -179,9 +179,17 @@ public final class PromptWordItemCache {
         }
         trans = (String) localCache.get(resKey);
         if (trans == null) {
+            // 本地缓存中的词条可能已被淘汰，重新检索该项目的翻译
+            if (threadLoadingBarrier.get() != null) {
+                return "";
+            }
+            trans = loadByProject(projectNum).get(resKey);
+        }
+        if (trans == null) {
             specialKeyMap.put(resKey, "");
             return "";
         } else if (trans != null) {
+            localCache.put(resKey, trans);
             return Resources.format(trans, args);
         }
         specialKeyMap.put(resKey, "");
@@ -285,6 +293,7 @@ public final class PromptWordItemCache {
                 }
             }
         }
+        accountProjectSpecialKeyMap.clear();
         return true;
     }
 
