@@ -63,8 +63,8 @@ final class DcxmlSerializerWriteImplement extends DcSerializerWrite
     	OutputFormat format = new OutputFormat();
     	format.setIndent(indent);
     	format.setNewlines(newlines);
-        // Trimming text means leading and trailing whitespace in values is not kept in the output.
-        format.setTrimText(true);
+        // Text is written as it is, so whitespace in values is kept in the output.
+        format.setTrimText(false);
         XMLWriter xmlWrite=new XMLWriter(writer, format);
         try {
         	 Document xmlDoc = DocumentHelper.createDocument();
