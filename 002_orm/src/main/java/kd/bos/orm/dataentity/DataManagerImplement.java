@@ -670,9 +670,7 @@ public class DataManagerImplement implements IDataManager {
 			return;
 		}
 		for (Object entity : dataEntities) {
-			if (dt.getPkSnapshot(entity) == null) {
-				dt.setPkSnapshot(entity, buildSnapshot(entity));
-			}
+			dt.setPkSnapshot(entity, buildSnapshot(entity));
 		}
 		save(dataEntities, true);
 	}
