@@ -133,6 +133,11 @@ public class LoadReferenceObjectManager {
 						// Records every (property, owner) pair so setDataEntity can write the
 						// loaded object back into each owner.
 						entityRef.list.add(Tuple.create(item.getReferenceObjectProperty(), dataEntity));
+						// A reference already loaded by an earlier call is not read again, so the
+						// new owner gets the loaded object here.
+						if (entityRef.getDataEntity() != null) {
+							entityRef.loadInto(item.getReferenceObjectProperty(), dataEntity);
+						}
 					}
 				}
 			}
@@ -214,6 +219,16 @@ public class LoadReferenceObjectManager {
 						item.item1.loadValue(item.item2, OrmUtils.clone((DynamicObject) value, false, false));
 					}
 				}
+			}
+		}
+
+		private void loadInto(IComplexProperty prop, Object owner) {
+			Object value = getDataEntity();
+			IDataEntityType dt = list.get(0).item1.getComplexType();
+			if (dt == null || dt.getCacheType() == DataEntityCacheType.Share) {
+				prop.loadValue(owner, value);
+			} else {
+				prop.loadValue(owner, OrmUtils.clone((DynamicObject) value, false, false));
 			}
 		}
 
