@@ -421,7 +421,7 @@ public abstract class ORMImplBase {
 					// The driving entry query also carries the main fields and main filters, so
 					// the top rows are chosen by the first sort key and still respect the bill
 					// filters.
-					firstOrderQuery.setSelectFileds(mainQuery.getSelectFileds() + firstOrderQuery.getSelectFileds());
+					firstOrderQuery.setSelectFileds(mainQuery.getSelectFileds() + "," + firstOrderQuery.getSelectFileds());
 					firstOrderQuery.setFilter(mainQuery.getFilter());
 					mainDataSet = queryDataSet("ORM", entityName, firstOrderQuery.selectFields, true,
 							firstOrderQuery.filter == null ? null : firstOrderQuery.filter.toArray(), null, null,
