@@ -449,7 +449,7 @@ public class ORMUtil {
 					// Matching is by substring, so an order by expression can claim a column whose
 					// name it only contains; each expression takes the first such column.
 					int colIndex = containField(express, rowMeta);
-					if (colIndex != -1) {
+					if (colIndex != -1 && !filledColIndex.contains(colIndex)) {
 						fields[curfilledIndex++]=express;
 						filledColIndex.add(colIndex);
 					}
@@ -942,6 +942,9 @@ public class ORMUtil {
 		IDataEntityType iDataEntityType = cache.get(fullObjectName);
 		if (iDataEntityType == null) {
 			iDataEntityType = ORMConfiguration.innerGetDataEntityType(fullObjectName, cache);
+		}
+		if (iDataEntityType == null) {
+			return null;
 		}
 		cache.put(fullObjectName, iDataEntityType);
 
