@@ -205,7 +205,7 @@ public class EntityItem {
 			IDataEntityType mulbdMainEntityType = entityType.getParent();
 			IDataEntityProperty pkProperty = mulbdMainEntityType.getPrimaryKey();
 			// 本属性为单据上保存用于关联数组型基础资料的字段.
-			DynamicSimpleProperty fakeProperty = new DynamicSimpleProperty(pkProperty.getName(), pkProperty.getClass(),
+			DynamicSimpleProperty fakeProperty = new DynamicSimpleProperty(pkProperty.getName(), pkProperty.getPropertyType(),
 					null);
 			fakeProperty.setAlias(pkProperty.getAlias());
 			item.propertyMap.put(pkProperty.getName().toLowerCase(),
