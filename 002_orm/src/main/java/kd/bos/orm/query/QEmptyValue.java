@@ -22,4 +22,8 @@ public final class QEmptyValue implements Serializable {
     public String toString() {
         return "EMPTY";
     }
+
+    private Object readResolve() {
+        return value;
+    }
 }
