@@ -2026,18 +2026,18 @@ public class QFilter implements QCP, Serializable {
     private static void setProperty(String fkProperty, QFilter refObjectFilter) {
         if (refObjectFilter == null)
             return;
-        if (refObjectFilter.getProperty().contains(fkProperty)) {
-            // 只按fkProperty首次出现的位置截取
-            int index = refObjectFilter.getProperty().indexOf(fkProperty) + fkProperty.length() + 1;
+        if (refObjectFilter.getProperty().startsWith(fkProperty + '.')) {
+            // 只截取开头的fkProperty前缀
+            int index = fkProperty.length() + 1;
             refObjectFilter.__setProperty(refObjectFilter.getProperty().substring(index));
         }
         List<QFilterNest> nests = refObjectFilter.getNests(true);
         if (!nests.isEmpty()) {
             for (QFilterNest nest : nests) {
                 QFilter filter = nest.getFilter();
-                if (filter.getProperty().contains(fkProperty)) {
-                    // 只按fkProperty首次出现的位置截取
-                    int index = filter.getProperty().indexOf(fkProperty) + fkProperty.length() + 1;
+                if (filter.getProperty().startsWith(fkProperty + '.')) {
+                    // 只截取开头的fkProperty前缀
+                    int index = fkProperty.length() + 1;
                     filter.__setProperty(filter.getProperty().substring(index));
                 }
             }
