@@ -1296,8 +1296,7 @@ public class QFilter implements QCP, Serializable {
                         int len = inParams.length;
                         String fp = String.valueOf(pei);
                         boolean sqlWithParam = false;
-                        Object inParam0 = inParams[0];
-                        if (HugeInConfig.isParamWithSql() && !(inParam0 instanceof BigDecimal) && inParam0 instanceof Number
+                        if (HugeInConfig.isParamWithSql() && Arrays.stream(inParams).allMatch(p -> p instanceof Number && !(p instanceof BigDecimal))
                             && len <= HugeInConfig.inThreshold()) {
                             sqlWithParam = true;
                         }

@@ -177,13 +177,15 @@ public class QFilterUtil {
     
     // 数值参数直接拼入SQL，其它类型不支持
     static String multiParamsSQL( Object[] params) {
-        // Only the first element is type-checked; the later ones are appended with their String
-        // form. The array must not be empty.
+        // Every non-null element must be a number; each is appended with its String form. The
+        // array must not be empty.
         Object param0 = params[0];
         if (param0 instanceof Number)
         {
             StringBuilder s = new StringBuilder();
             for (int i = 0; i < params.length; i++) {
+                if (params[i] != null && !(params[i] instanceof Number))
+                    throw new KDException(BosErrorCode.bOS, new Object[] { "Unsupported data type:" + params[i].getClass() });
                 if (i > 0)
                     s.append(',');
                 s.append(params[i]);
