@@ -264,7 +264,10 @@ public class CrossDBORQuery {
                 .append(joinField).append('=').append(langTableAlias).append('.').append(joinField)
                 .append(" AND ").append(langTableAlias).append('.').append(localeField).append(" =? ")
                 .append(" WHERE ").append(" (");
-            tempSb.append(langField);
+            // The translation is used when there is one; else the main table's text.
+            tempSb.append("CASE WHEN ").append(langField).append(" IS NULL THEN ").append(glField).append(" WHEN ")
+                .append(langField).append(" = '' THEN ").append(glField).append(" WHEN ").append(langField)
+                .append(" = ' ' THEN ").append(glField).append(" ELSE ").append(langField).append(" END");
             field = tempSb.toString();
         } else {
             sql.append("/*ORM*/ ").append("SELECT ").append(langTableAlias).append('.')
@@ -281,8 +284,8 @@ public class CrossDBORQuery {
             // single-space parameter added below. Any other operator is treated as "is not null
             // and != ' '".
             if ("=".equals(filter.getCP())) {
-                sql.append(langField).append(" IS NULL OR ").append(langField).append("=''")
-                    .append(" OR ").append(langField).append("=?");
+                sql.append('(').append(langField).append(" IS NULL OR ").append(langField).append("=''")
+                    .append(" OR ").append(langField).append("=?)");
             } else {
                 // is not null
                 sql.append(field).append(" ");
