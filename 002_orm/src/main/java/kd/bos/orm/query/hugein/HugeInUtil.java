@@ -263,7 +263,13 @@ public class HugeInUtil {
         String joinProperty = filter.getProperty();
         ShardingHintContext shc = tryHint(filter, noNullValueSet);
         if (PKTempTableConfig.isNewVersion()) {
-            AbstractPKTempTable table = __createNewVersionTempTable(filter, noNullValueSet, dbRoute, ctx);
+            AbstractPKTempTable table;
+            try {
+                table = __createNewVersionTempTable(filter, noNullValueSet, dbRoute, ctx);
+            } catch (RuntimeException | Error e) {
+                if (shc != null) shc.close();
+                throw e;
+            }
             String innerJoinSql = getInnerSql(filter, ctx, table);
             QFilter joinFilter = QFilter.joinSQL(fullObjName, innerJoinSql, null);
             QFilterJoinSQLTransFunction function = new QFilterJoinSQLTransFunction();
@@ -284,7 +290,13 @@ public class HugeInUtil {
             entityTypeCache.put(table.getName(), dt);
             return new Pair(createAutoRelease(table::close, shc), joinFilter);
         }else {
-            PKTempTable table = __createTempTable(filter, noNullValueSet, dbRoute, ctx);
+            PKTempTable table;
+            try {
+                table = __createTempTable(filter, noNullValueSet, dbRoute, ctx);
+            } catch (RuntimeException | Error e) {
+                if (shc != null) shc.close();
+                throw e;
+            }
             QFilter joinFilter = QFilter.join(joinProperty, table.getTable() + ".id");
             // 屏蔽当前el表达式
             filter.maskCurrent();
