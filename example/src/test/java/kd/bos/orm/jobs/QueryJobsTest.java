@@ -112,6 +112,9 @@ class QueryJobsTest {
 			assertEquals(0, new BigDecimal(46).compareTo(new BigDecimal(agg[0].toString())), Arrays.toString(agg));
 			assertEquals(3, ((Number) agg[1]).intValue());
 		}
+		// An entry filter given with the root's name still counts each bill once.
+		QFilter[] rootNamedLine = new QFilter("customer_id", "=", customerId).and("demo_bill.entryentity.qty", ">", 0).toArray();
+		assertEquals(3, ((Number) orm.aggregate("a", "demo_bill", new String[] { "count(id)" }, rootNamedLine)[0]).intValue());
 
 		RowMeta meta = orm.createRowMeta("demo_bill", "billno, customer.name, entryentity.qty");
 		assertArrayEquals(new String[] { "billno", "customer.name", "entryentity.qty" }, meta.getFieldNames());

@@ -768,6 +768,8 @@ public class MultiQuery {
 				// lookup. For example, "billstatus" becomes "<root>.billstatus".
 				propertyName = rootObjectName + "." + propertyName; // filter字段缺少根对像名称，如billstatus
 				currentType = getType(propertyName);
+			} else {
+				currentType = getType(propertyName);
 			}
 		}
 
