@@ -333,7 +333,7 @@ public class PropertyField {
                 boolean _isSimpleProp = peropertyType instanceof ISimpleProperty;
                 // Encrypted text is compared with the encrypted forms of "" and " " rather than
                 // plain literals, because the stored value is ciphertext.
-                if (_isSimpleProp && ((ISimpleProperty)peropertyType).isEncrypt()) {
+                if (_isSimpleProp && ((ISimpleProperty)peropertyType).isEncrypt() && ((ISimpleProperty)peropertyType).getPrivacyType() == 0) {
                     glField = glField + "_enp";
                     tempSb.append("CASE WHEN ").append(selectField).append(" IS NULL THEN ").append(glField).append(" WHEN ").append("TO_CHAR(").append(selectField)
                         .append(")").append(" = '").append(getEncryptedData("")).append("' THEN ").append(glField).append(" WHEN ").append("TO_CHAR(")
