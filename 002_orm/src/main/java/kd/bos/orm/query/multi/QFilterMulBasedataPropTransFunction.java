@@ -132,8 +132,7 @@ public class QFilterMulBasedataPropTransFunction implements Function<QFilter, QF
 					return;
 				}
 			}
-			// The switch is case-sensitive, so "NOT IN" maps to "" even though the checks above
-			// ignore case.
+			// The operator is matched ignoring case, like the checks above.
 			String cp = transCp(filter.getCP());
 
 			String propertyName = filter.getProperty().substring(filter.getProperty().lastIndexOf(".")+1);
@@ -431,8 +430,8 @@ public class QFilterMulBasedataPropTransFunction implements Function<QFilter, QF
 		if (value instanceof QEmptyValue) {
 			// value is empty
 			if ("=".equals(cp)) {
-				sql.append(whereField).append(" IS NULL OR ").append(whereField).append("=''").append(" OR ")
-						.append(langField).append("=?");
+				sql.append('(').append(whereField).append(" IS NULL OR ").append(whereField).append("=''").append(" OR ")
+						.append(langField).append("=?)");
 			} else {
 				sql.append(whereField).append(" ");
 				sql.append("is not null and ").append(whereField).append("!=").append("?");
@@ -451,7 +450,7 @@ public class QFilterMulBasedataPropTransFunction implements Function<QFilter, QF
 			if ("like".equals(lcp)) {
 
 				if (ORMUtil.isEffective(dt)) {
-					for (int i = 0; i < plist.size(); i++) {
+					for (int i = 1; i < plist.size(); i++) {
 						plist.set(i, ORMUtil.escapeSpecialChar((String) plist.get(i)));
 					}
 				}
@@ -597,7 +596,7 @@ public class QFilterMulBasedataPropTransFunction implements Function<QFilter, QF
 		String ret;
 
 		// 否定条件转换为对应的肯定条件，先查出满足肯定条件的记录
-		switch (cp) {
+		switch (cp.toLowerCase(Locale.ENGLISH)) {
 		case "!=":
 		case "<>":
 			ret = "=";
