@@ -52,7 +52,7 @@ public class QFilterPrivacyPropTransFunction implements Function<QFilter, QFilte
                 // exception branch cannot be taken on this path.
                 if ("=".equals(filter.getCP()) || "!=".equals(filter.getCP()) || "<>".equals(filter.getCP())) {
                     // 2.处理属性
-                    filter.__setProperty("to_char(" + p + ")");
+                    filter.__setProperty("to_char(" + filter.getProperty() + ")");
                     // 3.处理值
                     QueryMeta.Converter cc = FieldEncrypt.getPrivacyConverter((IPrivacyProperty) dp);
                     // The filter value is converted with the converter for this privacy property,
