@@ -55,8 +55,12 @@ public class QueryUtils {
                 // collapse in the set.
                 DataSet result = childQuery.query(algoKey, true);
                 Set<Object> pkValueSet = new HashSet<>(16);
-                while (result.hasNext()) {
-                    pkValueSet.add(result.next().get(0));
+                try {
+                    while (result.hasNext()) {
+                        pkValueSet.add(result.next().get(0));
+                    }
+                } finally {
+                    result.close();
                 }
 
                 // The up-side name is used with its first path segment removed, e.g.
