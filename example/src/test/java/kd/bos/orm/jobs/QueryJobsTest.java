@@ -86,6 +86,9 @@ class QueryJobsTest {
 		assertEquals(List.of("[Q-1, 10]", "[Q-1, 20]", "[Q-2, 1]"),
 				rows(orm.queryDataSet("a", "demo_bill", "billno, entryentity.qty", OWN, "billno, entryentity.qty", 3)));
 		assertEquals(List.of("[Q-2]"), rows(orm.queryDataSet("a", "demo_bill", "billno", OWN, "billno", 1, 1)));
+		// A negated difference keeps its parentheses.
+		assertEquals(List.of("[Q-1, -9]", "[Q-1, -19]", "[Q-2, 0]"),
+				rows(orm.queryDataSet("a", "demo_bill", "billno, -(entryentity.qty - 1) n", OWN, "billno, entryentity.qty", 3)));
 		QFilter[] anyLine = new QFilter("customer_id", "=", customerId).and("entryentity.qty", ">", 0).toArray();
 		assertEquals(List.of("[Q-1]", "[Q-1]", "[Q-2]", "[Q-2]", "[Q-3]", "[Q-3]"),
 				rows(orm.queryDataSet("a", "demo_bill", "billno", anyLine, "billno", 0, 10, null)));

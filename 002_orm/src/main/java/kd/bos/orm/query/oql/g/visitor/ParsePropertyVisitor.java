@@ -237,8 +237,11 @@ public class ParsePropertyVisitor extends ExprVisitor<Object> {
 
 	@Override
 	public Object visitUnaryMinus(UnaryMinus exp, Object context) {
-		pse.appendString("-");
+		boolean wrap = exp.getChild().getChildrenCount() > 0;
+		pse.appendString(wrap ? "-(" : "-");
 		exp.getChild().accept(this, context);
+		if (wrap)
+			pse.appendString(")");
 		return null;
 	}
 
