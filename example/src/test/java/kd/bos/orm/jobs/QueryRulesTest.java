@@ -101,15 +101,18 @@ class QueryRulesTest {
 		List<List<String>> answers = QueryRows.withEitherParser(() -> {
 			QInfo q = QInfo.parse(oql, false);
 			QInfo plain = QInfo.parse("select datefrom, fromx from demo_bill", false);
+			QInfo keywordTail = QInfo.parse("select id, datefrom from demo_bill", false);
 			QInfo literal = QInfo.parse("SELECT\tbillno\nFROM demo_bill\nWHERE billno = 'order by x'\nORDER   BY billno", false);
 			assertThrows(RuntimeException.class, () -> QInfo.parse("select billno demo_bill", false));
 			return List.of(squeeze(q.getTop() + "|" + q.isDistinct() + "|" + q.getSelectFields().trim() + "|" + q.getEntityName() + "|"
 					+ q.getFilters().trim() + "|" + q.getGroupBys().trim() + "|" + q.getHaving().trim() + "|" + q.getOrderBys()),
 					squeeze(plain.getSelectFields().trim() + "|" + plain.getEntityName() + "|" + plain.getTop() + "|" + plain.getFilters()),
-					squeeze(literal.getFilters().trim() + "|" + literal.getOrderBys().trim()));
+					squeeze(literal.getFilters().trim() + "|" + literal.getOrderBys().trim()),
+					squeeze(keywordTail.getSelectFields().trim() + "|" + keywordTail.getEntityName()));
 		});
 		assertEquals(List.of("5|true|billno,sum(entryentity.qty) q|demo_bill|customer_id = ? AND billno like 'x%'|billno"
-				+ "|sum(entryentity.qty) > ?|billno desc", "datefrom,fromx|demo_bill|-1|null", "billno = 'order by x'|billno"), answers.get(0));
+				+ "|sum(entryentity.qty) > ?|billno desc", "datefrom,fromx|demo_bill|-1|null", "billno = 'order by x'|billno",
+				"id,datefrom|demo_bill"), answers.get(0));
 		assertEquals(answers.get(0), answers.get(1));
 	}
 }

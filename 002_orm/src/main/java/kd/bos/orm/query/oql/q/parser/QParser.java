@@ -244,7 +244,7 @@ public final class QParser {
             // A match must end exactly at the last token appended, so the keyword is only
             // recognised once its trailing space has been read. This keeps names like FROMX or
             // WHERE1 from counting as keywords.
-            if (pos >= 0 && upNextTo.lastIndexOf(upperCaseString, pos) == pos) {
+            if (pos >= 0 && upNextTo.lastIndexOf(upperCaseString, pos) == pos && atTokenStart(pos)) {
                 nextTo.setLength(nextTo.length() - len); // 去处upperCaseString
                 return nextTo.toString();
             }
@@ -253,6 +253,16 @@ public final class QParser {
         // probe for an optional clause without consuming input.
         i = p;
         return null;
+    }
+
+    // pos在upNextTo中是否恰好是某个已追加token的起点
+    private boolean atTokenStart(int pos) {
+        int k = i;
+        int start = upNextTo.length();
+        while (start > pos) {
+            start -= upTokens.get(--k).length();
+        }
+        return start == pos;
     }
 
     private String nextToEnd() {
