@@ -22,8 +22,19 @@ public class MySqlSequence extends Sequence {
 		super(dbRoute);
 	}
 	@Override
-	@SuppressWarnings("unchecked")
 	public <T> T[] getSequence(T[] arrayType, String key, int count) {
+		try {
+			return nextSequence(arrayType, key, count);
+		} catch (Exception e) {
+			// Any failure is taken as a missing table. It creates the table and retries once, and a
+			// failure on the retry is thrown to the caller.
+			ensureCreateSequence();
+			return nextSequence(arrayType, key, count);
+		}
+	}
+
+	@SuppressWarnings("unchecked")
+	private <T> T[] nextSequence(T[] arrayType, String key, int count) {
 		TXHandle h = TX.requiresNew("getSequence");
 
 		// Reads the current value, then stores seq + count, so this call owns seq to seq + count -
@@ -45,18 +56,13 @@ public class MySqlSequence extends Sequence {
 				}
 				return (T[]) seqList;	
 			}
-		} catch (Exception e) {
-			// Any failure is taken as a missing table. It creates the table and retries, so a
-			// failure that is not fixed by creating the table recurses without bound.
-			ensureCreateSequence();
-			return getSequence(arrayType, key, count);
 		} finally {
 			h.close();
 		}
 	}
 
 	private long getCurSequence(String key) {
-		String sql = "/*dialect*/select fseq from sequence where fname =?";
+		String sql = "/*dialect*/select fseq from sequence where fname =? for update";
 		return (long) DB.query(this.dbRoute, sql, new Object[] { key }, new ResultSetHandler<Long>() {
 
 			@Override
