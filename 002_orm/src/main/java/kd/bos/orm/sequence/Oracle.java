@@ -8,7 +8,7 @@ public class Oracle extends Sequence {
         super(dbRoute);
         this.sqlSequenceObjectQuery = "/*dialect*/ Select Count(*) From user_sequences Where Sequence_Name = ?";
         // %2$d is the start value and fills both MINVALUE and START WITH.
-        this.createSql = "/*dialect*/ CREATE SEQUENCE %1$s MINVALUE %2$dSTART WITH %2$d INCREMENT BY 1 CACHE 500";
+        this.createSql = "/*dialect*/ CREATE SEQUENCE %1$s MINVALUE %2$d START WITH %2$d INCREMENT BY 1 CACHE 500";
         // CONNECT BY LEVEL<=? yields count rows of nextval. Only the first row is read, and later
         // ids are computed as first + i.
         this.sqlSequenceQuery = "/*dialect*/ Select  %1$s.nextval as fkey From dual CONNECT BY LEVEL<=?";
