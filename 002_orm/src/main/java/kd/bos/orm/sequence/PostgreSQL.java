@@ -28,8 +28,7 @@ public class PostgreSQL extends Sequence {
     void  repairMaxValue(String seqName, String tableName, long seqValue) throws SQLException {
         Long tableValue = getTableMaxSeq(tableName);
         if (seqValue <= tableValue) {
-            Long step = tableValue - seqValue + 1;
-            String sql = String.format("/*dialect*/ select nextval('%1$s'); select setval('%1$s', %2$d)", seqName, step);
+            String sql = String.format("/*dialect*/ select nextval('%1$s'); select setval('%1$s', %2$d)", seqName, tableValue);
             DB.execute(this.dbRoute, sql, null);
         }
     }
