@@ -30,6 +30,8 @@ public abstract class Sequence {
 
 	private Lock lock = new ReentrantLock();
 
+	private static final ThreadLocal<Boolean> RETRYING = new ThreadLocal<Boolean>();
+
 	protected String sqlSequenceObjectQuery;
 
 	protected String createSql;
@@ -81,13 +83,12 @@ public abstract class Sequence {
 							if (rs.next()) {
 								return rs.getObject(1);
 							}
-							// With no primary key row, FALSE is returned rather than null, so the
-							// null check below does not catch it and FALSE is placed into the SQL
-							// text.
+							// With no primary key row, FALSE is returned rather than null; the
+							// check below treats it the same as null.
 							return Boolean.FALSE;
 						}
 					});
-			if (pkField == null) {
+			if (pkField == null || Boolean.FALSE.equals(pkField)) {
 				return SYSTEM_MAX_VALUE;
 			}
 
@@ -234,6 +235,9 @@ public abstract class Sequence {
 			}
 
 		} catch (Exception e) {
+			if (RETRYING.get() != null) {
+				throw new KDException(e, BosErrorCode.sQL, new Object[] { String.format("Error:%s", new Object[]{e.getMessage()}) });
+			}
 
 			TXHandle h = TX.requiresNew("getSequence2");
 			try {
@@ -245,9 +249,12 @@ public abstract class Sequence {
 		        h.close();
 			}
 			try {
+				RETRYING.set(Boolean.TRUE);
 				return getSequence(arrayType, key, count);
 			} catch (Exception e2) {
 				throw new KDException(e2, BosErrorCode.sQL, new Object[] { String.format("Error:%s", new Object[]{e.getMessage()}) });
+			} finally {
+				RETRYING.remove();
 			}
 		}
 	}
@@ -256,11 +263,10 @@ public abstract class Sequence {
 
 		long seqValue = 0;
 		if (isInt32) {
-			// Casts the element to BigDecimal, so the array's runtime elements must actually be
-			// BigDecimal or a ClassCastException follows.
-			seqValue = (((BigDecimal) getSequence(arrayType, key, 1)[0]).intValue());
+			// Reads the element as a Number, since getSequence returns Integer or Long elements.
+			seqValue = (((Number) getSequence(arrayType, key, 1)[0]).intValue());
 		} else {
-			seqValue = (((BigDecimal) getSequence(arrayType, key, 1)[0]).longValue());
+			seqValue = (((Number) getSequence(arrayType, key, 1)[0]).longValue());
 		}
 		seqValue++;
 		try {

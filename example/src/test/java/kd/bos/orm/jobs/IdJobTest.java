@@ -83,6 +83,10 @@ class IdJobTest {
 		assertTrue(seq.hasSequence("Z_jb_seq"));
 		assertEquals(100504, seq.getSequence(new Integer[0], "t_jb_seq", 1)[0]);
 		assertTrue(seq.repairMaxSeq());
+		// A row written past the sequence: the repair moves the sequence to the table's max.
+		JobTables.exec("INSERT INTO t_jb_seq VALUES (100900)");
+		seq.repairSequence(new Long[0], "t_jb_seq", "Z_jb_seq", "t_jb_seq", false);
+		assertEquals(100901L, seq.getSequence(new Long[0], "t_jb_seq", 1)[0]);
 
 		assertEquals(100000, seq.getTableMaxSeq("t_jb_none"));
 		seq.autoCreateSequence("Z_jb_none", "t_jb_none");
