@@ -68,7 +68,7 @@ public class SqlServer extends Sequence {
                 "       update %1$s with(tablock) set Column1=Column1;" +
                 "        exec sp_executesql N'insert into %1$s(column1) " +
                 "           select top(?) 1 from master..spt_values x cross join master..spt_values y',N'? int',?=?;" +
-                "        select id from {0} with(tablock);" +
+                "        select id from %1$s with(tablock);" +
                 "    end " +
                 "if @trancount>0 " +
                 "   rollback transaction sp" +
