@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.orm.query.QFilter;
 
-/** Job O13: an OR filter over entities in two databases (orm.enable.crossdbor, on by default). */
+/** an OR filter over entities in two databases (orm.enable.crossdbor, on by default). */
 class CrossDBOrQueryTest {
 	@BeforeAll
 	static void setUp() {

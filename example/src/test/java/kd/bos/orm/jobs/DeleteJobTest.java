@@ -17,7 +17,7 @@ import kd.bos.orm.ORM;
 import kd.bos.orm.query.EntityNotExistsException;
 import kd.bos.orm.query.QFilter;
 
-/** Job O2: delete by objects, ids and filters, cascading to entry, locale and table-group rows. */
+/** delete by objects, ids and filters, cascading to entry, locale and table-group rows. */
 class DeleteJobTest {
 	private static final String COUNTS = "SELECT (SELECT COUNT(1) FROM t_jb_bill), (SELECT COUNT(1) FROM t_jb_bill_ext),"
 			+ " (SELECT COUNT(1) FROM t_jb_bill_l), (SELECT COUNT(1) FROM t_jb_billentry)";

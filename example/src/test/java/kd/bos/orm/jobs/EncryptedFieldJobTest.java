@@ -18,7 +18,7 @@ import kd.bos.entity.query.ORMEntityInvokerImpl;
 import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
 
-/** O14: a field marked encrypted is stored encoded, read back plain and matched by a filter on its plain value. */
+/** a field marked encrypted is stored encoded, read back plain and matched by a filter on its plain value. */
 class EncryptedFieldJobTest {
 	private static final DBRoute ROUTE = new DBRoute("test");
 

@@ -24,7 +24,7 @@ import kd.bos.orm.datamanager.CachedLoadReferenceObjectManager;
 import kd.bos.orm.datamanager.DataEntityCacheManager;
 import kd.bos.orm.query.QFilter;
 
-/** Job O10: loaded objects cached in front of the database, evicted by a save; and DataCacheReader. */
+/** loaded objects cached in front of the database, evicted by a save; and DataCacheReader. */
 class EntityCacheTest {
 	private final ORM orm = ORM.create();
 	private DynamicObjectType customerType;

@@ -15,7 +15,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
 
-/** Job O12: exists sub-queries in the same and in another database; select fields across two routes. */
+/** exists sub-queries in the same and in another database; select fields across two routes. */
 class ExistsAndCrossRouteQueryTest {
 	@BeforeAll
 	static void setUp() {

@@ -20,7 +20,7 @@ import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
 import kd.bos.orm.query.fulltext.QMatches;
 
-/** O15: full-text match filters, by LIKE without an engine and by the engine's ids with one, whose index saves keep. */
+/** full-text match filters, by LIKE without an engine and by the engine's ids with one, whose index saves keep. */
 class FullTextJobTest {
 	private static final DBRoute ROUTE = new DBRoute("test");
 

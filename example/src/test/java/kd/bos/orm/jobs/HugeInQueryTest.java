@@ -22,7 +22,7 @@ import kd.bos.db.DB;
 import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
 
-/** Job O11: an IN list longer than the threshold (2000) goes through a PK temp table. */
+/** an IN list longer than the threshold (2000) goes through a PK temp table. */
 class HugeInQueryTest {
 
 	/** Both the PK temp-table service and its older API (db.pktemptable.newversion=false). */

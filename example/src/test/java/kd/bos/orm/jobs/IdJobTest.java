@@ -25,7 +25,7 @@ import kd.bos.orm.sequence.MySqlSequence;
 import kd.bos.orm.sequence.PostgreSQL;
 import kd.bos.orm.sequence.SequenceReader;
 
-/** Job O9: ids from the ORM, the SequenceReader, and the dialect sequence classes on PostgreSQL and MariaDB. */
+/** ids from the ORM, the SequenceReader, and the dialect sequence classes on PostgreSQL and MariaDB. */
 class IdJobTest {
 	private final ORM orm = ORM.create();
 

@@ -19,7 +19,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.orm.query.cache.CacheQueryObjects;
 import kd.bos.orm.query.cache.QueryHashJoinDataSetContext;
 
-/** O16: with the lazy hash join (and its cache) on, a query whose reference is joined in memory gives the rows it gives with it off. */
+/** with the lazy hash join (and its cache) on, a query whose reference is joined in memory gives the rows it gives with it off. */
 class LazyHashJoinJobTest {
 	private static final DBRoute ROUTE = new DBRoute("test"), OTHER = TwoRoutes.other;
 

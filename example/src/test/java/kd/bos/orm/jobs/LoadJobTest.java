@@ -27,7 +27,7 @@ import kd.bos.orm.datamanager.CachedLoadReferenceObjectManager;
 import kd.bos.orm.datamanager.LoadReferenceObjectManager;
 import kd.bos.orm.query.QFilter;
 
-/** Job O3: full objects loaded with snapshots, their references, and pages of entry rows. */
+/** full objects loaded with snapshots, their references, and pages of entry rows. */
 class LoadJobTest {
 	private final ORM orm = ORM.create();
 	private Object customerId;

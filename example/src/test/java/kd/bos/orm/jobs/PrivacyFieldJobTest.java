@@ -21,7 +21,7 @@ import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
 import kd.bos.orm.query.cache.QueryHashJoinDataSetContext;
 
-/** O14: with the privacy data centre on, a filter on a privacy column matches through it and the results carry its values. */
+/** with the privacy data centre on, a filter on a privacy column matches through it and the results carry its values. */
 class PrivacyFieldJobTest {
 	private static final DBRoute ROUTE = new DBRoute("test");
 	private static final String[] NAMES = { "Alice", "Bob", "Carol" };

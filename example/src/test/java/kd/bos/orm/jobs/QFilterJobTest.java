@@ -16,7 +16,7 @@ import kd.bos.orm.query.QCP;
 import kd.bos.orm.query.QFilter;
 import kd.bos.orm.query.SqlRequest;
 
-/** O7: filters built, combined, parsed, serialized, printed and evaluated; then each operator's SQL. */
+/** filters built, combined, parsed, serialized, printed and evaluated; then each operator's SQL. */
 class QFilterJobTest {
 
 	@Test

@@ -32,7 +32,7 @@ import kd.bos.orm.query.SqlRequest;
 import kd.bos.orm.query.SqlTreeNode;
 import kd.bos.orm.query.WithDistinctable;
 
-/** Jobs O4, O5, O6 and O8 on the rows of {@link QueryRows}: Q-1 (bolt 10, nut 20), Q-2 (washer 1, screw 2), Q-3 (bolt 10, pin 3). */
+/** Queries on the rows of {@link QueryRows}: Q-1 (bolt 10, nut 20), Q-2 (washer 1, screw 2), Q-3 (bolt 10, pin 3). */
 class QueryJobsTest {
 	static final QFilter[] OWN = new QFilter("customer_id", "=", customerId).toArray();
 	static final QFilter[] BY_NUMBER = new QFilter("customer.number", "=", number).toArray();
@@ -61,7 +61,7 @@ class QueryJobsTest {
 	}
 
 	@Test
-	void o4QueriesObjectsAcrossReferenceEntryAndLanguage() {
+	void queriesObjectsAcrossReferenceEntryAndLanguage() {
 		DynamicObjectCollection bills = orm.query("demo_bill", "id, billno, customer.name, entryentity.id, entryentity.qty",
 				new QFilter("customer.number", "=", number).and("entryentity.qty", ">", 5).toArray(), "billno desc", 2);
 		assertEquals(List.of("Q-3", "Q-1"), values(bills, "billno"));
@@ -82,7 +82,7 @@ class QueryJobsTest {
 	}
 
 	@Test
-	void o5QueriesDataSetsPagesExistsCountsAndAggregates() {
+	void queriesDataSetsPagesExistsCountsAndAggregates() {
 		assertEquals(List.of("[Q-1, 10]", "[Q-1, 20]", "[Q-2, 1]"),
 				rows(orm.queryDataSet("a", "demo_bill", "billno, entryentity.qty", OWN, "billno, entryentity.qty", 3)));
 		assertEquals(List.of("[Q-2]"), rows(orm.queryDataSet("a", "demo_bill", "billno", OWN, "billno", 1, 1)));
@@ -126,7 +126,7 @@ class QueryJobsTest {
 	}
 
 	@Test
-	void o5TurnsDataSetsIntoPlainObjects() {
+	void turnsDataSetsIntoPlainObjects() {
 		assertEquals(List.of("Q-2", "Q-3"), values(orm.toPlainDynamicObjectCollection(ordered(), 1, 5), "billno"));
 		assertEquals(List.of("Q-1", "Q-2", "Q-3"), values(orm.toPlainDynamicObjectCollection(ordered()), "billno"));
 		assertEquals(List.of("Q-2"), values(orm.toPlainDynamicObjectCollection(new CachedDataSet(ordered()), 1, 1), "billno"));
@@ -145,7 +145,7 @@ class QueryJobsTest {
 	}
 
 	@Test
-	void o6RunsOqlTextWithEitherParser() throws Exception {
+	void runsOqlTextWithEitherParser() throws Exception {
 		String oql = "select id, billno, entryentity.id, entryentity.qty from demo_bill where customer.number = ? and entryentity.qty > ? order by billno";
 		String ds = "select top 2 billno, customer.name from demo_bill where customer_id = ? order by billno desc";
 		String one = "select id, billno from demo_bill where customer_id = ? and billno like ? order by billno";
@@ -168,7 +168,7 @@ class QueryJobsTest {
 	}
 
 	@Test
-	void o8GivesTheSqlTreeWithoutRunningIt() {
+	void givesTheSqlTreeWithoutRunningIt() {
 		QFilter[] filters = new QFilter("customer_id", "=", customerId).and("entryentity.qty", ">", 5).toArray();
 		SqlTreeNode tree = orm.getQuerySql("demo_bill", "billno, customer.name, entryentity.qty", filters, "billno", 0, 2);
 		SqlRequest root = tree.getValue();

@@ -18,7 +18,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.orm.ORM;
 
-/** Job O1: save, insert and update through the ORM, and the rules they rest on. */
+/** save, insert and update through the ORM, and the rules they rest on. */
 class SaveJobTest {
 	private final ORM orm = ORM.create();
 
