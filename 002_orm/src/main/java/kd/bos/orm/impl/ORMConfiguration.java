@@ -148,8 +148,7 @@ public class ORMConfiguration {
                 clonePS.add(propertiesSet.get(((IDataEntityProperty)dtPS.get(i)).getName().toLowerCase()));
             }
 
-            IDataEntityType result = clone;
-            return result;
+            return clone;
         } catch (Throwable e) {
             primaryError = e;
             throw e;

@@ -112,8 +112,7 @@ public class QFilterUtil {
     static QParameter getInQParameter(Object value) {
         if(value==null) return null;
         Object[] params = getWithoutDuplicateInValues(value);
-        int c;
-        c =  params.length ;
+        int c = params.length;
         if(c>0){
             String sql = multiParamsSQL(c);
             return new QParameter(sql, 
@@ -127,8 +126,7 @@ public class QFilterUtil {
         
         if(value==null) return null;
         Object[] params = getWithoutDuplicateInValues(value);
-        int c;
-        c =  params.length ;
+        int c = params.length;
         if(c>0){
         	// Here the values go straight into the SQL text instead of as bound parameters. Only
         	// numbers are allowed; see multiParamsSQL(Object[]).
@@ -149,8 +147,7 @@ public class QFilterUtil {
 	 * The array is used as given, with no de-duplication and no size limit.
 	 */
 	public static QParameter getInQParameter(Object[] params, boolean sqlWithParam) {
-		int c;
-		c = params.length;
+		int c = params.length;
 		if (c > 0) {
 			if (sqlWithParam) {
 				String sql = multiParamsSQL(params);

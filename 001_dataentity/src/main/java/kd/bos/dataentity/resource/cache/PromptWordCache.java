@@ -19,8 +19,7 @@ public class PromptWordCache {
 
 	public static String getPromptWord(String key) {
 
-		String promptWordStr = loadPromptWordCache(key);
-		return promptWordStr;
+		return loadPromptWordCache(key);
 	}
 
 	private static String loadPromptWordCache(String key) {

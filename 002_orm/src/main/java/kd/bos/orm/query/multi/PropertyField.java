@@ -324,8 +324,7 @@ public class PropertyField {
         // but falls back to the main column whenever the text is empty.
         if (this.multiLangProperty && !ignoreGL) {
             if (isGLField()) {
-                String parentEntityAlias;
-                parentEntityAlias = fullObjectName;
+                String parentEntityAlias = fullObjectName;
                 // The fallback column sits on the parent object's table, under the property's
                 // alias name.
                 String glField = ctx.getSimpleEntityAlias(parentEntityAlias) + '.' + peropertyType.getAlias();
