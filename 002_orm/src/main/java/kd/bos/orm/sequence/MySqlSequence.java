@@ -63,7 +63,7 @@ public class MySqlSequence extends Sequence {
 
 	private long getCurSequence(String key) {
 		String sql = "/*dialect*/select fseq from sequence where fname =? for update";
-		return (long) DB.query(this.dbRoute, sql, new Object[] { key }, new ResultSetHandler<Long>() {
+		return DB.query(this.dbRoute, sql, new Object[] { key }, new ResultSetHandler<Long>() {
 
 			@Override
 			public Long handle(ResultSet rs) throws Exception {

@@ -51,7 +51,7 @@ public abstract class Sequence {
 	}
 
 	public boolean hasTableExists(String tableName) {
-		return (boolean) DB.query(this.dbRoute, this.sqlTableQuery,
+		return DB.query(this.dbRoute, this.sqlTableQuery,
 				new Object[] { new SqlParameter(":A", 12, tableName.toUpperCase()) },
 				new ResultSetHandler<Boolean>() {
 
@@ -131,7 +131,7 @@ public abstract class Sequence {
 	abstract void repairMaxValue(String seqName, String tableName, long seqValue) throws SQLException;
 
 	public boolean hasSequence(String seqName) {
-		return (boolean) DB.query(this.dbRoute, this.sqlSequenceObjectQuery,
+		return DB.query(this.dbRoute, this.sqlSequenceObjectQuery,
 				new Object[] { new SqlParameter(":A", 12, seqName.toUpperCase()) }, new ResultSetHandler<Boolean>() {
 					@Override
 					public Boolean handle(ResultSet rs) throws Exception {
@@ -194,7 +194,7 @@ public abstract class Sequence {
 
 				SqlParameter[] params = { new SqlParameter(":count", 4, Integer.valueOf(count)) };
 				if (arrayType.getClass().getComponentType() == Integer.class) {
-					int seq2 = (int) DB.query(this.dbRoute, sqlSequenceQuery, params, new ResultSetHandler<Integer>() {
+					int seq2 = DB.query(this.dbRoute, sqlSequenceQuery, params, new ResultSetHandler<Integer>() {
 							@Override
 							public Integer handle(ResultSet rs) throws Exception {
 								if (rs.next()) {
@@ -212,7 +212,7 @@ public abstract class Sequence {
 					return (T[]) seqList;
 
 				}
-				long seq2 = (long) DB.query(this.dbRoute, sqlSequenceQuery, params, new ResultSetHandler<Long>() {
+				long seq2 = DB.query(this.dbRoute, sqlSequenceQuery, params, new ResultSetHandler<Long>() {
 							@Override
 							public Long handle(ResultSet rs) throws Exception {
 							   if (rs.next()) {
