@@ -194,37 +194,22 @@ public class LoadReferenceObjectManager {
 				super.setDataEntity(value);
 			} else if (super.getDataEntity() != value) {
 				super.setDataEntity(value);
-				// The cache type is taken from the first recorded property; all holders are
-				// assumed to share that referenced type.
-				IDataEntityType dt = list.get(0).item1.getComplexType();
-				boolean bShare;
-				if (dt == null)// 对于null类型的复杂属性,采用浅拷贝
-				{
-					bShare = true;
-				} else {
-					bShare = (dt.getCacheType() == DataEntityCacheType.Share);
-				}
-				// Shared cache types put the same instance into every owner; other types get a
-				// separate clone per owner, so edits in one owner do not leak into another.
-				if (bShare) {
-					for (Tuple<IComplexProperty, Object> item : list) {
-						IComplexProperty prop = item.item1;
-						if (value != null || prop.isDbIgnore())
-						{
-							prop.loadValue(item.item2, value);
-						}
-					}
-				} else {
-					for (Tuple<IComplexProperty, Object> item : list) {
-						item.item1.loadValue(item.item2, OrmUtils.clone((DynamicObject) value, false, false));
-					}
+				for (Tuple<IComplexProperty, Object> item : list) {
+					loadInto(item.item1, item.item2);
 				}
 			}
 		}
 
+		/**
+		 * The cache type is taken from the first recorded property; all holders are assumed to
+		 * share that referenced type. Shared cache types put the same instance into every owner;
+		 * other types get a separate clone per owner, so edits in one owner do not leak into
+		 * another.
+		 */
 		private void loadInto(IComplexProperty prop, Object owner) {
 			Object value = getDataEntity();
 			IDataEntityType dt = list.get(0).item1.getComplexType();
+			// 对于null类型的复杂属性,采用浅拷贝
 			if (dt == null || dt.getCacheType() == DataEntityCacheType.Share) {
 				prop.loadValue(owner, value);
 			} else {
