@@ -763,12 +763,12 @@ public class MultiQuery {
 					if(expressFieldType > type)
 						type = expressFieldType;
 				}
-			} else if(!propertyName.startsWith(rootObjectName)) {
-				// A filter property without the root object name is prefixed with it before the
-				// lookup. For example, "billstatus" becomes "<root>.billstatus".
-				propertyName = rootObjectName + "." + propertyName; // filter字段缺少根对像名称，如billstatus
-				currentType = getType(propertyName);
 			} else {
+				if(!propertyName.startsWith(rootObjectName)) {
+					// A filter property without the root object name is prefixed with it before the
+					// lookup. For example, "billstatus" becomes "<root>.billstatus".
+					propertyName = rootObjectName + "." + propertyName; // filter字段缺少根对像名称，如billstatus
+				}
 				currentType = getType(propertyName);
 			}
 		}
