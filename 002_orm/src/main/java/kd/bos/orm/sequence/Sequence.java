@@ -30,8 +30,6 @@ public abstract class Sequence {
 
 	private Lock lock = new ReentrantLock();
 
-	private static final ThreadLocal<Boolean> RETRYING = new ThreadLocal<Boolean>();
-
 	protected String sqlSequenceObjectQuery;
 
 	protected String createSql;
@@ -185,6 +183,10 @@ public abstract class Sequence {
 	 * and retries once through recursion, and the error message reports the first failure.
 	 */
 	public <T> T[] getSequence(T[] arrayType, String key, int count) {
+		return getSequence(arrayType, key, count, true);
+	}
+
+	private <T> T[] getSequence(T[] arrayType, String key, int count, boolean retry) {
 		String seqName = getSequenceNameByKey(key);
 		String sqlSequenceQuery = String.format(this.sqlSequenceQuery, new Object[] { seqName });
 		try {
@@ -235,7 +237,7 @@ public abstract class Sequence {
 			}
 
 		} catch (Exception e) {
-			if (RETRYING.get() != null) {
+			if (!retry) {
 				throw new KDException(e, BosErrorCode.sQL, new Object[] { String.format("Error:%s", new Object[]{e.getMessage()}) });
 			}
 
@@ -249,12 +251,9 @@ public abstract class Sequence {
 		        h.close();
 			}
 			try {
-				RETRYING.set(Boolean.TRUE);
-				return getSequence(arrayType, key, count);
+				return getSequence(arrayType, key, count, false);
 			} catch (Exception e2) {
 				throw new KDException(e2, BosErrorCode.sQL, new Object[] { String.format("Error:%s", new Object[]{e.getMessage()}) });
-			} finally {
-				RETRYING.remove();
 			}
 		}
 	}
