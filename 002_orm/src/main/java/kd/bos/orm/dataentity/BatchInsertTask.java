@@ -131,7 +131,9 @@ public class BatchInsertTask implements IDatabaseTask {
                                 }
                                 preMainEntity = mainEntity;
                             }
-                            ctxMap.computeIfAbsent(pk, k -> ShardingHinter.tryHint(oid));
+                            if (!ctxMap.containsKey(pk)) {
+                                ctxMap.put(pk, ShardingHinter.tryHint(oid));
+                            }
                             paramsListMap.computeIfAbsent(pk, k -> new ArrayList<Object[]>()).add(psList.get(i));
                         } else {
                             skipHint = true;
@@ -223,9 +225,8 @@ public class BatchInsertTask implements IDatabaseTask {
                                     Set<Object> pks = entry.getValue();
                                     List<Object[]> paramsList = indexParamsListMap.get(entry.getKey());
                                     ShardingHintContext ctx = ShardingHinter.tryHint(mainTable, rootPkField, Arrays.asList(pks.toArray()));
-                                    // A group whose hint comes back null is not inserted here. In
-                                    // the branch below, a null hint falls back to an unhinted
-                                    // batch instead.
+                                    // A group whose hint comes back null falls back to an
+                                    // unhinted batch, as in the branch below.
                                     if (ctx != null) {
                                         ctx.set();
                                         try {
@@ -233,6 +234,8 @@ public class BatchInsertTask implements IDatabaseTask {
                                         } finally {
                                             ctx.close();
                                         }
+                                    } else {
+                                        DB.executeBatch(this.dbRoute, sql, paramsList);
                                     }
                                 }
                             } else {
