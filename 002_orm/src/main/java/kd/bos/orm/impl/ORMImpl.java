@@ -774,8 +774,8 @@ public final class ORMImpl implements ORM {
 
 	/**
 	 * The HAVING clause takes its parameters from the front of params, and WHERE gets the rest.
-	 * For example, with 3 params where HAVING uses 1, WHERE gets params[1..2]. The HAVING filters
-	 * are parsed, but they are not passed to query0.
+	 * For example, with 3 params where HAVING uses 1, WHERE gets params[1..2]. query0 takes no
+	 * HAVING filters, so a query with them runs through query(oql, params).
 	 */
 	public DynamicObject queryOne(String oql, Object[] params) {
 		QInfo qInfo = QInfo.parse(oql, true);
@@ -801,7 +801,7 @@ public final class ORMImpl implements ORM {
 				whereFilters = QFilter.of(filters, whereFilterParams).toArray();
 			}
 
-			List<DynamicObject> list = query0(qInfo.getEntityName(),
+			List<DynamicObject> list = havingFilters != null ? query(oql, params) : query0(qInfo.getEntityName(),
 					qInfo.getSelectFields(), whereFilters, qInfo.getOrderBys(),
 					qInfo.getTop());
 			return list.size() > 0 ? list.get(0) : null;

@@ -152,6 +152,7 @@ class QueryJobsTest {
 		String group = "select billno, sum(entryentity.qty) q from demo_bill where customer_id = ? group by billno"
 				+ " having sum(entryentity.qty) > ? order by billno"; // the HAVING parameters come first
 		String distinct = "select distinct entryentity.material from demo_bill where customer_id = ? order by entryentity.material";
+		String having = "select id, billno from demo_bill where customer_id = ? group by id, billno having sum(entryentity.qty) < ? order by billno";
 		List<List<String>> answers = QueryRows.withEitherParser(() -> {
 			DynamicObjectCollection bills = orm.query(oql, new Object[] { number, 5 });
 			List<String> answer = new ArrayList<>(values(bills, "billno"));
@@ -160,10 +161,11 @@ class QueryJobsTest {
 			answer.addAll(rows(orm.queryDataSet("a", group, new Object[] { 5, customerId })));
 			answer.addAll(rows(orm.queryDataSet("a", distinct, new Object[] { customerId })));
 			answer.add(orm.queryOne(one, new Object[] { customerId, "%-2" }).getString("billno").replace(number, "Q"));
+			answer.add(orm.queryOne(having, new Object[] { 5, customerId }).getString("billno").replace(number, "Q"));
 			return answer;
 		});
 		assertEquals(List.of("Q-1", "Q-3", "10", "20", "[Q-3, 查询客户]", "[Q-2, 查询客户]", "[Q-1, 30]", "[Q-3, 13]",
-				"[bolt]", "[nut]", "[pin]", "[screw]", "[washer]", "Q-2"), answers.get(0));
+				"[bolt]", "[nut]", "[pin]", "[screw]", "[washer]", "Q-2", "Q-2"), answers.get(0));
 		assertEquals(answers.get(0), answers.get(1));
 	}
 
