@@ -6,6 +6,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.resource.cache.PromptWordCache;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.lang.Lang;
@@ -38,6 +39,26 @@ class ResManagerTest {
 			rc.setUserId(null);
 			rc.setLang(null);
 			DB.update(DBRoute.base, "DELETE FROM T_INT_PROMPTWORDTRAN_L WHERE fprojectnumber = ?", new Object[] { project });
+		}
+	}
+
+	/** The prompt-word cache reads the table into each account's own cache. */
+	@Test
+	void promptWordCacheLoadsForEachAccount() {
+		DB.execute(DBRoute.base, "CREATE TABLE IF NOT EXISTS T_INT_PROMPTWORDTRAN_L " + COLUMNS);
+		DB.execute(DBRoute.base, "ALTER TABLE T_INT_PROMPTWORDTRAN_L ADD COLUMN IF NOT EXISTS fpkid varchar(36)");
+		String resId = "pw-" + System.nanoTime();
+		DB.update(DBRoute.base, "INSERT INTO T_INT_PROMPTWORDTRAN_L (fresid, flocaleid, ftranslation) VALUES (?, ?, ?)",
+				new Object[] { resId, "en_US", "Hello" });
+		RequestContext rc = RequestContext.get();
+		try {
+			for (String account : new String[] { resId + "-a", resId + "-b" }) {
+				rc.setAccountId(account);
+				assertEquals("Hello", PromptWordCache.getPromptWord(resId + "en_US"));
+			}
+		} finally {
+			rc.setAccountId(null);
+			DB.update(DBRoute.base, "DELETE FROM T_INT_PROMPTWORDTRAN_L WHERE fresid = ?", new Object[] { resId });
 		}
 	}
 }

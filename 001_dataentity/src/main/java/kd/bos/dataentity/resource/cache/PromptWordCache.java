@@ -12,8 +12,8 @@ import kd.bos.exception.BosErrorCode;
 import kd.bos.exception.KDException;
 
 /**
- * Loads translations from the database into the distributed cache, with an in-memory flag so the
- * full table is read only once per JVM.
+ * Loads translations from the database into the distributed cache, with a marker in each account's
+ * cache type so the full table is read only once for it.
  */
 public class PromptWordCache {
 
@@ -47,7 +47,7 @@ public class PromptWordCache {
 
 		// The whole translation table is read in one pass; entries are keyed by resource id
 		// followed directly by locale id.
-		if (!PromptWordCacheMrg.isLoaded()) {
+		if (!PromptWordCacheMrg.isLoaded(PromptWordCacheMrg.getCache(type, PromptWordCacheMrg.LOADED))) {
 			DB.query(DBRoute.basedata, sql, params, new ResultSetHandler<String>() {
 
 				@Override
@@ -67,7 +67,7 @@ public class PromptWordCache {
 
 			});
 			// Set after the query, so concurrent first callers may each run the full load.
-			PromptWordCacheMrg.setIsLoaded(true);
+			PromptWordCacheMrg.loaded(type, PromptWordCacheMrg.LOADED);
 		}
 
 		promptWordStr = PromptWordCacheMrg.getCache(type, key);
