@@ -1414,8 +1414,8 @@ public class SingleQuery {
             
             // The locale value is written into the SQL text as a literal, not bound as a
             // parameter. When the joined language table's own filter is present it follows the
-            // locale test in WHERE. Its parameters are still appended after those of WHERE and
-            // HAVING (see the addParams calls below).
+            // locale test in WHERE, so its parameters are appended before those of WHERE (see the
+            // addParams calls below).
             String langFilterSQL = langAlias + '.' + "FLocaleId" + "='" + ctx.getORMHint().getLang()
             + '\'';
             if (joinFilter != null) {
@@ -1575,9 +1575,9 @@ public class SingleQuery {
         }
 
         // Parameters are appended in the same order their placeholders appear in the SQL: JOIN ON
-        // filters, then join-SQL filters, then WHERE, then HAVING. The language filter placed at
-        // the start of WHERE adds its parameters last, after HAVING. Changing either the SQL
-        // layout or this order would bind values to the wrong placeholders.
+        // filters, then join-SQL filters, then the language filter placed at the start of WHERE,
+        // then WHERE, then HAVING. Changing either the SQL layout or this order would bind values
+        // to the wrong placeholders.
         for (JoinTableInfo join : joinWithFilters) {
             ret.addParams(join.getJoinParameters());
         }
@@ -1587,16 +1587,16 @@ public class SingleQuery {
             ret.addParams(ps);
         }
 
+        if(langAsMainQP != null) {
+            ret.addParams(langAsMainQP.getParameters());
+        }
+
         if (whereQP != null) {
             ret.addParams(whereQP.getParameters());
         }
         
         if (havingQP != null) {
             ret.addParams(havingQP.getParameters());
-        }
-        
-        if(langAsMainQP != null) {
-            ret.addParams(langAsMainQP.getParameters());
         }
         ret.genQueryParameterWhereQFilter = whereFilter;
 
